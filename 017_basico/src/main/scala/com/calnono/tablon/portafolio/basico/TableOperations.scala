@@ -1,0 +1,48 @@
+package com.calnono.tablon.portafolio.basico
+
+import org.apache.spark.sql.UserDefinedFunction
+
+object TableOperations {
+  def computeNumMultiTenor: UserDefinedFunction = {
+    import org.apache.spark.sql.functions._
+    import org.joda.time.Days
+    import org.joda.time.format.DateTimeFormat
+
+    val computeNumMultiTenor = udf((fec_info: String, fec_maturity: String) => {
+      val ddMMyyyyPattern = DateTimeFormat.forPattern("ddMMyyyy")
+      // Dashes are removed, so dd-MM-yyyy and ddMMyyyy input parse alike.
+      val fecInfoDate = ddMMyyyyPattern.parseDateTime(fec_info.replaceAll("-", ""))
+      val fecMaturityDate = ddMMyyyyPattern.parseDateTime(fec_maturity.replaceAll("-", ""))
+
+      // Integer division truncates to whole years before sqrt: 400 days gives 1.0, 364 gives 0.0.
+      // The day count is positive only when fec_info is later than fec_maturity.
+      scala.math.sqrt(Days.daysBetween(fecMaturityDate, fecInfoDate).getDays / 365)
+    })
+
+    computeNumMultiTenor
+  }
+
+  object udfPrintUtility {
+    def print(data: String): Unit = println(data)
+  }
+
+  def pfIsAmbiguous(row: Set[(String, Set[Any])]): Boolean = {
+    val rowAsMap = row.toMap
+    // Every listed key must be present, or the lookup throws NoSuchElementException.
+    if (rowAsMap("valor_mr_00016").size > 1
+      || rowAsMap("valor_mr_00017").size > 1
+      || rowAsMap("valor_lm_00095").size > 1
+      || rowAsMap("valor_mr_00128").size > 1
+      || rowAsMap("valor_lm_00111").size > 1
+      || rowAsMap("valor_lm_00114").size > 1
+      || rowAsMap("valor_lm_00111_A").size > 1
+      || rowAsMap("valor_lm_00111_B").size > 1
+      || rowAsMap("valor_lm_00111_C").size > 1
+      || rowAsMap("valor_lm_00114_A").size > 1
+      || rowAsMap("valor_lm_00114_B").size > 1
+      || rowAsMap("valor_lm_00114_C").size > 1)
+      true
+    else false
+  }
+
+}

@@ -1,0 +1,68 @@
+package com.calnono.tablon.prestamos
+
+import com.calnono.supra.core.spark.util._
+import com.calnono.arda.extensions._
+import com.typesafe.config.Config
+import org.apache.spark.sql.SQLContext
+import com.calnono.tablon.prestamos.PrestamosDSL._
+
+object TablonPrestamosJob extends SQLSparkJob {
+
+  override def run(config: Config)(implicit sqlContext: SQLContext): Unit = {
+    implicit val properties = new PropertiesManager(config)
+
+    // Recogemos como variables locales los valores de database, table and load_date por que se usaran mas tarde
+    val database: String = properties.outputDatabase
+    val table: String = properties.outputTable
+    properties.loadDate
+
+    val load_date: String = properties.loadDate
+
+    val startTime = System.currentTimeMillis()
+    val timestamp = ArdaExtensions.localMillisToUTCTimestamp(startTime)
+    val sparkJobId = sqlContext.sparkContext.applicationId
+
+    // Creamos nuestro gestor de trazas y fijamos el nombre del fichero "pretty_trace"
+    implicit val prettyLog = new PrettyTrace()(sqlContext)
+    val prettyLogFileName = timestamp + "_" + database +"_" + table + "__" + load_date + "_" + sparkJobId + ".log"
+    // Every literal occurrence of "checkpointdir" in the path is replaced. If the text is absent,
+    // the file name is appended to the unchanged path.
+    val prettyLogFullFileName= properties.checkpointdir.replaceAllLiterally("checkpointdir", "/pretty_logs/" + table + "/") + prettyLogFileName
+    prettyLog.log("   TABLON : " + database + "." + table)
+    prettyLog.log("   DATA_DATE_PART: " + load_date)
+    prettyLog.log("   TIMESTAMP: " + timestamp)
+    prettyLog.log("   APPLICATION ID: " + sparkJobId)
+    prettyLog.log("\n+++++++++++++++++++++++++++")
+
+    // Lanzamos la query y procesamos los datos
+    val prestamos: PrestamosDSL = launchQuery1()
+
+    // The two halves are saved differently: clOK through save, clKO through saveIncons.
+    val (clOK,clKO) = prestamos
+      .smartGroup
+
+
+
+    clOK
+      .rearrangeColumns
+      .save()
+
+    // Written only after the clOK save returns, so a failure there leaves nothing of clKO written.
+    clKO
+      .rearrangeColumnsIncons
+      .saveIncons()
+
+    // Registramos el tiempo final, lo log-amos y lo guardamos
+    val endTime = System.currentTimeMillis()
+    val elapsedTime = ArdaExtensions.millisToHHmmss(endTime-startTime)
+    prettyLog.log("+++ FINISHED +++")
+    prettyLog.log("Elapsed Time: " + elapsedTime)
+    prettyLog.log("++++++++++++++++")
+
+    // The trace file is written only if every earlier step succeeds. An exception loses the whole
+    // log.
+    prettyLog.save(prettyLogFullFileName)
+
+  }
+
+}
