@@ -220,7 +220,7 @@ class AlertasDSL (dataframe:DataFrame)
     // cod_sis_origen, cod_gestion and desc_tipo_alerta form the grouping key. alIsAmbiguous
     // decides which groups go to the second element, tagged with the given message.
     val (ok, ko) = dataframe
-      .splitByFunc(Set("cod_sis_origen", "cod_gestion", "desc_tipo_alerta"), dropDuplicates = true)(alIsAmbiguous, "Ambigüedad en algun(os) campo(s)")
+      .splitByFunc(Set("cod_sis_origen", "cod_gestion", "desc_tipo_alerta"), true, alIsAmbiguous, "Ambigüedad en algun(os) campo(s)")
     (ok, ko)
   }
 

@@ -295,7 +295,7 @@ class CuentasDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,propert
         "cod_producto", "cod_subprodu", "tipo_cuenta",
         "cod_moneda", "nup_titular_cotitular", "ind_garantizado"
       )
-    )(pfIsAmbiguous, "ambigüedad en algun(os) campo(s)")
+    , false, pfIsAmbiguous, "ambigüedad en algun(os) campo(s)")
     (ok,ko)
   }
 

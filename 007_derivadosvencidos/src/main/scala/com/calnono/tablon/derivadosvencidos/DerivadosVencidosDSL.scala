@@ -266,7 +266,7 @@ class DerivadosVencidosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
       "cod_sucursal",
       "cod_operacion",
       "cod_operacion_actual"
-    ), true, clIsAmbiguous)("Ambigüedad en algun(os) campo(s)")
+    ), true, clIsAmbiguous, "Ambigüedad en algun(os) campo(s)")
 
     (ok, ko)
   }

@@ -191,7 +191,7 @@ class EmpleadoFormacionDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
     // inconsistent ones. Callers depend on this order.
     val (ok, ko) = dataframe.splitByFunc(
       Set("cod_legajo", "formacion", "plan", "id_curso"), true
-    )(emforIsAmbiguous, "Ambigüedad en algun(os) campo(s)")
+    , emforIsAmbiguous, "Ambigüedad en algun(os) campo(s)")
 
     (DFToEmpleadosFormacion(ok), DFToEmpleadosFormacion(ko))
   }

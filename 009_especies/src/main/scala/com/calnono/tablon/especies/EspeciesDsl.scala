@@ -432,7 +432,7 @@ class EspeciesDsl(dataframe: DataFrame)
    */
   def joinWithImp_Cost_Of_Carry(): EspeciesDsl = {
     val primer_lab_anio = firstDayYear(s"$database.calendario", load_date)
-    getMaxDataDatePart(s"$database.calendario", properties.loadDate, sqlContext)
+    getMaxDataDatePart(s"$database.calendario", properties.loadDate)(sqlContext)
 
     // Extracción del mapeo de códigos de especies AIRE y AC a partir de la tabla relacion_especie_alias_precio
     val key = Seq("fec_data", "cod_sis_origen", "cod_especie")
@@ -590,7 +590,7 @@ class EspeciesDsl(dataframe: DataFrame)
   def joinWithImp_Neto_Mes_Merc(): EspeciesDsl = {
 
     // Maxima data_date_part del calendario
-    val max_data_date_part = getMaxDataDatePart(database + ".calendario", properties.loadDate,  sqlContext)
+    val max_data_date_part = getMaxDataDatePart(database + ".calendario", properties.loadDate)(sqlContext)
 
     // Same rnk2/rnk3 rule as in joinWithImp_Cost_Of_Carry: each placeholder must end its line,
     // because the replacement carries a "--" comment. ${max_data_date_part} is replaced first with
@@ -710,7 +710,7 @@ class EspeciesDsl(dataframe: DataFrame)
   def withPreciosDiaAnt(): EspeciesDsl = {
 
     // Maxima data_date_part del calendario
-    val max_data_date_part = getMaxDataDatePart(s"${database}.calendario", properties.loadDate, sqlContext)
+    val max_data_date_part = getMaxDataDatePart(s"${database}.calendario", properties.loadDate)(sqlContext)
     val queryFecInfoAnt = properties.tableFecInfoAnt
       .replaceAllLiterally("${max_data_date_part}", max_data_date_part)
 
@@ -1191,7 +1191,7 @@ class EspeciesDsl(dataframe: DataFrame)
     // joined query.
     val res = cargaOrigPD match {
       case "TRUE" =>
-        val max_data_date_part = getMaxDataDatePart(database + ".pd_originacion_bonos", properties.loadDate,  sqlContext)
+        val max_data_date_part = getMaxDataDatePart(database + ".pd_originacion_bonos", properties.loadDate)(sqlContext)
         val query = properties.tablePDOrigBonos.replaceAllLiterally("${max_data_date_part}", max_data_date_part)
         prettyLog.log("+++ QUERY PD_ORIGINACION_BONOS +++").log(query).log("++++++++++++++++++++++++++++++++++")
 
@@ -1267,7 +1267,7 @@ class EspeciesDsl(dataframe: DataFrame)
    */
   def withImp_Neto_Mes_Merc() : EspeciesDsl = {
 
-    val max_data_date_part = getMaxDataDatePart(database + ".calendario", properties.loadDate,  sqlContext)
+    val max_data_date_part = getMaxDataDatePart(database + ".calendario", properties.loadDate)(sqlContext)
 
     // The calendar queries below refer to the base rows under the temp name "df". The name is
     // dropped at 1209, once the four DataFrames are built.

@@ -218,14 +218,14 @@ object Helper {
   def getDayBefore(schema_table_name:String,loadDate:String)(implicit sqlCtxt:SQLContext): String={
     // Pinning one data_date_part keeps one calendar row per date. first() throws when loadDate has
     // no row.
-    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(schema_table_name,loadDate,sqlCtxt)
+    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(schema_table_name,loadDate)(sqlCtxt)
     // loadDate must be yyyyMMdd, since it is compared with fec_yyyymmdd.
     val query = s"select laborable_anterior_yyyymmdd from $schema_table_name where fec_yyyymmdd='$loadDate' and data_date_part = '$max_data_date_part'"
     sqlCtxt.sql(query).map { row => row.getString(0) }.first()
   }
 
   def firstDayYear(schema_table_name:String,loadDate:String)(implicit sqlCtxt:SQLContext): String={
-    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(schema_table_name,loadDate,sqlCtxt)
+    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(schema_table_name,loadDate)(sqlCtxt)
     // Picks the non-holiday date in loadDate's year whose previous working day lies in an earlier
     // year. It returns fec_yyyy_mm_dd with dashes, unlike the sibling lookups, which return
     // yyyymmdd.
@@ -234,7 +234,7 @@ object Helper {
   }
 
   def getLastWeekDayMonthBefore(schema_table_name:String,loadDate:String)(implicit sqlCtxt:SQLContext): String={
-    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(schema_table_name,loadDate,sqlCtxt)
+    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(schema_table_name,loadDate)(sqlCtxt)
     val query = s"select laborable_mes_anterior_yyyymmdd from $schema_table_name where fec_yyyymmdd='$loadDate' and data_date_part = '$max_data_date_part'"
     sqlCtxt.sql(query).map { row => row.getString(0) }.first()
   }
@@ -245,7 +245,7 @@ object Helper {
   def nLaborableMes(database:String,data_date_part:String, n:Int, anio:Int, mes:Int)
            (implicit sqlCtxt:SQLContext): String={
     // Restricted to that partition so row numbering covers each working day once.
-    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(s"$database.calendario",data_date_part,sqlCtxt)
+    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(s"$database.calendario",data_date_part)(sqlCtxt)
     val qry =
       s"""
          |select fec_yyyymmdd from
@@ -287,7 +287,7 @@ object Helper {
 
   def ultimoLaborableMes(database:String,data_date_part:String, anio:Int, mes:Int)
            (implicit sqlCtxt:SQLContext): String={
-    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(s"$database.calendario",data_date_part,sqlCtxt)
+    val max_data_date_part = ArdaExtensions.getMaxDataDatePart(s"$database.calendario",data_date_part)(sqlCtxt)
     val qry =
       s"""
          |select max(fec_yyyymmdd) from

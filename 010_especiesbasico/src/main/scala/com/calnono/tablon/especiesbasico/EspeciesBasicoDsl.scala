@@ -155,7 +155,7 @@ class EspeciesBasicoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
     val (ok, ko) =
       // Returns (ok, ko). pfIsAmbiguous decides ambiguity, and the text is the message given for
       // ko rows.
-      dataframe.splitByFunc(Set("fec_info","cod_portafolio","cod_especie"), includeGroupingKeyInKoRows = false, pfIsAmbiguous, "ambigüedad en algun(os) campo(s)")
+      dataframe.splitByFunc(Set("fec_info","cod_portafolio","cod_especie"), false, pfIsAmbiguous, "ambigüedad en algun(os) campo(s)")
     (ok,ko)
   }
 

@@ -135,7 +135,7 @@ class ExpedienteDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,proper
     prettyLog.log("+++++++++++++++++++++++++++++++++")
       .log("Separacion tablon/inconsistencias")
       .log("+++++++++++++++++++++++++++++++++")
-    val (ok,ko) = dataframe.splitByFunc(Set("cod_sis_origen","cod_id_caso"),discard = true,TableOperations.exIsAmbiguous,"Ambigüedad en algun(os) campo(s)")
+    val (ok,ko) = dataframe.splitByFunc(Set("cod_sis_origen","cod_id_caso"),true,TableOperations.exIsAmbiguous,"Ambigüedad en algun(os) campo(s)")
     (ok,ko)
   }
 

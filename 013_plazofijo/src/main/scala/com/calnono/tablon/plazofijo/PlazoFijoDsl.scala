@@ -701,7 +701,7 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
     val (ok,ko) = dataframe.splitByFunc(
       Set("fec_data","aplicativo","cod_entidad","cod_sucursal","cod_contrato","nro_secuencia","nro_sec_renovacion",
         "fec_vencimiento","nup_titular_cotitular"),
-      distributeAmbiguousRecords = false,
+      false,
       pfIsAmbiguous,
       "ambigüedad en algun(os) campo(s)")
     (ok,ko)

@@ -331,7 +331,7 @@ class PlazoFijoDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext , pro
     // ind_garantizado is part of the key because withIndGarantizado turns one covered contract
     // into an 'S' row and an 'N' row. Without it, each such pair would share a key.
     val (ok, ko) = SmartDFOperations(dataframe).splitByFunc(Set("fec_data", "aplicativo", "cod_entidad", "cod_sucursal",
-      "cod_contrato", "nro_secuencia", "nro_sec_renovacion", "nup_titular_cotitular", "ind_garantizado") , false)(pfIsAmbiguous, "ambigüedad en algun(os) campo(s)")
+      "cod_contrato", "nro_secuencia", "nro_sec_renovacion", "nup_titular_cotitular", "ind_garantizado") , false, pfIsAmbiguous, "ambigüedad en algun(os) campo(s)")
     (PlazoFijoDGDsl.DFTplazofijodg(ok), PlazoFijoDGDsl.DFTplazofijodg(ko))
   }
 

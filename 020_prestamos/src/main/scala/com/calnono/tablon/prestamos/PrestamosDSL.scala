@@ -104,7 +104,7 @@ class PrestamosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, proper
   prettyLog.log("Ejecutamos el procesado de inconsistencias").log("\n+++++++++++++++++++++++++++")
     // The match rebuilds the tuple against the declared result type, so the implicit DFToPrestamos
     // can wrap each element.
-    dataframe.splitByFunc(Set("fec_data", "cod_entidad", "cod_sucursal", "num_cuenta"), markAmbiguousAsKo = true, clIsAmbiguous, "Ambigüedad en algun(os) campo(s)") match {
+    dataframe.splitByFunc(Set("fec_data", "cod_entidad", "cod_sucursal", "num_cuenta"), true, clIsAmbiguous, "Ambigüedad en algun(os) campo(s)") match {
       case (ok, ko) => (ok,ko)
     }
   }

@@ -23,7 +23,7 @@ object TablonPrestamosJob extends SQLSparkJob {
     val sparkJobId = sqlContext.sparkContext.applicationId
 
     // Creamos nuestro gestor de trazas y fijamos el nombre del fichero "pretty_trace"
-    implicit val prettyLog = new PrettyTrace()(sqlContext)
+    implicit val prettyLog = new PrettyTrace(sqlContext)
     val prettyLogFileName = timestamp + "_" + database +"_" + table + "__" + load_date + "_" + sparkJobId + ".log"
     // Every literal occurrence of "checkpointdir" in the path is replaced. If the text is absent,
     // the file name is appended to the unchanged path.

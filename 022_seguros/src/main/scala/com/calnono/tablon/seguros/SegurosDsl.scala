@@ -781,7 +781,7 @@ class SegurosDsl(dataframe: DataFrame)
              .log("+++++++++++++++++++++++++++++++++")
     // Separa los trios validos (ok) de los ambiguos (ko)
     val (ok, ko) = dataframe
-      .splitByFunc(pkNames=Set("cod_ramo", "num_poliza", "num_certificado"), removePk=true)(
+      .splitByFunc(pkNames=Set("cod_ramo", "num_poliza", "num_certificado"), removePk=true,
         func = segIsAmbiguous,
         msgTag = "Ambigüedad en algun(os) campo(s)")
 

@@ -27,7 +27,7 @@ class PlazoFijoFlujoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
    * This is evaluated on every construction, so each implicit conversion back to the wrapper calls
    * getParameters again.
    */
-  val param = getParameters(properties.stg_database + ".parameters", sqlContext)
+  val param = getParameters(properties.stg_database + ".parameters")(sqlContext)
 
   /**
     *
@@ -174,7 +174,7 @@ class PlazoFijoFlujoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
 
   def save(tablename: String): Unit = {
     // Grabamos en HDFS en la particion indicada
-    DataframeWriter.writeHdfs(dataframe, sqlContext, tablename, properties.loadDate, numPartitions = 50)
+    DataframeWriter.writeHdfs(dataframe, sqlContext, tablename, properties.loadDate, partitions = 50)
     // Defrag runs after the write and works on the same loadDate partition.
     HdfsDefrag.defrag(dataframe, sqlContext, tablename, properties.loadDate)
   }

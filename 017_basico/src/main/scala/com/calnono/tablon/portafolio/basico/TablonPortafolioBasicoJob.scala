@@ -22,7 +22,7 @@ object TablonPortafolioBasicoJob extends SQLSparkJob {
     val sparkJobId = sqlContext.sparkContext.applicationId
 
     val parameters: Map[String, String] =
-      getParameters(s"${properties.stagingDB}.parameters", sqlContext)
+      getParameters(s"${properties.stagingDB}.parameters")(sqlContext)
 
     println(parameters)
     val prettyLog = new PrettyTrace(sqlContext)
