@@ -15,8 +15,11 @@ object SparkSql {
       case _ => sys.error("usage: spark-sql -e \"SQL\" | -f file.sql")
     }
     SparkContextUtil.withHiveContext("spark-sql") { sqlContext =>
-      val statements = sql.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n").split(";").map(_.trim).filter(_.nonEmpty)
-      statements.foreach(statement => sqlContext.sql(statement).collect().foreach(row => println(row.mkString("\t"))))
+      statements(sql).foreach(statement => sqlContext.sql(statement).collect().foreach(row => println(row.mkString("\t"))))
     }
   }
+
+  /** The statements of a script: '--' comment lines left out, split on ';'. */
+  def statements(sql: String): Seq[String] =
+    sql.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n").split(";").map(_.trim).filter(_.nonEmpty)
 }

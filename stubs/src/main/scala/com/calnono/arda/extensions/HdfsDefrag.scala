@@ -11,7 +11,7 @@ object HdfsDefrag {
   def defrag(df: DataFrame, sqlContext: SQLContext, table: String, loadDate: String): Unit = {
     val partition = sqlContext.table(table).where(col("data_date_part") === loadDate).drop("data_date_part")
     // The rows are kept apart from the files before the overwrite deletes those files.
-    val rows = partition.rdd.persist(StorageLevel.MEMORY_AND_DISK)
+    val rows = partition.rdd.persist(StorageLevel.DISK_ONLY)
     rows.count()
     DataframeWriter.writeHdfs(sqlContext.createDataFrame(rows, partition.schema), sqlContext, table, loadDate, 1)
     rows.unpersist()

@@ -19,9 +19,9 @@ object SmartDF {
                     msgTag: String): (DataFrame, DataFrame) = {
       val keys = pkNames.toSeq.map(df.columns.indexOf(_))
       val columns = df.columns.zipWithIndex.filterNot { case (name, _) => removePk && pkNames(name) }
-      val marked = df.rdd.groupBy(row => keys.map(row.get)).flatMap { case (_, rows) =>
-        val ambiguous = func(columns.map { case (name, i) => (name, rows.map(_.get(i)).filter(_ != null).toSet[Any]) }.toSet)
-        rows.map(row => Row.fromSeq(row.toSeq :+ ambiguous))
+      val marked = df.rdd.map(_.toSeq).groupBy(values => keys.map(values)).flatMap { case (_, rows) =>
+        val ambiguous = func(columns.map { case (name, i) => (name, rows.map(_(i)).filter(_ != null).toSet[Any]) }.toSet)
+        rows.map(values => Row.fromSeq(values :+ ambiguous))
       }
       val split = df.sqlContext.createDataFrame(marked, df.schema.add(StructField("ambiguous", BooleanType))).cache()
       (split.filter(!col("ambiguous")).drop("ambiguous").distinct(),
