@@ -18,7 +18,7 @@ object TablonExpedienteJob extends SQLSparkJob {
     implicit val prettyLog = new PrettyTrace(sqlContext)
 
     /* Reading parameter file */
-    val properties = new PropertiesManager(config)
+    implicit val properties = new PropertiesManager(config)
 
     // Settings for the pretty log file
     val database : String = properties.outputDatabase
@@ -54,7 +54,7 @@ object TablonExpedienteJob extends SQLSparkJob {
                         .computeIndPendiente
                         .smartGroup
 
-    exOK.rearrangeColumns.save
+    exOK.rearrangeColumns.save()
     exKO.rearrangeColumnsIncons.saveIncons
 
     // write the final log
