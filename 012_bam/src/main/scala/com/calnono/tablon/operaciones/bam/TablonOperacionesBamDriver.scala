@@ -50,7 +50,7 @@ object TablonOperacionesBamDriver extends HdfsFunctions {
           sqlContext.setConf("spark.sql.shuffle.partitions", "20")
           sqlContext.setConf("spark.default.parallelism", "20")
 
-          sqlContext.sparkContext.setCheckpointDir(checkpointdir)
+          sqlContext.sparkContext.setCheckpointDir(checkpointdir_full)
           sqlContext.sparkContext.setLogLevel("WARN")
 
           /* JOB */
