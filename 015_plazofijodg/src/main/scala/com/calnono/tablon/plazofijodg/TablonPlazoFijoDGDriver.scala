@@ -21,7 +21,7 @@ object TablonPlazoFijoDGDriver extends HdfsFunctions{
   def main(args: Array[String]): Unit = {
 
     // A parse failure exits with status 1 before any Spark context is created.
-    ArgsParser.parse(args, Args()) fold ( sys exit 1) { parsedArgs =>
+    ArgsParser.parse(args, Args()).fold(sys.exit(1)) { parsedArgs =>
 
       /** Creates Hive context */
       SparkContextUtil.withHiveContext(DRIVER_APP_NAME) { sqlContext =>
