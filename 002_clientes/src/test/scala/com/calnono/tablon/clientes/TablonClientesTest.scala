@@ -20,7 +20,8 @@ class TablonClientesTest {
       Seq(date, "ODS3", "0001", "00000003", "F", "Luis", "Rey", "Sol", "AR", "00000001", "D", "333", "001", "0", "20240101", "20200101"))
     insert("datalake.personas", date, Seq("00000001", "19800101", "20000101", "A"), Seq("00000002", "19700101", "19990101", "B"))
     insert("datalake.valoracion_cliente", date, Seq("00000001", "V1"), Seq("00000003", "V1"), Seq("00000003", "V2"))
-    insert("datalake.relacion_contrato_cliente", date, Seq("00000001", "0001", "TIT"), Seq("00000002", "0001", "COT"))
+    insert("datalake.relacion_contrato_cliente", date, Seq("00000001", "0001", "TIT", "1", "P1", "A", null),
+      Seq("00000002", "0001", "COT", "1", "P2", "A", null))
     insert("staging.parameters_sector_economico", null, Seq("SE1", "103"), Seq("SE2", "500"))
     insert("datalake.entidades_credito", date, Seq("00000002"))
     insert("datalake.rating_aqua_nilo", "20231231", Seq("00000001", "0.5"))

@@ -20,7 +20,7 @@ object TablonPrestamosDriver extends HdfsFunctions{
 
   def main(args: Array[String]): Unit = {
 
-    ArgsParser.parse(args, Args()) fold(
+    ArgsParser.parse(args, Args()).fold(
       // Algun error en los parametros
       sys.exit(1)
     ) {      parsedArgs => {
