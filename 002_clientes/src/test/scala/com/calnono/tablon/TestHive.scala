@@ -3,7 +3,7 @@ package com.calnono.tablon
 import com.calnono.supra.core.spark.util.SparkContextUtil
 import org.apache.spark.sql.functions.lit
 import org.apache.spark.sql.hive.HiveContext
-import org.apache.spark.sql.types.StructType
+import org.apache.spark.sql.types.{StringType, StructType}
 import org.apache.spark.sql.{Row, SaveMode}
 
 import scala.io.Source
@@ -24,11 +24,12 @@ object TestHive {
 
   /** Appends rows to table, in partition data_date_part = date when the table has that column; values are cast to the column types. */
   def insert(table: String, date: String, rows: Seq[String]*)(implicit hive: HiveContext): Unit = {
-    val columns = hive.table(table).schema.filter(_.name != "data_date_part")
+    val schema = hive.table(table).schema
+    val columns = schema.filter(_.name != "data_date_part")
     val strings = hive.createDataFrame(hive.sparkContext.parallelize(rows.map(Row.fromSeq)),
-      StructType(columns.map(_.copy(dataType = org.apache.spark.sql.types.StringType))))
+      StructType(columns.map(_.copy(dataType = StringType))))
     val typed = strings.select(columns.map(c => strings(c.name).cast(c.dataType).as(c.name)): _*)
-    if (columns.size == hive.table(table).schema.size) typed.write.mode(SaveMode.Append).insertInto(table)
+    if (columns.size == schema.size) typed.write.mode(SaveMode.Append).insertInto(table)
     else typed.withColumn("data_date_part", lit(date)).write.mode(SaveMode.Append).partitionBy("data_date_part").insertInto(table)
   }
 
