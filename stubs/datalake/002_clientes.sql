@@ -31,7 +31,8 @@ create table if not exists datalake.clientes_fatca_documentacion (num_persona st
   cod_estado_de_documentacion_us_person string, fec_sol_documentacion_us_person string,
   cod_solicitud_documentacion_us_person string) partitioned by (data_date_part string);
 create table if not exists datalake.entidades_credito (cod_nup_entidades_credito string) partitioned by (data_date_part string);
-create table if not exists datalake.nomina_empleados (num_persona string, ind_empleado string) partitioned by (data_date_part string);
+create table if not exists datalake.nomina_empleados (num_persona string, ind_empleado string, cod_legajo string,
+  cod_puesto string) partitioned by (data_date_part string);
 create table if not exists datalake.rating_aqua_nilo (num_persona string, coef_rating string) partitioned by (data_date_part string);
 create table if not exists datalake.mipyme_bcra (num_persona string, ind_mipyme string) partitioned by (data_date_part string);
 create table if not exists datalake.score_comportamiento (num_persona string, score_comp string, tipo_score_comp string,

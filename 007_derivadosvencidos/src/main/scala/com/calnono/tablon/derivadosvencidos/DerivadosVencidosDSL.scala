@@ -79,25 +79,25 @@ class DerivadosVencidosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
     // Dropping the right-hand fec_precio and fec_vencimiento after each join stops those names
     // from piling up and becoming ambiguous in the next join.
     val dafaFrameJoinControlFutures1=dataframeFecFunPrecio
-      .join(tableAssetControlFuturesRFX,dataframeFecFunPrecio("fec_fun_precio")===tableAssetControlFuturesRFX("fec_precio")
+      .join(tableAssetControlFuturesRFX,(dataframeFecFunPrecio("fec_fun_precio")===tableAssetControlFuturesRFX("fec_precio"))
       .and(dataframeFecFunPrecio("fec_vencimiento")===tableAssetControlFuturesRFX("fec_vencimiento")),"left_outer")
       .drop(tableAssetControlFuturesRFX("fec_precio"))
       .drop(tableAssetControlFuturesRFX("fec_vencimiento"))
 
     val dafaFrameJoinControlFutures2=dafaFrameJoinControlFutures1
-      .join(tableAssetControlFuturesMAE,dafaFrameJoinControlFutures1("fec_fun_precio")===tableAssetControlFuturesMAE("fec_precio")
+      .join(tableAssetControlFuturesMAE,(dafaFrameJoinControlFutures1("fec_fun_precio")===tableAssetControlFuturesMAE("fec_precio"))
         .and(dafaFrameJoinControlFutures1("fec_vencimiento")===tableAssetControlFuturesMAE("fec_vencimiento")),"left_outer")
       .drop(tableAssetControlFuturesMAE("fec_precio"))
       .drop(tableAssetControlFuturesMAE("fec_vencimiento"))
 
     val dafaFrameJoinControlFutures3=dafaFrameJoinControlFutures2
-      .join(tableAssetControlFuturesRFXActual,dafaFrameJoinControlFutures2("fec_info")===tableAssetControlFuturesRFXActual("fec_precio")
+      .join(tableAssetControlFuturesRFXActual,(dafaFrameJoinControlFutures2("fec_info")===tableAssetControlFuturesRFXActual("fec_precio"))
         .and(dafaFrameJoinControlFutures2("fec_vencimiento")===tableAssetControlFuturesRFXActual("fec_vencimiento")),"left_outer")
       .drop(tableAssetControlFuturesRFXActual("fec_precio"))
       .drop(tableAssetControlFuturesRFXActual("fec_vencimiento"))
 
     val dafaFrameJoinControlFutures4=dafaFrameJoinControlFutures3
-      .join(tableAssetControlFuturesMAEActual,dafaFrameJoinControlFutures3("fec_info")===tableAssetControlFuturesMAEActual("fec_precio")
+      .join(tableAssetControlFuturesMAEActual,(dafaFrameJoinControlFutures3("fec_info")===tableAssetControlFuturesMAEActual("fec_precio"))
         .and(dafaFrameJoinControlFutures3("fec_vencimiento")===tableAssetControlFuturesMAEActual("fec_vencimiento")),"left_outer")
       .drop(tableAssetControlFuturesMAEActual("fec_precio"))
       .drop(tableAssetControlFuturesMAEActual("fec_vencimiento"))

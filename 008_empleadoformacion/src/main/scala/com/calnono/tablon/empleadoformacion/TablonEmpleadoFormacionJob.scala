@@ -1,0 +1,58 @@
+package com.calnono.tablon.empleadoformacion
+
+import com.calnono.supra.core.spark.util._
+import com.calnono.arda.extensions._
+import com.typesafe.config.Config
+import org.apache.spark.sql.SQLContext
+import com.calnono.tablon.empleadoformacion.EmpleadoFormacionDSL._
+
+object TablonEmpleadoFormacionJob extends SQLSparkJob {
+
+  override def run(config: Config)(implicit sqlContext: SQLContext): Unit = {
+    implicit val properties = new PropertiesManager(config)
+
+    // Recogemos como variables locales los valores de database, table and load_date por que se usaran mas tarde
+    val database: String = properties.outputDatabase
+    val table: String = properties.outputTable
+    val load_date: String = properties.loadDate
+
+    val startTime = System.currentTimeMillis()
+    val timestamp = ArdaExtensions.localMillisToUTCTimestamp(startTime)
+    val sparkJobId = sqlContext.sparkContext.applicationId
+
+    // Creamos nuestro gestor de trazas y fijamos el nombre del fichero "pretty_trace"
+    implicit val prettyLog = new PrettyTrace(sqlContext)
+    val prettyLogFileName = timestamp + "_" + database +"_" + table + "__" + load_date + "_" + sparkJobId + ".log"
+    val prettyLogFullFileName= properties.checkpointdir.replaceAllLiterally("checkpointdir", "/pretty_logs/" + table + "/") + prettyLogFileName
+    prettyLog.log("   TABLON : " + database + "." + table)
+    prettyLog.log("   DATA_DATE_PART: " + load_date)
+    prettyLog.log("   TIMESTAMP: " + timestamp)
+    prettyLog.log("   APPLICATION ID: " + sparkJobId)
+    prettyLog.log("\n+++++++++++++++++++++++++++")
+
+    // Lanzamos la query y procesamos los datos
+    val (emforOK, emforKO) = loadEmpleados()
+      .posiblesLegajos()
+      .fechaFinalizacion()
+      .estaFinalizado()
+      .smartGroup
+
+    emforOK
+      .rearrangeColumns()
+      .save()
+
+    emforKO
+      .rearrangeColumnsIncons()
+      .saveIncons(s"${properties.fullQualifiedTableName}_inconsistencias")
+
+    // Registramos el tiempo final, lo log-amos y lo guardamos
+    val endTime = System.currentTimeMillis()
+    val elapsedTime = ArdaExtensions.millisToHHmmss(endTime-startTime)
+    prettyLog.log("+++ FINISHED +++")
+    prettyLog.log("Elapsed Time: " + elapsedTime)
+    prettyLog.log("++++++++++++++++")
+
+    prettyLog.save(prettyLogFullFileName)
+  }
+
+}
