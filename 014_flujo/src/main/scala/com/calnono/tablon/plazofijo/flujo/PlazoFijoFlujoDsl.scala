@@ -196,7 +196,7 @@ class PlazoFijoFlujoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
       "nro_secuencia",
       "nro_sec_renovacion",
       "fec_pago_interes"),
-      isAmbiguousForced = false,
+      false,
       pfIsAmbiguous, "ambigüedad en algun(os) campo(s)")
 
     (ok, ko)

@@ -544,6 +544,7 @@ class PortafolioCurvaSensDSL(dataframe: DataFrame)(implicit sqlContext: SQLConte
     prettyLog.log("Guardamos la tabla de inconsistencias: " + properties.fullQualifiedTableName + "_inconsistencias")
       .log("\n+++++++++++++++++++++++++++")
 
+    sqlContext.sql(properties.createTablonPortafolioCurvaSensInconsistencias)
     dataframe
       .withColumn("data_date_part", lit(properties.loadDate))
       .write.mode(SaveMode.Overwrite)

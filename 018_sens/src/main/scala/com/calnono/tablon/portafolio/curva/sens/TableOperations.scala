@@ -89,7 +89,7 @@ object TableOperations {
       rowAsMap("num_mult_volumen").size > 1 ||
       rowAsMap("imp_prov_x_liquidez").size > 1 ||
       rowAsMap("imp_total_sens_arg_ars2").size > 1 ||
-      rowAsMap("porc_distribucion_ARG_ARS2").size > 1 ||
+      rowAsMap("porc_distribucion_arg_ars2").size > 1 ||
       rowAsMap("coef_fx_exposure").size > 1 )
 
   }
