@@ -374,8 +374,8 @@ class PortafoliosDsl (dataframe: DataFrame)
   }
 
   /**
-   * The right side takes every AIRE_SCENARIO scenario for the load date. Each left row is matched
-   * to its own scenario through desc_escenario in the join.
+   * The right side takes the AIRE_SCENARIO rows of the stress tests listed in P_S_STRESS_TEST for
+   * the load date. Each left row is matched to its own scenario through desc_escenario in the join.
    */
   def withMr00055: PortafoliosDsl = {
     val stress_test_formatted = pars("P_S_STRESS_TEST").split(',').map(t => s"'${t.trim}'").mkString(",")
@@ -385,6 +385,7 @@ class PortafoliosDsl (dataframe: DataFrame)
          |desc_escenario, valor_pl as valor_mr_00055
          |FROM ${database}.portafoliostmp
          |WHERE desc_interfaz_origen = 'AIRE_SCENARIO' AND
+         |desc_escenario in ($stress_test_formatted) AND
          |data_date_part = '$data_date_part'
        """.stripMargin)
     val res = dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&

@@ -15,7 +15,7 @@ object TablonPortafoliosJob extends SQLSparkJob {
    */
   override def run(config: Config)(implicit sqlContext: SQLContext): Unit = {
 
-    implicit val properties = new TablonPortafoliosSettings(config)
+    implicit val properties: TablonPortafoliosSettings = new TablonPortafoliosSettings(config)
     import properties._
 
     // Every pars(...) lookup below throws NoSuchElementException if its key is missing from the
