@@ -518,7 +518,8 @@ class PortafolioBasicoDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
       .log("Guardamos la tabla de inconsistencias: " + properties.fullQualifiedTableName + "_inconsistencias")
       .log("\n+++++++++++++++++++++++++++")
 
-    // Unlike save, no CREATE statement is run first.
+    // Unlike save, the CREATE statement (IF NOT EXISTS) runs every time.
+    sqlContext.sql(properties.createTablonPortafolioBasicoInconsistencias)
     DataframeWriter.writeHdfs(dataframe, sqlContext, properties.fullQualifiedTableName + "_inconsistencias", properties.loadDate, 50)
 
     HdfsDefrag.defrag(dataframe, sqlContext, properties.fullQualifiedTableName + "_inconsistencias", properties.loadDate)
