@@ -174,10 +174,10 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
         s"""
          |if(cod_dir_operacion_previo='${parameters("P_s_Codigo_Operacion")}',
          |  if(cod_moneda_compra_ndf='USD', imp_capital_mda_ext,
-         |    if(precio_mercado_compra_ndf_usd is not null and precio_mercado_compra_ndf!='',
+         |    if(precio_mercado_compra_ndf_usd is not null and precio_mercado_compra_ndf_usd!='',
          |      imp_capital_mda_ext * precio_mercado_compra_ndf_usd,
          |     imp_capital_mda_ext * cotizacion_moneda_compra_usd_ndf )),
-         |     if(precio_mercado_compra_ndf_usd is not null and precio_mercado_compra_ndf!='',
+         |     if(precio_mercado_compra_ndf_usd is not null and precio_mercado_compra_ndf_usd!='',
          |     imp_capital_mda_local * precio_mercado_compra_ndf_usd,
          |     imp_capital_mda_local * cotizacion_moneda_compra_usd_ndf))
         """.stripMargin))
@@ -185,10 +185,10 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
         s"""
          |if(cod_dir_operacion_previo='${parameters("P_s_Codigo_Venta")}',
          |  if(cod_moneda_venta_ndf='USD', imp_capital_mda_ext,
-         |    if(precio_mercado_venta_ndf_usd is not null and precio_mercado_venta_ndf!='',
+         |    if(precio_mercado_venta_ndf_usd is not null and precio_mercado_venta_ndf_usd!='',
          |      imp_capital_mda_ext * precio_mercado_venta_ndf_usd,
          |     imp_capital_mda_ext * cotizacion_moneda_venta_usd_ndf )),
-         |     if(precio_mercado_venta_ndf_usd is not null and precio_mercado_venta_ndf!='',
+         |     if(precio_mercado_venta_ndf_usd is not null and precio_mercado_venta_ndf_usd!='',
          |     imp_capital_mda_local * precio_mercado_venta_ndf_usd,
          |     imp_capital_mda_local * cotizacion_moneda_venta_usd_ndf))
         """.stripMargin))
@@ -1114,7 +1114,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
       .withColumn("dias", TableOperations.computeDias($"cod_especie_aire", $"v_curva"))
       .where("data_date_part<=fec_info_join")
 
-    val maxDataDatePart2 = tableJoinwithControlManualCurves1.select(max($"data_date_part").as("max_data_date_part")).head().getAs[String]("max_data_date_part")
+    val maxDataDatePart2 = tableJoinwithControlManualCurves12.select(max($"data_date_part").as("max_data_date_part")).head().getAs[String]("max_data_date_part")
     // unionAll below matches by position. Once supra_source is removed, the manual-curves side
     // must have the same columns in the same order as tableJoinwithControlCurves3.
     val tableJoinwithControlManualCurves2 = tableJoinwithControlManualCurves12

@@ -16,9 +16,12 @@ class TablonDerivadosVencidosTest {
   def properties(implicit hive: HiveContext) = new PropertiesManager(TablonDerivadosVencidosDriver.loadParams(
     ConfigFactory.load("tablonderivadosvencidos.conf"), ArgsParser.parse(args, Args()).get))
 
-  /** A derivative of 006's table on 20240131, maturing on the load date 2024-02-01. */
-  def derivado(op: String, mercado: String, cartera: String) = Seq("20240131", "2024-01-31", "SIS", "1", "1", op, op, "FUT",
-    mercado, "C", cartera, "P1", "INS", "2023-06-01", "2024-02-01", "100", "90", "20", "0", "3", "1", "5", "7")
+  /** A derivative of 006's table on 20240131, maturing on the load date 2024-02-01: its first 23 columns, then nulls. */
+  def derivado(op: String, mercado: String, cartera: String)(implicit hive: HiveContext) = {
+    val valores = Seq("20240131", "2024-01-31", "SIS", "1", "1", op, op, "FUT", mercado, "C", cartera, "P1", "INS", "2023-06-01",
+      "2024-02-01", "100", "90", "20", "0", "3", "1", "5", "7")
+    valores ++ Seq.fill(hive.table("datalake.tablon_derivados").schema.size - 1 - valores.size)(null)
+  }
 
   /** On the first day of a month: D1 (ROFEX) matures on the load date, D0 (MAE) matured on 2024-01-15 and is carried over, D2 has two portfolios (ambiguous). */
   @Test def derivadosVencidosJobComputesMaturedAmounts(): Unit = {
