@@ -46,7 +46,9 @@ create table if not exists datalake.contratos_adsf (num_persona string, cod_esta
 create table if not exists datalake.unidad_control (num_persona string, division string) partitioned by (data_date_part string);
 create table if not exists datalake.cliente_actividad_afip (cod_entidad string, num_persona string, cod_afip string)
   partitioned by (data_date_part string);
-create table if not exists datalake.calendario (fecha string, ind_laborable string);
+create table if not exists datalake.calendario (fec_yyyymmdd string, fec_yyyy_mm_dd string,
+  laborable_anterior_yyyymmdd string, laborable_mes_anterior_yyyymmdd string, cod_tip_festivo string, anio string,
+  mes string, flag_laborable string) partitioned by (data_date_part string);
 create table if not exists staging.parameters_sector_economico (cod_sector_economico string, value string);
 create table if not exists staging.parameters (clave string, valor string);
 insert into table staging.parameters

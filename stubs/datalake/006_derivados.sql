@@ -55,8 +55,8 @@ create table if not exists staging.parameters (clave string, valor string);
 insert into table staging.parameters
   select 'P_s_Codigo_Operacion', 'COMPRA'
   union all select 'P_s_Codigo_Venta', 'VENTA'
-  union all select 'P_s_Codigo_Entrada', 'C'
-  union all select 'P_s_Codigo_Salida', 'V'
+  union all select 'P_s_Codigo_Entrada', 'E'
+  union all select 'P_s_Codigo_Salida', 'S'
   union all select 'P_s_Codigo_Divisa', 'ARS'
   union all select 'P_s_Moneda_USD', 'USD'
   union all select 'P_s_Identificacion_NDF', 'NDF'

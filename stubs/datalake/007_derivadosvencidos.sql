@@ -39,4 +39,4 @@ insert into table staging.parameters
   union all select 'P_s_Tipos_Operacion', 'CCS,IRS'
   union all select 'P_s_cod_mercado_MAE', 'MAE'
   union all select 'P_s_cod_mercado_ROFEX', 'RFX'
-  union all select 'P_s_Codigo_Entrada', 'C';
+  union all select 'P_s_Codigo_Entrada', 'E';

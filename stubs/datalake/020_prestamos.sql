@@ -20,7 +20,7 @@ create table if not exists datalake.garantias (cod_entidad string, cod_sucursal 
   partitioned by (data_date_part string);
 create table if not exists staging.parameters (clave string, valor string);
 insert into table staging.parameters
-  select 'P_s_Codigo_Divisa', '032'
+  select 'P_s_Codigo_Divisa', 'ARS'
   union all select 'P_s_divisa_nacional', 'ARS'
   union all select 'P_s_divisa_extranjera', 'USD'
   union all select 'P_s_divisa_peso_indexado', 'UVA'

@@ -51,7 +51,9 @@ class TablonClientesTest {
     TestHive { implicit hive => sources("20240102") }
     TablonClientesDriver.main(args("20240102", "FALSE"))
     TestHive { implicit hive =>
-      insert("datalake.calendario", null, Seq("20240101", "N"), Seq("20240102", "S"), Seq("20240103", "S"))
+      insert("datalake.calendario", "20240101", Seq("20240101", "2024-01-01", "20231229", null, null, "2024", "01", "0"),
+        Seq("20240102", "2024-01-02", "20231229", null, null, "2024", "01", "1"),
+        Seq("20240103", "2024-01-03", "20240102", null, null, "2024", "01", "1"))
       insert("datalake.personas_valor_rgo", "20240103", Seq("00000001", "0001", "IND1", "A"), Seq("00000002", "0001", "IND2", "X"))
     }
     TablonClientesDriver.main(args("20240103", "TRUE"))

@@ -65,11 +65,11 @@ class TablonDerivadosTest {
       assertEquals(Set("N1", "S1"), ok.keySet)
       val columns = Seq("cod_tip_operacion", "cod_mercado_ndf", "cod_dir_operacion", "cod_portafolio", "cod_moneda_compra_ndf",
         "imp_monto_compra_ndf", "imp_monto_compra_ndf_usd", "imp_npv_bco", "imp_mtm", "imp_bruto_diario", "imp_neto_diario", "coef_carry")
-      assertEquals(Seq("NDF", "NDF", "C", "PNDF", "USD", 35000.0, 100.0, 10.0, 3502.0, 522.0, 523.0, 1.1), columns.map(ok("N1")))
+      assertEquals(Seq("NDF", "NDF", "E", "PNDF", "USD", 35000.0, 100.0, 10.0, 3502.0, 522.0, 523.0, 1.1), columns.map(ok("N1")))
       // The rate at 90 days lies between the 1M (5%) and 6M (8%) points: 6.2%.
       assertEquals(1 / (1 + 0.062 * 90 / 365), ok("N1")("coef_factor_descuento").asInstanceOf[Double], 1e-9)
       assertEquals(100 / (1 + 0.062 * 90 / 365), ok("N1")("imp_fx_exposure").asInstanceOf[Double], 1e-6)
-      assertEquals(Seq("CCS", null, "C", "PSWAP", 35000.0, 7.0, 5450.0, 5450.0, 7.0, "PSWAP"),
+      assertEquals(Seq("CCS", null, "E", "PSWAP", 35000.0, 7.0, 5450.0, 5450.0, 7.0, "PSWAP"),
         Seq("cod_tip_operacion", "cod_mercado_ndf", "cod_dir_operacion", "cod_portafolio", "imp_nocional_original_swap_bco",
           "imp_npv_bco", "imp_mtm", "imp_bruto_diario", "imp_fx_exposure", "cod_portafolio_swap_cli").map(ok("S1")))
       val ko = rows("select cod_operacion, cod_portafolio, reason from datalake.tablon_derivados_inconsistencias")

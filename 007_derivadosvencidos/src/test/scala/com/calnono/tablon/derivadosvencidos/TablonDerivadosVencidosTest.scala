@@ -18,7 +18,7 @@ class TablonDerivadosVencidosTest {
 
   /** A derivative of 006's table on 20240131, maturing on the load date 2024-02-01: its first 23 columns, then nulls. */
   def derivado(op: String, mercado: String, cartera: String)(implicit hive: HiveContext) = {
-    val valores = Seq("20240131", "2024-01-31", "SIS", "1", "1", op, op, "FUT", mercado, "C", cartera, "P1", "INS", "2023-06-01",
+    val valores = Seq("20240131", "2024-01-31", "SIS", "1", "1", op, op, "FUT", mercado, "E", cartera, "P1", "INS", "2023-06-01",
       "2024-02-01", "100", "90", "20", "0", "3", "1", "5", "7")
     valores ++ Seq.fill(hive.table("datalake.tablon_derivados").schema.size - 1 - valores.size)(null)
   }
@@ -34,7 +34,7 @@ class TablonDerivadosVencidosTest {
       insert("datalake.derivados_resultados", "20240201", Seq("2024-02-01", "D1", "1000", "10"))
       insert("datalake.asset_control_futures_rfx", "20240201", Seq("2024-01-31", "2024-02-01", "10.0"), Seq("2024-02-01", "2024-02-01", "10.5"))
       insert("datalake.tablon_derivados_vencidos", "20240131", Seq("20240131", "2024-01-31", "SIS", "1", "1", "D0", "D0", "FUT", "MAE",
-        "V", "K1", "P1", "INS", "2024-01-02", "2024-01-15", "1", "2", "3", "0", "0", "0", "0", "500", "0", "4", "0", "0", null, null))
+        "S", "K1", "P1", "INS", "2024-01-02", "2024-01-15", "1", "2", "3", "0", "0", "0", "0", "500", "0", "4", "0", "0", null, null))
     }
     TablonDerivadosVencidosDriver.main(args)
     TestHive { implicit hive =>

@@ -11,7 +11,7 @@ class TablonPrestamosTest {
   /** A row of datalake.prestamos for loan num_cuenta: amounts 1, other columns "x", but the given ones. */
   def prestamo(cuenta: String, values: (String, String)*)(implicit hive: HiveContext): Seq[String] = {
     val given = Map("fec_data" -> "20240110", "cod_entidad" -> "1", "cod_sucursal" -> "1", "num_cuenta" -> cuenta,
-      "cod_divisa" -> "032", "ind_indexado" -> "N") ++ values
+      "cod_divisa" -> "ARS", "ind_indexado" -> "N") ++ values
     hive.table("datalake.prestamos").schema.dropRight(1).map(c =>
       given.getOrElse(c.name, if (c.dataType.typeName == "double") "1" else "x"))
   }
@@ -21,7 +21,7 @@ class TablonPrestamosTest {
     TestHive { implicit hive =>
       datalake("020_prestamos")
       insert("datalake.prestamos", "20240110", prestamo("L1", "imp_capital_morig" -> "1000"),
-        prestamo("L2", "cod_divisa" -> "840", "tipo_cambio" -> "350", "imp_capital_morig" -> "10"), prestamo("L3"))
+        prestamo("L2", "cod_divisa" -> "USD", "tipo_cambio" -> "350", "imp_capital_morig" -> "10"), prestamo("L3"))
       insert("datalake.prestamos_adic", "20240101", Seq("1", "1", "L1", "CAP", "D1", "Vivienda", "H1"),
         Seq("1", "1", "L2", "OTRO", "D2", "Consumo", "H2"))
       insert("datalake.relacion_contrato_cliente", "20240110", Seq("N1", "1", "TIT", "1", "L1", "A", null),
@@ -36,8 +36,8 @@ class TablonPrestamosTest {
       val ok = rows("select * from datalake.tablon_prestamos where data_date_part = '20240110'").map(r => r("num_cuenta") -> r).toMap
       assertEquals(Set("L1", "L2"), ok.keySet)
       val columns = Seq("cod_moneda", "cod_moneda_alm", "imp_capital_mnac", "nup", "cod_destino_fondos", "imp_garantias")
-      assertEquals(Seq("ARS", "032", 1000.0, "N1", "D1", 150.0), columns.map(ok("L1")))
-      assertEquals(Seq("USD", "840", 3500.0, "N2", null, null), columns.map(ok("L2")))
+      assertEquals(Seq("ARS", "ARS", 1000.0, "N1", "D1", 150.0), columns.map(ok("L1")))
+      assertEquals(Seq("USD", "USD", 3500.0, "N2", null, null), columns.map(ok("L2")))
       val ko = rows("select num_cuenta, nup, reason from datalake.tablon_prestamos_inconsistencias")
       assertEquals(Set(Seq("L3", "N3", "Ambigüedad en algun(os) campo(s)"), Seq("L3", "N4", "Ambigüedad en algun(os) campo(s)")),
         ko.map(r => Seq(r("num_cuenta"), r("nup"), r("reason"))).toSet)
