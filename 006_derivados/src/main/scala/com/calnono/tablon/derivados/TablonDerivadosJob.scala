@@ -33,14 +33,15 @@ object TablonDerivadosJob extends SQLSparkJob {
     // tablonAnteriorImpMtm lee la particion anterior de este tablon, que debe existir antes de la carga
     sqlContext.sql(properties.createTablonDerivados)
 
-    // Lanzamos la query y procesamos los datos; los checkpoints cortan el plan, que de otro modo crece con cada paso
-    val (derivadosOK, derivadosKO) = startDerivados()
+    // Lanzamos la query y procesamos los datos por tramos; cada checkpoint corta el plan, que de otro modo crece con cada paso
+    val operaciones = startDerivados()
       .unionAllDF()
       .computeCodTipOperacion()
       .computeCodDirOperacion()
       .computeCodPortafolio()
       .checkpoint
-      .computeCodMonedaSwapBco()
+
+    val swaps = operaciones.computeCodMonedaSwapBco()
       .computeImpNocionalOriginalSwapBco()
       .computeImpNocionalResidualSwapBco()
       .computeCodTipTasaSwapBco()
@@ -59,14 +60,16 @@ object TablonDerivadosJob extends SQLSparkJob {
       .computeCodTipSpreadSwapCli()
       .computeCoefSpreadSwapCli()
       .checkpoint
-      .computeImpNpvBco()
+
+    val mtm = swaps.computeImpNpvBco()
       .computeImpNpvCli()
       .computeImpMtm()
       .computeImpMtmAntDiario()
       .computeImpMtmAntMensual()
       .computeImpMtmAntAnual()
       .checkpoint
-      .computeImpDifFuturoMae()
+
+    val resultados = mtm.computeImpDifFuturoMae()
       .joinImpPastCashAct()
       .computeImpPastCashAntDiario()
       .computeImpPastCashAntMensual()
@@ -76,7 +79,8 @@ object TablonDerivadosJob extends SQLSparkJob {
       .computeImpFinancingAntMensual()
       .computeImpFinancingAntAnual()
       .checkpoint
-      .computeImpBrutoDiario()
+
+    val carry = resultados.computeImpBrutoDiario()
       .computeImpBrutoMensual()
       .computeImpBrutoAnual()
       .computeImpNetoDiario()
@@ -86,11 +90,13 @@ object TablonDerivadosJob extends SQLSparkJob {
       .computeCoefCarryMesAnt()
       .computeImpCarryMesAnt()
       .checkpoint
-      .computeCodCurvaDescuento()
+
+    val descuento = carry.computeCodCurvaDescuento()
       .computeCodPortafolioSwapCli()
       .computeCodTipInstrumento()
       .checkpoint
-      .computeCoefFactorDescuentoPart1()
+
+    val (derivadosOK, derivadosKO) = descuento.computeCoefFactorDescuentoPart1()
       .computeCoefFactorDescuentoPart2()
       .computeImpFxExposure()
       .computePrecioFuturoRFXMAEFechaAnterior()
