@@ -33,6 +33,10 @@ object TestHive {
     else typed.withColumn("data_date_part", lit(date)).write.mode(SaveMode.Append).partitionBy("data_date_part").insertInto(table)
   }
 
+  /** Appends one row holding the given columns, the others null, as insert does. */
+  def insertNamed(table: String, date: String, values: (String, String)*)(implicit hive: HiveContext): Unit =
+    insert(table, date, hive.table(table).schema.filter(_.name != "data_date_part").map(c => values.toMap.getOrElse(c.name, null)))
+
   /** The rows of a query, each as a map of column name to value. */
   def rows(sql: String)(implicit hive: HiveContext): Seq[Map[String, Any]] =
     hive.sql(sql).collect().map(row => row.schema.fieldNames.zip(row.toSeq).toMap).toSeq

@@ -14,10 +14,6 @@ class TablonDerivadosTest {
   val args = Array("-c", "tablonderivados.conf", "-d", "20240110", "-t", "20240110120000", "-s", "datalake", "-j", "tablon_derivados",
     "-v", "staging", "-k", "target/checkpointdir")
 
-  /** A row of table in partition date: the given columns, the rest null. */
-  def fila(table: String, date: String, values: (String, String)*)(implicit hive: HiveContext): Unit =
-    insert(table, date, hive.table(table).schema.filter(_.name != "data_date_part").map(c => values.toMap.getOrElse(c.name, null)))
-
   def operacion(op: String, cartera: String, values: (String, String)*): Seq[(String, String)] = Seq("fec_dato" -> "20240110",
     "fec_info" -> "2024-01-10", "cod_sis_origen" -> "MGBO", "cod_entidad" -> "1", "cod_sucursal" -> "1", "cod_operacion" -> op,
     "cod_operacion_actual" -> op, "cod_cartera" -> cartera, "cod_dir_operacion_previo" -> "COMPRA", "fec_concertacion" -> "2024-01-02",
@@ -35,11 +31,11 @@ class TablonDerivadosTest {
       insert("datalake.calendario", "20240101", Seq("20240102", "2024-01-02", "20231229", "20231229", null, "2024", "01", "1"),
         Seq("20240109", "2024-01-09", "20240108", "20231229", null, "2024", "01", "1"),
         Seq("20240110", "2024-01-10", "20240109", "20231229", null, "2024", "01", "1"))
-      def ndf(op: String, cartera: String) = fila("datalake.derivados_ndf", "20240110", operacion(op, cartera, "interfaz" -> "NDF",
+      def ndf(op: String, cartera: String) = insertNamed("datalake.derivados_ndf", "20240110", operacion(op, cartera, "interfaz" -> "NDF",
         "cod_tip_operacion_previo" -> "NDF", "cod_moneda" -> "USD", "imp_capital_mda_ext" -> "100", "imp_capital_mda_local" -> "35000",
         "precio_actual_ndf" -> "350", "precio_futuro_ndf" -> "360"): _*)
       ndf("N1", "K1"); ndf("N2", "K3")
-      def pata(n: String, moneda: String, nocional: String) = fila("datalake.derivados_swap", "20240110", operacion("S1", "K2",
+      def pata(n: String, moneda: String, nocional: String) = insertNamed("datalake.derivados_swap", "20240110", operacion("S1", "K2",
         "cod_pata" -> n, "cod_tip_operacion_previo" -> "CCS", "cod_moneda" -> moneda, "imp_nocional_original" -> nocional,
         "imp_nocional_residual" -> nocional): _*)
       pata("1", "USD", "100"); pata("2", "ARS", "35000")
@@ -56,7 +52,7 @@ class TablonDerivadosTest {
       insert("datalake.relacion_derivado_curva", null, Seq("NDF", "USD", "CURVA_USD"))
       insert("datalake.relacion_derivado_curva_descuento", null, Seq("NDF", "USD", "20240101", "CURVA_USD_"))
       insert("datalake.asset_control_curves", "20240110", Seq("20240110", "CURVA_USD_1M", "0.05"), Seq("20240110", "CURVA_USD_6M", "0.08"))
-      fila("datalake.tablon_derivados", "20240109", "cod_sis_origen" -> "MGBO", "cod_entidad" -> "1", "cod_sucursal" -> "1",
+      insertNamed("datalake.tablon_derivados", "20240109", "cod_sis_origen" -> "MGBO", "cod_entidad" -> "1", "cod_sucursal" -> "1",
         "cod_operacion" -> "N1", "imp_mtm" -> "3000", "imp_past_cash_act" -> "80", "imp_financing_act" -> "4")
     }
     TablonDerivadosDriver.main(args)

@@ -8,10 +8,6 @@ import org.junit.Test
 
 class TablonPortafolioBasicoTest {
 
-  /** A row of table in partition date: the given columns, the rest null. */
-  def fila(table: String, date: String, values: (String, String)*)(implicit hive: HiveContext): Unit =
-    insert(table, date, hive.table(table).schema.filter(_.name != "data_date_part").map(c => values.toMap.getOrElse(c.name, null)))
-
   /**
    * On the month's last working day (2024-01-31): ARG-DERIVADOS with sensitivities in pesos and CER, ARG-CORPORATE,
    * ARG-TOTAL with the VaR weights around 1 that give lm_00111, and OTRO with two base-scenario P&Ls the day before, one
@@ -22,11 +18,11 @@ class TablonPortafolioBasicoTest {
       datalake("017_basico")
       insert("datalake.calendario", "20240101", Seq("20240131", "2024-01-31", "20240130", "20231229", null, "2024", "01", "1"),
         Seq("20240201", "2024-02-01", "20240131", "20240131", null, "2024", "02", "1"))
-      def sens(p: String, divisa: String, imp: String, prov: String) = fila("datalake.portafolio_curva_sens", "20240131",
+      def sens(p: String, divisa: String, imp: String, prov: String) = insertNamed("datalake.portafolio_curva_sens", "20240131",
         "fec_info" -> "2024-01-31", "cod_portafolio" -> p, "cod_divisa" -> divisa, "imp_sens_pos_diaria" -> imp, "imp_prov_x_liquidez" -> prov)
       sens("ARG-DERIVADOS", "ARS", "3", "10"); sens("ARG-DERIVADOS", "CER", "4", "5"); sens("ARG-CORPORATE", "ARS", "1", "7")
       sens("OTRO", "USD", "2", "1"); sens("ARG-TOTAL", "ARS", "6", "0")
-      def pf(date: String, p: String, values: (String, String)*) = fila("datalake.portafolios", date, Seq("fec_info" -> "2024-01-31",
+      def pf(date: String, p: String, values: (String, String)*) = insertNamed("datalake.portafolios", date, Seq("fec_info" -> "2024-01-31",
         "cod_portafolio" -> p, "desc_risk_group" -> "TOTAL") ++ values: _*)
       pf("20240131", "ARG-DERIVADOS", "valor_mr_00077" -> "100", "valor_mr_00066" -> "80")
       pf("20240131", "OTRO", "valor_mr_00077" -> "100", "valor_mr_00066" -> "80")
