@@ -20,8 +20,8 @@ create table if not exists datalake.marca_comite (num_persona string, cod_marca_
 create table if not exists datalake.personas_comp_fisicas (num_persona string, cod_tip_empresa_empleadora string,
   imp_facturacion_anual string) partitioned by (data_date_part string);
 create table if not exists datalake.relacion_contrato_cliente (num_persona string, cod_entidad string,
-  cal_participacion string, cod_sucursal string, num_cuenta string, cod_estado_cliente string, fec_baja string)
-  partitioned by (data_date_part string);
+  cal_participacion string, cod_sucursal string, num_cuenta string, cod_estado_cliente string, fec_baja string,
+  cod_producto string, cod_subprodu string, fec_alta string) partitioned by (data_date_part string);
 create table if not exists datalake.personas_valor_rgo (num_persona string, cod_entidad string, indicador string, valido string)
   partitioned by (data_date_part string);
 create table if not exists datalake.grado_feve (num_persona string, cod_grado_feve string) partitioned by (data_date_part string);

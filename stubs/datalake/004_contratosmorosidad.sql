@@ -13,6 +13,8 @@ create table if not exists datalake.contratos_subproducto (idf_cto_supra string,
   partitioned by (data_date_part string);
 create table if not exists datalake.refinanciados (idf_cto_supra string, imp_riesgo_ref decimal(15,2))
   partitioned by (data_date_part string);
-create table if not exists datalake.contratos_refinanciados (idf_cto_supra string, esrefinanciado string)
-  partitioned by (data_date_part string);
+create table if not exists datalake.contratos_refinanciados (idf_cto_supra string, esrefinanciado string,
+  cod_entidad string, cod_centro string, num_cuenta string, cod_producto string, cod_subprodu string, cod_divisa string,
+  cod_centrod string, num_contratd string, cod_productd string, cod_subprodd string, cod_divisad string,
+  cod_reesctr string) partitioned by (data_date_part string);
 create table if not exists staging.parameters (clave string, valor string);

@@ -14,8 +14,8 @@ create table if not exists datalake.prestamos_adic (cod_entidad string, cod_sucu
   cod_conli string, cod_destino_fondos string, desc_destino_fondos string, cod_tip_propieda_hip string)
   partitioned by (data_date_part string);
 create table if not exists datalake.relacion_contrato_cliente (num_persona string, cod_entidad string,
-  cal_participacion string, cod_sucursal string, num_cuenta string, cod_estado_cliente string, fec_baja string)
-  partitioned by (data_date_part string);
+  cal_participacion string, cod_sucursal string, num_cuenta string, cod_estado_cliente string, fec_baja string,
+  cod_producto string, cod_subprodu string, fec_alta string) partitioned by (data_date_part string);
 create table if not exists datalake.garantias (cod_entidad string, cod_sucursal string, num_cuenta string, imp_garantia double)
   partitioned by (data_date_part string);
 create table if not exists staging.parameters (clave string, valor string);

@@ -22,11 +22,14 @@ object TestHive {
     stubs.SparkSql.statements(Source.fromFile(s"stubs/datalake/$part.sql", "UTF-8").mkString).foreach(hive.sql)
   }
 
-  /** Appends rows to table, in partition data_date_part = date when the table has that column; values are cast to the column types. */
+  /**
+   * Appends rows to table, in partition data_date_part = date when the table has that column; values are cast to the
+   * column types, and the columns a row leaves out at its end are null.
+   */
   def insert(table: String, date: String, rows: Seq[String]*)(implicit hive: HiveContext): Unit = {
     val schema = hive.table(table).schema
     val columns = schema.filter(_.name != "data_date_part")
-    val strings = hive.createDataFrame(hive.sparkContext.parallelize(rows.map(Row.fromSeq)),
+    val strings = hive.createDataFrame(hive.sparkContext.parallelize(rows.map(row => Row.fromSeq(row.padTo(columns.size, null)))),
       StructType(columns.map(_.copy(dataType = StringType))))
     val typed = strings.select(columns.map(c => strings(c.name).cast(c.dataType).as(c.name)): _*)
     if (columns.size == schema.size) typed.write.mode(SaveMode.Append).insertInto(table)

@@ -3564,7 +3564,8 @@ object ContratosDsl {
       false
   }
 
-  val contratos_ma_cols_map = contratos_ma_df.columns.zipWithIndex.toMap
+  // The generated query names its columns in upper case; the lookups below are lower case.
+  val contratos_ma_cols_map = contratos_ma_df.columns.map(_.toLowerCase).zipWithIndex.toMap
 
   println(contratos_ma_cols_map)
 
