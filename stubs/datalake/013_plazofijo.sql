@@ -35,7 +35,8 @@ create table if not exists datalake.jerarquia_palm (aplicativo string, cod_produ
   segmento_cliente string, id_gassets string, id_gassets_padre string) partitioned by (data_date_part string);
 create table if not exists datalake.asset_control_fx_spot (fec_precio string, cod_especie_ac string, precio_valor_especie double)
   partitioned by (data_date_part string);
-create table if not exists datalake.plan_cuentas (cod_rubro string, nro_cuenta_regul string) partitioned by (data_date_part string);
+create table if not exists datalake.plan_cuentas (cod_rubro string, nro_cuenta_regul string, tpo_plan string)
+  partitioned by (data_date_part string);
 create table if not exists datalake.plazo_fijo_flujo (fec_data string, aplicativo string, cod_entidad string,
   cod_sucursal string, cod_contrato string, nro_secuencia string, nro_sec_renovacion string, cod_moneda string,
   fec_pago_interes string, fec_precancel string, imp_interes decimal(15,2)) partitioned by (data_date_part string);

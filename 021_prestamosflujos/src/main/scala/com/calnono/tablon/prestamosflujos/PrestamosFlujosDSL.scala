@@ -5,6 +5,7 @@ import com.calnono.arda.extensions.DataframeWriter
 import com.calnono.arda.extensions.HdfsDefrag
 import com.calnono.arda.extensions.PrettyTrace
 import com.calnono.arda.extensions.SmartDF._
+import com.calnono.tablon.contratos.Helper.{addFakeKey, replicateSmallTable}
 import com.calnono.tablon.prestamosflujos.TableOperations._
 import org.apache.spark.sql.{DataFrame, Row, SQLContext}
 import org.apache.spark.sql.functions._
@@ -368,8 +369,9 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
         df("cod_tip_producto") === tableJerarquiaPalm("cod_tip_producto") &&
         df("tipo_tasa") === tableJerarquiaPalm("cod_tip_tasa"), "left_outer")
       .drop(tableJerarquiaPalm("aplicativo"))
+      .drop(tableJerarquiaPalm("cod_tip_producto"))
 
-    // Corporate rows also match on segmento_cliente. Both branches drop only the same column, so
+    // Corporate rows also match on segmento_cliente. Both branches drop the same columns, so
     // unionAll, which matches columns by position, sees the same layout.
     val df2 =
       df
@@ -379,6 +381,7 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
           df("tipo_tasa") === tableJerarquiaPalm("cod_tip_tasa") &&
           df("segmento_corporativo") === tableJerarquiaPalm("segmento_cliente"), "left_outer")
         .drop(tableJerarquiaPalm("aplicativo"))
+        .drop(tableJerarquiaPalm("cod_tip_producto"))
 
     val numPartitions_df1 = df1.rdd.partitions.length
     val numPartitions_df2 = df2.rdd.partitions.length
