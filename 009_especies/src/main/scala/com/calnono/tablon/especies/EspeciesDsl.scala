@@ -2227,6 +2227,77 @@ object EspeciesDsl {
                         )
 
   /**
+   * Coeficiente de la cartera: las de trading (P_s_Cartera, P_s_Cartera_ERR) usan el de especies; las de Alco e INV el
+   * de Alco en moneda nacional o extranjera segun la moneda de emision. Otra cartera no tiene coeficiente.
+   */
+  def coefCartera(cartera: Option[String], moneda: Option[String], especies: Option[Double], mnac: Option[Double],
+                  mext: Option[Double], trd: String, err: String, alco: String, inv: String, divisa: String): Option[Double] =
+    cartera match {
+      case Some(c) if c == trd || c == err => especies
+      case Some(c) if c == alco || c == inv => if (moneda.contains(divisa)) mnac else mext
+      case _ => None
+    }
+
+  /**
+   * Cost of carry (concertacion y liquidacion) de cada fecha de la historia de una especie: el carry indexado de la
+   * fecha anterior por su factor acumulado, crecido con el factor de indexacion del dia. En el primer dia laborable
+   * del año el factor acumulado de la fecha anterior y el de indexacion son los del ultimo dia del año anterior. La
+   * primera fecha de la historia, o una cartera sin coeficiente, se queda con el importe que trae.
+   */
+  def ajusteAnioAnterior(primer_lab_anio: String, acum_anio_ant: Double, index_anio_ant: Double, acum_mnac_anio_ant: Double,
+                         acum_mext_anio_ant: Double, index_mnac_anio_ant: Double, index_mext_anio_ant: Double,
+                         trd: String, err: String, alco: String, inv: String, divisa: String)
+                        (especies: Iterable[EspecieOpt]): Iterable[EspecieOpt] = {
+    val ordenadas = especies.toSeq.sortBy(e => (e.fec_info, e.data_date_part))
+    ordenadas.headOption ++ ordenadas.zip(ordenadas.drop(1)).map { case (ant, e) =>
+      def coef(especie: Option[Double], mnac: Option[Double], mext: Option[Double]) =
+        coefCartera(e.cod_cartera, e.cod_moneda_emision, especie, mnac, mext, trd, err, alco, inv, divisa)
+      val (acumulado, indexacion) =
+        if (e.fec_info.contains(primer_lab_anio))
+          (coef(Some(acum_anio_ant), Some(acum_mnac_anio_ant), Some(acum_mext_anio_ant)),
+            coef(Some(index_anio_ant), Some(index_mnac_anio_ant), Some(index_mext_anio_ant)))
+        else
+          (coef(ant.coef_factor_acumulado_especies, ant.coef_factor_acumulado_especies_alco_mnac, ant.coef_factor_acumulado_especies_alco_mext),
+            coef(e.coef_factor_indexacion_especies, e.coef_factor_indexacion_especies_alco_mnac, e.coef_factor_indexacion_especies_alco_mext))
+      def carry(indexado: Option[Double], importe: Option[Double]) =
+        (for (i <- indexado; a <- acumulado; x <- indexacion) yield i * a * (x - 1)).orElse(importe)
+      e.copy(imp_cost_of_carry_aux = carry(ant.coef_carry_indexado_aux, e.imp_cost_of_carry_aux),
+        imp_cost_of_carry_aux_liq = carry(ant.coef_carry_indexado_aux_liq, e.imp_cost_of_carry_aux_liq))
+    }
+  }
+
+  /**
+   * Importe neto del mes de mercado (concertacion y liquidacion) acumulado por fechas de la historia de una especie:
+   *  - primer dia laborable del año o primer dia natural del mes: el neto del dia;
+   *  - primer dia laborable del mes que no es el primero natural: el neto del dia mas el cost of carry indexado;
+   *  - el dia anterior tambien es laborable: el neto del mes anterior mas el neto del dia;
+   *  - resto de dias: ademas el cost of carry anterior indexado por los dias no laborables.
+   * El coeficiente de indexacion es el de la fecha anterior segun la cartera. La primera fecha de la historia se queda
+   * con el importe que trae.
+   */
+  def ajusteMensual(trd: String, err: String, alco: String, inv: String, divisa: String)
+                   (especies: Iterable[EspecieOpt2]): Iterable[EspecieOpt2] = {
+    val ordenadas = especies.toSeq.sortBy(e => (e.fec_info, e.data_date_part))
+    ordenadas.drop(1).scanLeft(ordenadas.headOption) { (anterior, e) =>
+      anterior.map { ant =>
+        val index = coefCartera(ant.cod_cartera, ant.cod_moneda_emision, ant.coef_factor_indexacion_especies,
+          ant.coef_factor_indexacion_especies_alco_mnac, ant.coef_factor_indexacion_especies_alco_mext, trd, err, alco, inv, divisa)
+        def mes(dia: Option[Double], mesAnt: Option[Double], carry: Option[Double], carryAnt: Option[Double]) =
+          if (e.primer_lab_anio_fec_info == e.fec_info || e.primer_lab_mes_natural == e.fec_info) dia
+          else if (e.primer_lab_mes_nonatural == e.fec_info)
+            for (d <- dia; c <- carry; i <- index; n <- e.dia) yield d + c * math.pow(1 - i, -(n - 1)) / (i - 1)
+          else if (e.no_primer_lab_ant_si_lab == e.fec_info) for (d <- dia; m <- mesAnt) yield d + m
+          else for (d <- dia; m <- mesAnt; c <- carryAnt; i <- index; n <- e.dia; a <- e.dia_ant)
+            yield d + m + c * math.pow(i, (n - a) - 1) / (i - 1)
+        e.copy(imp_neto_mes_merc_aux = mes(e.imp_neto_dia_merc_aux, ant.imp_neto_mes_merc_aux, e.imp_cost_of_carry_aux,
+          ant.imp_cost_of_carry_aux),
+          imp_neto_mes_merc_aux_liq = mes(e.imp_neto_dia_merc_aux_liq, ant.imp_neto_mes_merc_aux_liq, e.imp_cost_of_carry_aux_liq,
+            ant.imp_cost_of_carry_aux_liq))
+      }.orElse(Some(e))
+    }.flatten
+  }
+
+  /**
    * Carga de las posiciones de bonos y renta variable.
    * En IDA se filtran las posiciones por la minima fec_info de liquidacion (o la fecha de carga) y
    * la periodicidad es DIARIO; en MENSUAL se cargan completas con periodicidad MENSUAL.
