@@ -99,9 +99,11 @@ create table if not exists datalake.segmento_cliente (num_persona string, cod_cl
   cod_segmento_calculado string, cod_segmento_riesgo string, cod_subsegmento string, cod_segmento string)
   partitioned by (data_date_part string);
 create table if not exists datalake.modellica_staging (idf_cto_ifrs string, provision_amount decimal(18,2),
-  final_stage string) partitioned by (data_date_part string);
+  final_stage string, cod_sis_origen string, cod_especie string, cod_cartera string, sum_posi_non_neg_agrup double)
+  partitioned by (data_date_part string);
 create table if not exists datalake.modellica_expected_loss (idf_cto_ifrs string, portfolio_ifrs9 string,
-  pd_lt_ifrs9_temporal_post_mod string) partitioned by (data_date_part string);
+  pd_lt_ifrs9_temporal_post_mod string, cod_sis_origen string, cod_especie string, cod_cartera string)
+  partitioned by (data_date_part string);
 create table if not exists staging.parameters (clave string, valor string);
 insert into table staging.parameters
   select 'P_s_num_dias_relconcli_fin_mes', '5'

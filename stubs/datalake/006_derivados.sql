@@ -34,8 +34,11 @@ create table if not exists datalake.derivados_resultados (fec_info string, cod_o
   imp_pastcash_actual double, imp_futurecash_actual double) partitioned by (data_date_part string);
 create table if not exists datalake.derivados_financing (fec_info string, cod_operacion_actual string,
   imp_financing_act double) partitioned by (data_date_part string);
-create table if not exists datalake.calendario_mercado (fec_info string, coef_factor_acumulado double)
-  partitioned by (data_date_part string);
+create table if not exists datalake.calendario_mercado (fec_info string, coef_factor_acumulado double,
+  coef_factor_indexacion_especies double, coef_factor_acumulado_especies_alco_mnac double,
+  coef_factor_acumulado_especies_alco_mext double, coef_factor_indexacion_especies_alco_mnac double,
+  coef_factor_indexacion_especies_alco_mext double, coef_tasa_carry_full double, coef_tasa_alco_especies_mnac double,
+  coef_tasa_alco_especies_mext double) partitioned by (data_date_part string);
 create table if not exists datalake.relacion_derivado_curva (cod_tip_operacion string, cod_divisa string,
   cod_curva_descuento string);
 create table if not exists datalake.relacion_derivado_curva_descuento (cod_tip_derivado string, cod_divisa string,

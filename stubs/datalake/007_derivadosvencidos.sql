@@ -7,8 +7,11 @@ create database if not exists staging;
 create table if not exists datalake.calendario (fec_yyyymmdd string, fec_yyyy_mm_dd string,
   laborable_anterior_yyyymmdd string, laborable_mes_anterior_yyyymmdd string, cod_tip_festivo string, anio string,
   mes string, flag_laborable string) partitioned by (data_date_part string);
-create table if not exists datalake.calendario_mercado (fec_info string, coef_factor_acumulado double)
-  partitioned by (data_date_part string);
+create table if not exists datalake.calendario_mercado (fec_info string, coef_factor_acumulado double,
+  coef_factor_indexacion_especies double, coef_factor_acumulado_especies_alco_mnac double,
+  coef_factor_acumulado_especies_alco_mext double, coef_factor_indexacion_especies_alco_mnac double,
+  coef_factor_indexacion_especies_alco_mext double, coef_tasa_carry_full double, coef_tasa_alco_especies_mnac double,
+  coef_tasa_alco_especies_mext double) partitioned by (data_date_part string);
 create table if not exists datalake.tablon_derivados (
   fec_dato string, fec_info string, cod_sis_origen string, cod_entidad string, cod_sucursal string,
   cod_operacion string, cod_operacion_actual string, cod_tip_operacion string, cod_mercado_ndf string,

@@ -18,7 +18,7 @@ create table if not exists datalake.asset_control_fx_spot (fec_precio string, co
 create table if not exists datalake.cotizaciones_bcra (fec_info string, cod_especie string, imp_cotizacion_ars double)
   partitioned by (data_date_part string);
 create table if not exists datalake.relacion_especie_portafolio (cod_especie_sam string, cod_cartera_sam string,
-  fec_dato string, cod_portafolio_rep string) partitioned by (data_date_part string);
+  fec_dato string, cod_portafolio string, ind_vigente string) partitioned by (data_date_part string);
 create table if not exists datalake.tipo_operaciones (codigo_tipo_op string, tipo_negocio string)
   partitioned by (data_date_part string);
 create table if not exists staging.parameters (clave string, valor string);
