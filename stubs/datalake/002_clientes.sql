@@ -42,7 +42,12 @@ create table if not exists datalake.marca_ex_pas (num_persona string, cod_ex_pas
 create table if not exists datalake.rating_sge (num_persona string, coef_rating_empresa string) partitioned by (data_date_part string);
 create table if not exists datalake.relacion_persona_grupo_economico (num_persona string, cod_grupo_economico string)
   partitioned by (data_date_part string);
-create table if not exists datalake.contratos_adsf (num_persona string, cod_estado_situ_deudor string) partitioned by (data_date_part string);
+create table if not exists datalake.contratos_adsf (num_persona string, cod_estado_situ_deudor string,
+  idf_cto_supra string, imp_riesgo decimal(18,2),
+  imp_prevision decimal(18,2), imp_deuda decimal(18,2), fec_sit_irregular string, fec_marca_submarca string,
+  imp_adsf_cap decimal(18,2), imp_adsf_int_dev decimal(18,2), imp_adsf_int_doc decimal(18,2),
+  imp_adsf_iva_pend_cob decimal(18,2), imp_adsf_seg decimal(18,2), imp_adsf_acdo_no_utlz decimal(18,2),
+  imp_adsf_ajustes decimal(18,2)) partitioned by (data_date_part string);
 create table if not exists datalake.unidad_control (num_persona string, division string) partitioned by (data_date_part string);
 create table if not exists datalake.cliente_actividad_afip (cod_entidad string, num_persona string, cod_afip string)
   partitioned by (data_date_part string);

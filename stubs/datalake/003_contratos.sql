@@ -39,7 +39,8 @@ create table if not exists datalake.marca_comite (num_persona string, cod_marca_
   partitioned by (data_date_part string);
 create table if not exists datalake.producto (cod_entidad string, cod_producto string, ind_producto_riesgo string,
   distribucion_productos string) partitioned by (data_date_part string);
-create table if not exists datalake.contratos_adsf (idf_cto_supra string, imp_riesgo decimal(18,2),
+create table if not exists datalake.contratos_adsf (num_persona string, cod_estado_situ_deudor string,
+  idf_cto_supra string, imp_riesgo decimal(18,2),
   imp_prevision decimal(18,2), imp_deuda decimal(18,2), fec_sit_irregular string, fec_marca_submarca string,
   imp_adsf_cap decimal(18,2), imp_adsf_int_dev decimal(18,2), imp_adsf_int_doc decimal(18,2),
   imp_adsf_iva_pend_cob decimal(18,2), imp_adsf_seg decimal(18,2), imp_adsf_acdo_no_utlz decimal(18,2),

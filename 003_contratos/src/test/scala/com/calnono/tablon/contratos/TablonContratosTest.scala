@@ -40,7 +40,7 @@ class TablonContratosTest {
     insert("datalake.garantia", date, Seq(id("100"), "ARS", "500", "USD", "2"))
     insert("datalake.marca_comite", date, Seq("N9", "NO", "NO"))
     insert("datalake.producto", date, Seq("0072", "40", "S", "D1"))
-    insert("datalake.contratos_adsf", date, Seq(id("100"), "1000"), Seq(id("200", "USD"), "8000"))
+    insert("datalake.contratos_adsf", date, Seq(null, null, id("100"), "1000"), Seq(null, null, id("200", "USD"), "8000"))
     insert("datalake.contratos_deudores_adic", date, Seq(id("200", "USD"), "PREST"))
     insert("datalake.calendario", date, Seq(date, "2024-01-10", "20240109", "20231229", "", "2024", "01", "1"))
     Seq("marca_contingente", "perfilesbp", "marcas_riesgo", "marca_exclusion", "vuelco_contratos",
