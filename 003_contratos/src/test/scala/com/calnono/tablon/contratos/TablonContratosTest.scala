@@ -60,6 +60,10 @@ class TablonContratosTest {
   def contratos(implicit hive: HiveContext): Map[Any, Map[String, Any]] =
     rows(s"select * from datalake.contratos where data_date_part = '$date'").map(r => r("idf_cto_supra") -> r).toMap
 
+  /** The row's values of columns, decimals as Scala BigDecimal so that they compare with the expected ones. */
+  def values(row: Map[String, Any], columns: Seq[String]): Seq[Any] =
+    columns.map(row).map { case d: java.math.BigDecimal => BigDecimal(d) case v => v }
+
   def inconsistencias(implicit hive: HiveContext): Set[(Any, Any)] =
     rows(s"select idf_cto_supra, razon from datalake.contratos_inconsistencias where data_date_part = '$date'")
       .map(r => r("idf_cto_supra") -> r("razon")).toSet
@@ -80,10 +84,9 @@ class TablonContratosTest {
       val columns = Seq("imp_ini_mo", "num_persona", "cod_marca_definitiva", "ind_moroso", "imp_entrada_mora", "imp_escritura",
         "imp_max_cobertura", "marca_ptmo_personal")
       assertEquals(Seq(BigDecimal(1000), "N1", null, 1, BigDecimal(1000), BigDecimal(500), BigDecimal(1600), "N"),
-        columns.map(ok(id("100"))).map { case d: java.math.BigDecimal => BigDecimal(d) case v => v })
+        values(ok(id("100")), columns))
       assertEquals(Seq(BigDecimal(800000), "N2", "MO", 1, "S"),
-        Seq("imp_ini_mo", "num_persona", "cod_marca_definitiva", "ind_moroso", "marca_ptmo_personal").map(ok(id("200", "USD")))
-          .map { case d: java.math.BigDecimal => BigDecimal(d) case v => v })
+        values(ok(id("200", "USD")), Seq("imp_ini_mo", "num_persona", "cod_marca_definitiva", "ind_moroso", "marca_ptmo_personal")))
       assertEquals(Set(id("400").replace("P01", "P99") -> "cod_subprodu_alt NO encontrado en tabla subproducto",
         id("300") -> "INCONSISTENTE", id("300") -> "DUPLICADO"), inconsistencias)
     }
@@ -106,7 +109,7 @@ class TablonContratosTest {
       assertEquals(Set(id("100"), id("200", "USD"), id("300")), ok.keySet)
       assertEquals(Seq(null, null, "N3"), Seq(id("100"), id("200", "USD"), id("300")).map(ok(_)("num_persona")))
       assertEquals(Seq(BigDecimal(50), "0.1", "2"),
-        Seq("provision_amount", "pd_lt_ifrs9_temporal", "final_stage").map(ok(id("100"))).map { case d: java.math.BigDecimal => BigDecimal(d) case v => v })
+        values(ok(id("100")), Seq("provision_amount", "pd_lt_ifrs9_temporal", "final_stage")))
       assertTrue(inconsistencias.contains(id("300") -> "INCONSISTENTE"))
     }
   }
@@ -125,8 +128,8 @@ class TablonContratosTest {
     TestHive { implicit hive =>
       val ok = contratos
       val columns = Seq("provision_amount", "final_stage", "pd_lt_ifrs9_temporal", "portfolio_ifrs9")
-      assertEquals(Seq(BigDecimal(70), "3", "0.2", "RETAIL"), columns.map(ok(id("100"))).map { case d: java.math.BigDecimal => BigDecimal(d) case v => v })
-      assertEquals(Seq(BigDecimal(80), "2", "0.6", "RETAIL"), columns.map(ok(id("200", "USD"))).map { case d: java.math.BigDecimal => BigDecimal(d) case v => v })
+      assertEquals(Seq(BigDecimal(70), "3", "0.2", "RETAIL"), values(ok(id("100")), columns))
+      assertEquals(Seq(BigDecimal(80), "2", "0.6", "RETAIL"), values(ok(id("200", "USD")), columns))
     }
   }
 
