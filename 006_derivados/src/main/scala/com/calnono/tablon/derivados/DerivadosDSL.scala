@@ -1042,7 +1042,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
     prettyLog.log("Calculamos el coef_factor_descuento").log("\n+++++++++++++++++++++++++++")
     // Calculo de p_dias.
     val dataframeWithPDias = dataframe.withColumn("p_dias", TableOperations.computePDias($"cod_tip_operacion", $"fec_vencimiento", $"fec_info", lit( parameters("P_s_Identificacion_NDF"))))
-      .withColumn("moneda_para_fac_desc", TableOperations.computeMonedaFacDesc($"cod_dir_operacion", $"cod_moneda_compra_ndf", $"cod_moneda_venta_ndf"))
+      .withColumn("moneda_para_fac_desc", TableOperations.computeMonedaFacDesc($"cod_dir_operacion", $"cod_moneda_compra_ndf", $"cod_moneda_venta_ndf", lit(parameters("P_s_Codigo_Entrada")), lit(parameters("P_s_Codigo_Salida"))))
       // tuneado para el join con la tabla curvas
       .withColumn("fec_info_join", concat($"fec_info".substr(1,4), $"fec_info".substr(6,2), $"fec_info".substr(9,2)))
 

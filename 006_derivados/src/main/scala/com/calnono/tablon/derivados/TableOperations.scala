@@ -104,10 +104,12 @@ object TableOperations {
     else Try(Days.daysBetween(yyyy_MM_dd.parseDateTime(fecInfo), yyyy_MM_dd.parseDateTime(fecVencimiento)).getDays).toOption)
 
   /**
-   * The currency whose curve discounts an NDF: the one it buys, else the one it sells.
+   * The currency whose curve discounts an NDF, as cod_divisa: the one it buys for an entry, the one it sells for an
+   * exit, null for any other direction.
    */
-  def computeMonedaFacDesc = udf((codDirOperacion: String, codMonedaCompraNdf: String, codMonedaVentaNdf: String) =>
-    if (codDirOperacion == null) null else if (codMonedaCompraNdf != null) codMonedaCompraNdf else codMonedaVentaNdf)
+  def computeMonedaFacDesc = udf((codDirOperacion: String, codMonedaCompraNdf: String, codMonedaVentaNdf: String,
+                                  codEntrada: String, codSalida: String) =>
+    if (codDirOperacion == codEntrada) codMonedaCompraNdf else if (codDirOperacion == codSalida) codMonedaVentaNdf else null)
 
   /**
    * The tenor of a curve point is the suffix of its species after the curve's code, as <number><D|M|Y>: v_curva

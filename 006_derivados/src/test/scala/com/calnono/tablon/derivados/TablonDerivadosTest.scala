@@ -21,7 +21,8 @@ class TablonDerivadosTest {
 
   /**
    * N1, an OTC NDF buying dollars in 90 days, with its MtM, past cash and financing against the previous day; S1, a CCS
-   * whose bank leg is in dollars; N2, an NDF whose portfolio relation gives two portfolios (ambiguous).
+   * whose bank leg is in dollars; N2, an NDF whose portfolio relation gives two portfolios (ambiguous); N3, an NDF selling
+   * dollars, discounted on the curve of the currency it sells.
    */
   @Test def derivadosJobValuesNdfsAndSwaps(): Unit = {
     TestHive { implicit hive =>
@@ -31,10 +32,11 @@ class TablonDerivadosTest {
       insert("datalake.calendario", "20240101", Seq("20240102", "2024-01-02", "20231229", "20231229", null, "2024", "01", "1"),
         Seq("20240109", "2024-01-09", "20240108", "20231229", null, "2024", "01", "1"),
         Seq("20240110", "2024-01-10", "20240109", "20231229", null, "2024", "01", "1"))
-      def ndf(op: String, cartera: String) = insertNamed("datalake.derivados_ndf", "20240110", operacion(op, cartera, "interfaz" -> "NDF",
-        "cod_tip_operacion_previo" -> "NDF", "cod_moneda" -> "USD", "imp_capital_mda_ext" -> "100", "imp_capital_mda_local" -> "35000",
-        "precio_actual_ndf" -> "350", "precio_futuro_ndf" -> "360"): _*)
-      ndf("N1", "K1"); ndf("N2", "K3")
+      def ndf(op: String, cartera: String, more: (String, String)*) = insertNamed("datalake.derivados_ndf", "20240110",
+        operacion(op, cartera, Seq("interfaz" -> "NDF", "cod_tip_operacion_previo" -> "NDF", "cod_moneda" -> "USD",
+          "imp_capital_mda_ext" -> "100", "imp_capital_mda_local" -> "35000", "precio_actual_ndf" -> "350",
+          "precio_futuro_ndf" -> "360") ++ more: _*): _*)
+      ndf("N1", "K1"); ndf("N2", "K3"); ndf("N3", "K1", "cod_dir_operacion_previo" -> "VENTA")
       def pata(n: String, moneda: String, nocional: String) = insertNamed("datalake.derivados_swap", "20240110", operacion("S1", "K2",
         "cod_pata" -> n, "cod_tip_operacion_previo" -> "CCS", "cod_moneda" -> moneda, "imp_nocional_original" -> nocional,
         "imp_nocional_residual" -> nocional): _*)
@@ -58,13 +60,15 @@ class TablonDerivadosTest {
     TablonDerivadosDriver.main(args)
     TestHive { implicit hive =>
       val ok = rows("select * from datalake.tablon_derivados where data_date_part = '20240110'").map(r => r("cod_operacion") -> r).toMap
-      assertEquals(Set("N1", "S1"), ok.keySet)
+      assertEquals(Set("N1", "N3", "S1"), ok.keySet)
       val columns = Seq("cod_tip_operacion", "cod_mercado_ndf", "cod_dir_operacion", "cod_portafolio", "cod_moneda_compra_ndf",
         "imp_monto_compra_ndf", "imp_monto_compra_ndf_usd", "imp_npv_bco", "imp_mtm", "imp_bruto_diario", "imp_neto_diario", "coef_carry")
       assertEquals(Seq("NDF", "NDF", "E", "PNDF", "USD", 35000.0, 100.0, 10.0, 3502.0, 522.0, 523.0, 1.1), columns.map(ok("N1")))
       // The rate at 90 days lies between the 1M (5%) and 6M (8%) points: 6.2%.
       assertEquals(1 / (1 + 0.062 * 90 / 365), ok("N1")("coef_factor_descuento").asInstanceOf[Double], 1e-9)
       assertEquals(100 / (1 + 0.062 * 90 / 365), ok("N1")("imp_fx_exposure").asInstanceOf[Double], 1e-6)
+      assertEquals(1 / (1 + 0.062 * 90 / 365), ok("N3")("coef_factor_descuento").asInstanceOf[Double], 1e-9)
+      assertEquals(-100 / (1 + 0.062 * 90 / 365), ok("N3")("imp_fx_exposure").asInstanceOf[Double], 1e-6)
       assertEquals(Seq("CCS", null, "E", "PSWAP", 35000.0, 7.0, 5450.0, 5450.0, 7.0, "PSWAP"),
         Seq("cod_tip_operacion", "cod_mercado_ndf", "cod_dir_operacion", "cod_portafolio", "imp_nocional_original_swap_bco",
           "imp_npv_bco", "imp_mtm", "imp_bruto_diario", "imp_fx_exposure", "cod_portafolio_swap_cli").map(ok("S1")))
