@@ -10,7 +10,7 @@ object TableOperations {
   })
 
   def computeTipoWLMOnline: UserDefinedFunction = udf((res: Integer, parameter: String) => {
-    if (res.toString == "1") parameter else null
+    if (res != null && res.toString == "1") parameter else null
   })
 
   def computeIndPendiente: UserDefinedFunction = udf((cod: String, indice: String) => {
