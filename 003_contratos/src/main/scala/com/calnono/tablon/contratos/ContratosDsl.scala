@@ -3327,7 +3327,7 @@ object ContratosDsl {
     def queryBuilder(ma: MaestroAtributos, conjuntoAtributos: String): String = {
       val atributos = ma.atributos
       val atributos_con_null_as = conjuntoAtributos.split(',').map { atrib =>
-        if (atributos contains atrib) {
+        if (atributos.split(',') contains atrib) {
           atrib
         } else {
           "NULL AS " + atrib
@@ -3344,7 +3344,7 @@ object ContratosDsl {
      """.stripMargin
     }
 
-    val atributos_comunes = "FEC_DATA,IDF_CTO_ODS,IDF_CTO_SUPRA,COD_ENTIDAD,COD_CENTRO,NUM_CUENTA,COD_PRODUCTO,COD_SUBPRODU_ALTAIR,COD_DIVISA,NUM_PERSONA,FEC_ALTA_REL_CLIENTE,COD_SIS_ORIGEN, NUM_DIA_DEMORA"
+    val atributos_comunes = "FEC_DATA,IDF_CTO_ODS,IDF_CTO_SUPRA,COD_ENTIDAD,COD_CENTRO,NUM_CUENTA,COD_PRODUCTO,COD_SUBPRODU_ALTAIR,COD_DIVISA,NUM_PERSONA,FEC_ALTA_REL_CLIENTE,COD_SIS_ORIGEN,NUM_DIA_DEMORA"
 
     /* pasamos cada registro del maestro de atributos a un objeto de la clase MaestroAtributos */
     val maestro_atributos_rdd = maestro_atributos_df.map(x => MaestroAtributos(

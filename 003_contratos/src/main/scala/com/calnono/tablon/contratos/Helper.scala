@@ -116,10 +116,9 @@ object Helper {
   def getImpEntradaMora = udf ((ind_moroso_yesterday: String, ind_moroso: String, imp_sdo_cont_ml: Double,
                                 imp_entrada_mora_yesterday: Double) => {
     (ind_moroso_yesterday, ind_moroso) match {
-      // The previous value is ignored here, so entry resets to 0 on every day that is not a 0→1
-      // transition. Exit, in contrast, carries yesterday's value forward.
+      // Like exit, entry carries yesterday's value forward on every day that is not a 0→1 transition.
       case ( "0", "1") => imp_sdo_cont_ml
-      case _ => 0.0
+      case _ => imp_entrada_mora_yesterday
     }
   })
   /**
@@ -365,13 +364,11 @@ object Helper {
                            cod_subprodu_altair:String,
                            P_s_Fallidos:String, P_s_Prestamos_Refinanciacion:String, P_s_Gestion_y_Mora:String,
                            P_s_Subproducto_Saldos_Dudosos:String, P_s_Marca_Mora:String ) => {
-    // P_s_Marca_Mora is not split, so this is a substring test on the raw list: any text inside it
-    // matches, including fragments that span a comma.
     if( imp_riesgo > 0 && !P_s_Fallidos.split(',').contains(cod_marca) &&
         ((P_s_Prestamos_Refinanciacion.split(',').contains(cod_producto)
           && P_s_Subproducto_Saldos_Dudosos.split(',').contains(cod_subprodu_altair))
           || P_s_Gestion_y_Mora.split(',').contains(cod_producto)
-          || P_s_Marca_Mora.contains(cod_marca_definitiva)) ) 1
+          || P_s_Marca_Mora.split(',').contains(cod_marca_definitiva)) ) 1
     else 0
   })
 
@@ -518,19 +515,20 @@ object Helper {
     */
   def idfCtoSupraOriginalFromCierres(df:DataFrame, num_max_iter:Int):DataFrame = {
 
-    def go(df:DataFrame, stop:Boolean, iteration:Int):DataFrame = {
+    def go(dfIter:DataFrame, stop:Boolean, iteration:Int):DataFrame = {
 
       // The RDD is checkpointed every fourth iteration (4, 8, …) because iterations start at 1;
-      // the count is the action that makes the checkpoint get written.
-      if (iteration % 4 == 0) { // checkpoint every 4 iterations
-        df.rdd.checkpoint()
-        df.count()
-      }
+      // the RDD's count is the action that makes the checkpoint get written, and the frame rebuilt
+      // from it carries on with its lineage cut.
+      val df = if (iteration % 4 == 0) { // checkpoint every 4 iterations
+        dfIter.rdd.checkpoint()
+        dfIter.rdd.count()
+        dfIter.sqlContext.createDataFrame(dfIter.rdd, dfIter.schema)
+      } else dfIter
 
       println(s">>> Proceso recursivo de obtención de idf_cto_supra_original. Número de iteración: $iteration")
-      // This runs before the stop test, so a result whose stop flag was set during iteration
-      // num_max_iter still throws when the next call arrives with num_max_iter + 1.
-      if (iteration > num_max_iter) throw {
+      // A result whose stop flag was set during iteration num_max_iter is returned, not thrown.
+      if (!stop && iteration > num_max_iter) throw {
         val excMsg = s">>> El proceso recursivo de obtención de idf_cto_supra_original no ha terminado después de $iteration iteraciones. ¿Existe alguna relación circular en las tablas de relacion_cierre_sucursal?"
         new Exception(excMsg)
       }

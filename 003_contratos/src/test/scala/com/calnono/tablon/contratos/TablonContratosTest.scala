@@ -141,5 +141,28 @@ class TablonContratosTest {
     assertEquals(60.0, mora(1, 1, 40.0, 100.0, "imp_incremento_mora"), 0.0)
     assertEquals(0.0, mora(1, 1, 40.0, 100.0, "imp_decremento_mora"), 0.0)
     assertEquals(0.0, mora(0, 1, 40.0, 100.0, "imp_salida_mora"), 0.0)
+    val entrada = Helper.getImpEntradaMora.f.asInstanceOf[(String, String, Double, Double) => Double]
+    assertEquals(100.0, entrada("0", "1", 100.0, 5.0), 0.0)
+    assertEquals(5.0, entrada("1", "1", 150.0, 5.0), 0.0)
+  }
+
+  /** A definitive mark counts as a delinquency mark only when it is one of the listed marks, whole. */
+  @Test def indMorosoTakesWholeMarksOfTheList(): Unit = {
+    val moroso = Helper.getIndMoroso.f.asInstanceOf[(Double, String, String, String, String, String, String, String, String, String) => Int]
+    def marca(definitiva: String) = moroso(10.0, "M", definitiva, "P1", "S1", "FA", "RF", "GM", "SD", "MO,IR")
+    assertEquals(1, marca("IR"))
+    assertEquals(0, marca("O,I"))
+    assertEquals(0, marca(null))
+  }
+
+  /** A chain of transfers resolved on the last allowed iteration gives each contract its last one; a later one is circular. */
+  @Test def idfCtoSupraOriginalFollowsTheChainOfTransfers(): Unit = {
+    TestHive { implicit hive =>
+      hive.sparkContext.setCheckpointDir("target/checkpointdir")
+      val traspasos = hive.createDataFrame(Seq(("A", "B"), ("B", "C"), ("C", "D"), ("D", "E"))).toDF("idf_cto_supra", "idf_cto_supra_traspasado")
+      assertEquals(Map("A" -> "E", "B" -> "E", "C" -> "E", "D" -> "E"),
+        Helper.idfCtoSupraOriginalFromCierres(traspasos, 3).collect().map(r => r.getString(0) -> r.getString(1)).toMap)
+      assertTrue(scala.util.Try(Helper.idfCtoSupraOriginalFromCierres(traspasos, 2).count()).isFailure)
+    }
   }
 }
