@@ -168,13 +168,13 @@ class ContratosMorosidadDsl(dataframe: DataFrame)(implicit sqlContext: SQLContex
    * @return nuevo Dataframe con el plan DAG reseteado.
    */
   def checkpoint: ContratosMorosidadDsl = {
-    // cache() keeps the rows that take(1) computes, so the checkpoint write can reuse them instead
-    // of recomputing the plan. rdd.checkpoint() only marks the RDD, and take(1) is the action that
-    // makes the write happen. Rebuilding the DataFrame from that RDD gives a plan with short
+    // cache() keeps the rows that the count computes, so the checkpoint write can reuse them instead
+    // of recomputing the plan. rdd.checkpoint() only marks the RDD, and the RDD's count is the action
+    // that makes the write happen. Rebuilding the DataFrame from that RDD gives a plan with short
     // lineage. Spark needs a checkpoint directory set on the context for this to work.
     dataframe.cache()
     dataframe.rdd.checkpoint()
-    dataframe.take(1)
+    dataframe.rdd.count()
     sqlContext.createDataFrame(dataframe.rdd, dataframe.schema)
   }
 
@@ -279,11 +279,11 @@ object ContratosMorosidadDsl {
 
     Try(sqlContext.dropTempTable("morosos"))
 
-    // Contracts that other rows name as cto_original get con70="1". This list is not deduplicated,
-    // so a contract named by n rows is repeated n times after the join below.
+    // Contracts that other rows name as cto_original get con70="1", once however many rows name them.
     val listaContratosOriginales =
       tableContratosMorosidadconSubproducto.select("cto_original")
                                            .filter("cto_original is not null")
+                                           .distinct
                                            .withColumnRenamed("cto_original","idf_cto_supra")
                                            .withColumn("con70",lit("1"))
 

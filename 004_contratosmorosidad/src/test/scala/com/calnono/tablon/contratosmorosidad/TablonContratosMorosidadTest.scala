@@ -14,7 +14,10 @@ class TablonContratosMorosidadTest {
 
   def contrato(id: String, moroso: String, riesgo: String) = Seq(id, id, "P1", "ARS", moroso, riesgo, "20240110")
 
-  /** C1 enters arrears, C2 lowers its arrears, C3 (in arrears) is gone, C4 leaves arrears refinanced, C5 twice (ambiguous). */
+  /**
+   * C1 enters arrears, C2 lowers its arrears, C3 (in arrears) is gone, C4 leaves arrears refinanced, C5 twice
+   * (ambiguous), the original contract of C3 and C4.
+   */
   @Test def contratosMorosidadJobAddsTodaysAmountsToThePreviousDay(): Unit = {
     TestHive { implicit hive =>
       datalake("004_contratosmorosidad")
@@ -26,6 +29,7 @@ class TablonContratosMorosidadTest {
       insert("datalake.contratos_riesgo", "20240110", contrato("C1", "1", "150"), contrato("C2", "1", "80"), contrato("C4", "0", "10"),
         contrato("C5", "1", "10"), contrato("C5", "1", "20"))
       insert("datalake.contratos_refinanciados", "20240110", Seq("C4", "S"))
+      insert("datalake.contratos_subproducto", "20240110", Seq("C3", "C5"), Seq("C4", "C5"))
       insert("datalake.tablon_contratos_morosidad", "20240109", Seq("C1", "0", null, null, null, "200", "0", "20240109"),
         Seq("C2", null, null, null, null, "0", "30", "20240109"))
     }
@@ -41,8 +45,8 @@ class TablonContratosMorosidadTest {
         "C3" -> Seq(null, "50.00", null, null, "0.00", "50.00"),
         "C4" -> Seq(null, null, null, null, "0.00", "0.00")), ok)
       val ko = rows("select idf_cto_supra, imp_entrada_morosidad, reason from datalake.tablon_contratos_morosidad_inconsistencias")
-      assertEquals(Set(Seq("C5", "10.00", "ambigüedad en algun(os) campo(s)"), Seq("C5", "20.00", "ambigüedad en algun(os) campo(s)")),
-        ko.map(r => Seq(r("idf_cto_supra"), r("imp_entrada_morosidad").toString, r("reason"))).toSet)
+      assertEquals(Seq(Seq("C5", "10.00", "ambigüedad en algun(os) campo(s)"), Seq("C5", "20.00", "ambigüedad en algun(os) campo(s)")),
+        ko.map(r => Seq(r("idf_cto_supra"), r("imp_entrada_morosidad").toString, r("reason"))).sortBy(_.toString))
     }
   }
 
