@@ -1568,7 +1568,7 @@ class EspeciesDsl(dataframe: DataFrame)
 
     val ret = dataframe
       .join(rightDF, Seq("fec_info", "cod_especie", "cod_disponibilidad", "cod_cartera", "cod_sis_origen"), "left_outer")
-      .na.fill(0.0, Seq("precio_compra_liq", "precio_venta_liq", "num_cantidad_comprada_liq", "num_cantidad_vendida_liq"))
+      .na.fill(0.0, Seq("precio_compra_ant_liq", "precio_venta_ant_liq", "num_cantidad_comprada_ant_liq", "num_cantidad_vendida_ant_liq"))
 
     ret
   }
@@ -1855,10 +1855,10 @@ class EspeciesDsl(dataframe: DataFrame)
   // Metodo para forzar la materializacion del dataframe
   def checkpoint: EspeciesDsl = {
     // RDD.checkpoint needs a checkpoint directory on the SparkContext and throws otherwise.
-    // take(1) triggers the job that writes the checkpoint.
+    // The RDD's count triggers the job that writes the checkpoint.
     dataframe.cache()
     dataframe.rdd.checkpoint()
-    dataframe.take(1)
+    dataframe.rdd.count()
     // Rebuilding from the RDD and schema starts a new logical plan, so later steps do not re-plan
     // the full lineage.
     sqlContext.createDataFrame(dataframe.rdd, dataframe.schema)

@@ -120,7 +120,7 @@ object Helper {
         // price.
         maximo(num_cantidad_vendida-num_cantidad_comprada,0.0)*(precio_venta-precio_mercado_ant)
       else // compras netas en exceso
-        -1*maximo(num_cantidad_comprada-num_cantidad_vendida,0.0)*(precio_venta-precio_mercado_ant)
+        -1*maximo(num_cantidad_comprada-num_cantidad_vendida,0.0)*(precio_compra-precio_mercado_ant)
     }
   })
 

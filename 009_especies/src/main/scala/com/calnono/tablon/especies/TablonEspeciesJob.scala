@@ -72,9 +72,9 @@ object TablonEspeciesJob extends SQLSparkJob {
     // fail on a first run.
     sqlContext.sql(properties.createIfNotExistsTablonEspeciesInconsistencias)
     // Clearing this load date's inconsistencies first means a rerun replaces the old rows instead
-    // of piling up next to them. This runs before the branch check, so even an invalid argument
-    // drops the partition.
-    sqlContext.sql(s"alter table ${database}.${table}_inconsistencias drop if exists partition(data_date_part='${load_date}')")
+    // of piling up next to them. Only IDA and MENSUAL, which write them again, drop the partition.
+    if (idaVuelta == "IDA" || idaVuelta == "MENSUAL")
+      sqlContext.sql(s"alter table ${database}.${table}_inconsistencias drop if exists partition(data_date_part='${load_date}')")
 
     /***********************************************************************************
      * TABLON ESPECIES BUILDING PROCESS [START]                                        *

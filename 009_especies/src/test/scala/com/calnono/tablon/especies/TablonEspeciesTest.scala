@@ -42,10 +42,12 @@ class TablonEspeciesTest {
     insert("datalake.asset_control_fx_spot", date, Seq(fecha, "FX-USDARS-SPOT", "800"))
   }
 
-  /** The output table, created as the Job creates it, for the rows a test puts in it before the run. */
-  def outputTable(date: String)(implicit hive: HiveContext): Unit =
-    hive.sql(new TablonEspeciesSettings(TablonEspeciesDriver.loadParams(ConfigFactory.load("tablonespecies.conf"),
-      ArgsParser.parse(args(date, "-o", "FALSE", "-l", "IDA"), Args()).get)).createIfNotExistsTablonEspecies)
+  /** The output tables, created as the Job creates them, for the rows a test puts in them before the run. */
+  def outputTable(date: String)(implicit hive: HiveContext): Unit = {
+    val settings = new TablonEspeciesSettings(TablonEspeciesDriver.loadParams(ConfigFactory.load("tablonespecies.conf"),
+      ArgsParser.parse(args(date, "-o", "FALSE", "-l", "IDA"), Args()).get))
+    Seq(settings.createIfNotExistsTablonEspecies, settings.createIfNotExistsTablonEspeciesInconsistencias).foreach(hive.sql)
+  }
 
   def args(date: String, load: String*): Array[String] = Array("-c", "tablonespecies.conf", "-d", date, "-s", "datalake",
     "-j", "tablon_especies", "-v", "staging", "-i", "datalake", "-k", "target/checkpointdir") ++ load
@@ -95,7 +97,10 @@ class TablonEspeciesTest {
     }
   }
 
-  /** The return takes stage, portfolio and expected loss from the IFRS9 models, and shares the provision by position. */
+  /**
+   * The return takes stage, portfolio and expected loss from the IFRS9 models, and shares the provision by position;
+   * it keeps the day's inconsistencies of the IDA.
+   */
   @Test def especiesVueltaTakesIfrs9Results(): Unit = {
     TestHive { implicit hive =>
       sources("20240110")
@@ -105,12 +110,25 @@ class TablonEspeciesTest {
         "num_meses_vigencia" -> "12")
       insert("datalake.modellica_staging", "20240110", Seq(null, null, "2", "SAM", "B1", "TRD", "400"))
       insert("datalake.modellica_expected_loss", "20240110", Seq(null, "RETAIL", "0.05", "SAM", "B1", "TRD"))
+      insertNamed("datalake.tablon_especies_inconsistencias", "20240110", "cod_especie" -> "B3", "reason" -> "x")
     }
     TablonEspeciesDriver.main(args("20240110", "-o", "FALSE", "-l", "VUELTA"))
     TestHive { implicit hive =>
       assertEquals(Seq("2", "RETAIL", "0.05", 0.0), Seq("final_stage", "portfolio_ifrs9", "pd_lt_ifrs9_temporal", "provision_amount")
         .map(especies("20240110").apply("B1")))
+      assertEquals(Seq(Map("cod_especie" -> "B3")), rows("select cod_especie from datalake.tablon_especies_inconsistencias"))
     }
+  }
+
+  /**
+   * Sold out or with the same sign: a long position realizes the net sale at the sale price, a short one the net
+   * purchase at the purchase price, both against the previous market price.
+   */
+  @Test def realizadoTakesThePriceOfTheNetTrade(): Unit = {
+    val realizado = Helper.get_imp_realizado_x_udf.f.asInstanceOf[(Double, Double, Double, Double, Double, Double, Double) => Double]
+    assertEquals(100 * (12 - 9.0), realizado(100, 0, 10, 12, 9, 0, 100), 0.0)
+    assertEquals(20 * (12 - 9.0), realizado(100, 80, 10, 12, 9, 0, 20), 0.0)
+    assertEquals(-50 * (10 - 9.0), realizado(-100, -50, 10, 12, 9, 50, 0), 0.0)
   }
 
   def especie(fecha: String, carry: Double, acum: Double, index: Double, cartera: String = "ALC", moneda: String = "USD") =
