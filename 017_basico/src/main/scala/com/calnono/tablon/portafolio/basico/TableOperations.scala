@@ -14,9 +14,9 @@ object TableOperations {
       val fecInfoDate = ddMMyyyyPattern.parseDateTime(fec_info.replaceAll("-", ""))
       val fecMaturityDate = ddMMyyyyPattern.parseDateTime(fec_maturity.replaceAll("-", ""))
 
-      // Integer division truncates to whole years before sqrt: 400 days gives 1.0, 364 gives 0.0.
-      // The day count is positive only when fec_info is later than fec_maturity.
-      scala.math.sqrt(Days.daysBetween(fecMaturityDate, fecInfoDate).getDays / 365)
+      // The square root of the years from fec_info to fec_maturity: 365 days give 1.0. A maturity
+      // before fec_info gives NaN.
+      scala.math.sqrt(Days.daysBetween(fecInfoDate, fecMaturityDate).getDays / 365.0)
     })
 
     computeNumMultiTenor

@@ -48,6 +48,12 @@ class TablonPortafolioBasicoTest {
     }
   }
 
+  /** The tenor multiplier is the square root of the years from the information date to the maturity. */
+  @Test def numMultiTenorIsTheRootOfTheYearsToMaturity(): Unit = {
+    val tenor = TableOperations.computeNumMultiTenor.f.asInstanceOf[(String, String) => Double]
+    assertEquals(math.sqrt(547 / 365.0), tenor("10-01-2024", "10-07-2025"), 1e-12)
+  }
+
   @Test def pfIsAmbiguousOnTheMetrics(): Unit = {
     val row = Set("valor_mr_00016", "valor_mr_00017", "valor_lm_00095", "valor_mr_00128", "valor_lm_00111", "valor_lm_00114",
       "valor_lm_00111_A", "valor_lm_00111_B", "valor_lm_00111_C", "valor_lm_00114_A", "valor_lm_00114_B", "valor_lm_00114_C")
