@@ -106,13 +106,13 @@ class EspeciesBasicoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
   }
 
   /**
-   * Caching before the checkpoint keeps the take(1) action from computing the data twice. That
+   * Caching before the checkpoint keeps the RDD's count from computing the data twice. That
    * action writes the checkpoint into the directory the driver sets.
    */
   def checkpoint: EspeciesBasicoDsl = {
     this.dataframe.cache()
     this.dataframe.rdd.checkpoint()
-    this.dataframe.take(1)
+    this.dataframe.rdd.count()
     // Rebuilding from the RDD gives a DataFrame whose plan starts at the checkpointed data instead
     // of the full lineage.
     sqlContext.createDataFrame(this.dataframe.rdd, dataframe.schema)
@@ -166,7 +166,7 @@ class EspeciesBasicoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
       .filter("cod_cartera='ALC'")
       .drop("cod_especie_ac")
 
-    val res = dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac", functions.lit("XXXX")))
+    val res = dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac", functions.lit("XXXX")).select(dataframe.columns.map(functions.col): _*))
 
     res
   }

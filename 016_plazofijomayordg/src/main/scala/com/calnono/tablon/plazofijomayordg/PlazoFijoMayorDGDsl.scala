@@ -220,7 +220,7 @@ class PlazoFijoMayorDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,
 
     dataframe.cache
     dataframe.rdd.checkpoint
-    dataframe.take(1)
+    dataframe.rdd.count
     sqlContext.createDataFrame(dataframe.rdd, dataframe.schema)
   }
 

@@ -706,7 +706,7 @@ class PortafoliosDsl (dataframe: DataFrame)
    */
   def checkpoint: PortafoliosDsl = {
     dataframe.rdd.checkpoint()
-    dataframe.count()
+    dataframe.rdd.count()
     sqlContext.createDataFrame(dataframe.rdd,dataframe.schema)
   }
 
