@@ -351,7 +351,7 @@ class ClientesDSL(dataframe: DataFrame)
   def addDuplicates(): DataFrame = {
     val duplicatedRow = dataframe.filter("idf_pers_ods='1007270910745'").drop($"ind_empleado")
 
-    val dataframeReturn = dataframe unionAll (duplicatedRow.withColumn("ind_empleado", lit("XXXX")))
+    val dataframeReturn = dataframe unionAll (duplicatedRow.withColumn("ind_empleado", lit("XXXX")).select(dataframe.columns.map(col): _*))
 
     dataframeReturn
 

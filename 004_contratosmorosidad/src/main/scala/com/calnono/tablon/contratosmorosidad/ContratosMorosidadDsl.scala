@@ -215,7 +215,7 @@ class ContratosMorosidadDsl(dataframe: DataFrame)(implicit sqlContext: SQLContex
 
   def addDuplicates():ContratosMorosidadDsl = {
     val duplicatedRow = dataframe.filter("cod_especie='BONA14'").filter("cod_cartera='ALC'").drop("cod_especie_ac")
-    val res = dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac",lit("XXXX")))
+    val res = dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac",lit("XXXX")).select(dataframe.columns.map(col): _*))
     res
   }
 }

@@ -1249,7 +1249,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
   def addDuplicates(): DataFrame = {
     //HACK TO ADD DUPLICATE ROWS FROM TEST
     val duplicatedRow = dataframe.filter("cod_operacion='3168850D'").drop($"cod_contrato")
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("cod_contrato", lit("XXXX")))
+    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("cod_contrato", lit("XXXX")).select(dataframe.columns.map(col): _*))
     return dataframeReturn
   }
 

@@ -204,7 +204,7 @@ class DerivadosVencidosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
     import sqlContext.implicits._
 
     val duplicatedRow = dataframe.filter("idf_pers_ods='1007270910745'").drop($"ind_empleado")
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("ind_empleado", lit("XXXX")))
+    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("ind_empleado", lit("XXXX")).select(dataframe.columns.map(col): _*))
     dataframeReturn
   }
 

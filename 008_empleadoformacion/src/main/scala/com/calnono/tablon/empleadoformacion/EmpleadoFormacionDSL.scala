@@ -205,9 +205,9 @@ class EmpleadoFormacionDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
 
     val duplicatedRow: DataFrame = dataframe
       .filter("cod_legajo='A301725' and id_curso = '489'")
-      .drop($"desc_tipo_alerta")
+      .drop($"ind_curso_finalizado")
 
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("ind_curso_finalizado", lit(0)))
+    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("ind_curso_finalizado", lit(0)).select(dataframe.columns.map(col): _*))
 
     dataframeReturn
   }

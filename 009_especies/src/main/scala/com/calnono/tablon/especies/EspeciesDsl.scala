@@ -10,7 +10,7 @@ import com.calnono.tablon.especies.config.TablonEspeciesSettings
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{DataFrame, SQLContext}
 import org.apache.spark.sql.expressions.Window
-import org.apache.spark.sql.functions.{expr, lit, row_number}
+import org.apache.spark.sql.functions.{col, expr, lit, row_number}
 import org.apache.spark.storage.StorageLevel
 
 // DSL for the Especies
@@ -2034,7 +2034,7 @@ class EspeciesDsl(dataframe: DataFrame)
       .drop("cod_especie_ac")
 
     val res = dataframe.unionAll(
-      duplicatedRow.withColumn("cod_especie_ac", lit("XXXX")))
+      duplicatedRow.withColumn("cod_especie_ac", lit("XXXX")).select(dataframe.columns.map(col): _*))
 
     res
   }

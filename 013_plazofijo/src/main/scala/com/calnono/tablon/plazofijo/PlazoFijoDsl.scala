@@ -716,7 +716,7 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
       .drop("cod_especie_ac")
     dataframe
       .unionAll(duplicatedRow
-        .withColumn("cod_especie_ac",lit("XXXX")))
+        .withColumn("cod_especie_ac",lit("XXXX")).select(dataframe.columns.map(col): _*))
   }
 }
 

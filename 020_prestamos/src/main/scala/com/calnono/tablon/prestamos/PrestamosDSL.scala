@@ -51,7 +51,7 @@ class PrestamosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, proper
       .filter("idf_pers_ods='1007270910745'")
       .drop($"ind_empleado")
     val dataframeReturn = this.dataframe
-      .unionAll(duplicatedRow.withColumn("ind_empleado", lit("XXXX")))
+      .unionAll(duplicatedRow.withColumn("ind_empleado", lit("XXXX")).select(dataframe.columns.map(col): _*))
     dataframeReturn
   }
 

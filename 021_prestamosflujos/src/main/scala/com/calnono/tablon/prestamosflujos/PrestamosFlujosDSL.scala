@@ -489,12 +489,12 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
   }
 
   /**
-   * checkpoint() only marks the RDD. count() is the action that writes it. Spark needs a
+   * checkpoint() only marks the RDD. Its count() is the action that writes it. Spark needs a
    * checkpoint directory set on the SparkContext or checkpoint() throws.
    */
   def checkpoint: PrestamosFlujosDSL = {
     dataframe.rdd.checkpoint()
-    dataframe.count()   // to materialize action
+    dataframe.rdd.count()   // to materialize action
     // Rebuilding from the RDD and schema gives a DataFrame whose plan starts at the checkpointed
     // data.
     sqlContext.createDataFrame(dataframe.rdd, dataframe.schema)
@@ -503,8 +503,8 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
   def addDuplicates(): DataFrame =
   {
     val duplicatedRow = dataframe.filter("cod_sucursal = '0010' and num_cuenta = '035100365300' and num_recibo = 17").drop($"imp_ajuste_capital")
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("imp_ajuste_capital", lit("666")))
-    val df2 = dataframeReturn.unionAll(duplicatedRow.withColumn("imp_ajuste_capital", lit("777")))
+    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("imp_ajuste_capital", lit("666")).select(dataframe.columns.map(col): _*))
+    val df2 = dataframeReturn.unionAll(duplicatedRow.withColumn("imp_ajuste_capital", lit("777")).select(dataframe.columns.map(col): _*))
     df2
   }
 

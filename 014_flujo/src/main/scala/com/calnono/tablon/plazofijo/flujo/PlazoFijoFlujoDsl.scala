@@ -6,7 +6,7 @@ import com.calnono.arda.extensions.{DataframeWriter, HdfsDefrag}
 import com.calnono.tablon.plazofijo.flujo.Helper._
 import com.calnono.tablon.plazofijo.flujo.config.TablonPlazoFijoFlujoSettings
 import org.apache.log4j.Logger
-import org.apache.spark.sql.functions.{expr, lit}
+import org.apache.spark.sql.functions.{col, expr, lit}
 import org.apache.spark.sql.{DataFrame, SQLContext}
 
 /**
@@ -227,7 +227,7 @@ class PlazoFijoFlujoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
     // The copies differ from the originals only in cod_especie_ac, so they collide on any key that
     // leaves it out.
     val duplicatedRow=dataframe.filter("cod_especie='BONA14'").filter("cod_cartera='ALC'").drop("cod_especie_ac")
-    val res=dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac",lit("XXXX")))
+    val res=dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac",lit("XXXX")).select(dataframe.columns.map(col): _*))
     res
   }
 

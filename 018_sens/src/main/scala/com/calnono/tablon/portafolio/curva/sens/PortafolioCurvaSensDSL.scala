@@ -464,6 +464,7 @@ class PortafolioCurvaSensDSL(dataframe: DataFrame)(implicit sqlContext: SQLConte
         .unionAll(
           duplicatedRow
             .withColumn("cod_contrato", lit("XXXX"))
+            .select(dataframe.columns.map(col): _*)
         )
     dataframeReturn
   }
