@@ -22,7 +22,9 @@ class TablonDerivadosTest {
   /**
    * N1, an OTC NDF buying dollars in 90 days, with its MtM, past cash and financing against the previous day; S1, a CCS
    * whose bank leg is in dollars; N2, an NDF whose portfolio relation gives two portfolios (ambiguous); N3, an NDF selling
-   * dollars, discounted on the curve of the currency it sells.
+   * dollars, discounted on the curve of the currency it sells; N4, buying euros informed the day before, valued in
+   * dollars at the euro's dollar price without a peso price, and discounted on that day's manual curve, though the
+   * manual curves hold a newer partition (the quotes and prices are those of either day).
    */
   @Test def derivadosJobValuesNdfsAndSwaps(): Unit = {
     TestHive { implicit hive =>
@@ -36,12 +38,14 @@ class TablonDerivadosTest {
         operacion(op, cartera, Seq("interfaz" -> "NDF", "cod_tip_operacion_previo" -> "NDF", "cod_moneda" -> "USD",
           "imp_capital_mda_ext" -> "100", "imp_capital_mda_local" -> "35000", "precio_actual_ndf" -> "350",
           "precio_futuro_ndf" -> "360") ++ more: _*): _*)
-      ndf("N1", "K1"); ndf("N2", "K3"); ndf("N3", "K1", "cod_dir_operacion_previo" -> "VENTA")
+      ndf("N1", "K1"); ndf("N2", "K3"); ndf("N3", "K1", "cod_dir_operacion_previo" -> "VENTA"); ndf("N4", "K1", "fec_info" -> "2024-01-09", "cod_moneda" -> "EUR")
       def pata(n: String, moneda: String, nocional: String) = insertNamed("datalake.derivados_swap", "20240110", operacion("S1", "K2",
         "cod_pata" -> n, "cod_tip_operacion_previo" -> "CCS", "cod_moneda" -> moneda, "imp_nocional_original" -> nocional,
         "imp_nocional_residual" -> nocional): _*)
       pata("1", "USD", "100"); pata("2", "ARS", "35000")
-      insert("datalake.asset_control_fx_spot", "20240110", Seq("2024-01-10", "FX-USDARS-SPOT", "350"))
+      insert("datalake.asset_control_fx_spot", "20240110", Seq("2024-01-10", "FX-USDARS-SPOT", "350"), Seq("2024-01-09", "FX-USDARS-SPOT", "350"))
+      insert("datalake.relacion_especie_alias_precio", "20240110", Seq("2024-01-10", null, null, "FX-EURUSD-SPOT", null, null, "1.1"),
+        Seq("2024-01-09", null, null, "FX-EURUSD-SPOT", null, null, "1.1"))
       def rdp(tipo: String, cartera: String, mercado: String, portafolio: String) =
         Seq(tipo, cartera, mercado, "COMPRA", "2024-01-01", portafolio)
       insert("datalake.relacion_derivado_portafolio", "20240110", rdp("NDF", "K1", "NDF", "PNDF"), rdp("CCS", "K2", "", "PSWAP"),
@@ -52,15 +56,18 @@ class TablonDerivadosTest {
       insert("datalake.derivados_financing", "20240110", Seq("2024-01-10", "N1", "5"))
       insert("datalake.calendario_mercado", "20240110", Seq("2024-01-10", "1.1"), Seq("2024-01-02", "1.0"), Seq("2023-12-31", "1.05"))
       insert("datalake.relacion_derivado_curva", null, Seq("NDF", "USD", "CURVA_USD"))
-      insert("datalake.relacion_derivado_curva_descuento", null, Seq("NDF", "USD", "20240101", "CURVA_USD_"))
+      insert("datalake.relacion_derivado_curva_descuento", null, Seq("NDF", "USD", "20240101", "CURVA_USD_"),
+        Seq("NDF", "EUR", "20240101", "CURVA_EUR_"))
       insert("datalake.asset_control_curves", "20240110", Seq("20240110", "CURVA_USD_1M", "0.05"), Seq("20240110", "CURVA_USD_6M", "0.08"))
+      insert("datalake.asset_control_manual_curves", "20240109", Seq("20240109", "CURVA_EUR_3M", "0.06"))
+      insert("datalake.asset_control_manual_curves", "20240110", Seq("20240109", "CURVA_EUR_3M", "0.07"))
       insertNamed("datalake.tablon_derivados", "20240109", "cod_sis_origen" -> "MGBO", "cod_entidad" -> "1", "cod_sucursal" -> "1",
         "cod_operacion" -> "N1", "imp_mtm" -> "3000", "imp_past_cash_act" -> "80", "imp_financing_act" -> "4")
     }
     TablonDerivadosDriver.main(args)
     TestHive { implicit hive =>
       val ok = rows("select * from datalake.tablon_derivados where data_date_part = '20240110'").map(r => r("cod_operacion") -> r).toMap
-      assertEquals(Set("N1", "N3", "S1"), ok.keySet)
+      assertEquals(Set("N1", "N3", "N4", "S1"), ok.keySet)
       val columns = Seq("cod_tip_operacion", "cod_mercado_ndf", "cod_dir_operacion", "cod_portafolio", "cod_moneda_compra_ndf",
         "imp_monto_compra_ndf", "imp_monto_compra_ndf_usd", "imp_npv_bco", "imp_mtm", "imp_bruto_diario", "imp_neto_diario", "coef_carry")
       assertEquals(Seq("NDF", "NDF", "E", "PNDF", "USD", 35000.0, 100.0, 10.0, 3502.0, 522.0, 523.0, 1.1), columns.map(ok("N1")))
@@ -69,6 +76,8 @@ class TablonDerivadosTest {
       assertEquals(100 / (1 + 0.062 * 90 / 365), ok("N1")("imp_fx_exposure").asInstanceOf[Double], 1e-6)
       assertEquals(1 / (1 + 0.062 * 90 / 365), ok("N3")("coef_factor_descuento").asInstanceOf[Double], 1e-9)
       assertEquals(-100 / (1 + 0.062 * 90 / 365), ok("N3")("imp_fx_exposure").asInstanceOf[Double], 1e-6)
+      assertEquals(1 / (1 + 0.06 * 91 / 365), ok("N4")("coef_factor_descuento").asInstanceOf[Double], 1e-9)
+      assertEquals(110.0, ok("N4")("imp_monto_compra_ndf_usd").asInstanceOf[Double], 1e-9)
       assertEquals(Seq("CCS", null, "E", "PSWAP", 35000.0, 7.0, 5450.0, 5450.0, 7.0, "PSWAP"),
         Seq("cod_tip_operacion", "cod_mercado_ndf", "cod_dir_operacion", "cod_portafolio", "imp_nocional_original_swap_bco",
           "imp_npv_bco", "imp_mtm", "imp_bruto_diario", "imp_fx_exposure", "cod_portafolio_swap_cli").map(ok("S1")))
