@@ -16,7 +16,7 @@ class TablonOperacionesBamTest {
   }
 
   /** OP1 in USD through the FX spot price; OP2..OP4 in ARS: a modification as before, one changed since, a cancellation;
-    * OP5 twice with two local species (ambiguous). */
+    * OP5 twice with two local species (ambiguous). The run leaves no checkpoint behind. */
   @Test def bamJobPricesOperationsAndSplitsAmbiguousOnes(): Unit = {
     TestHive { implicit hive =>
       datalake("012_bam")
@@ -34,8 +34,11 @@ class TablonOperacionesBamTest {
       insert("datalake.relacion_especie_portafolio", "20240101", Seq("E1", "K1", "20240101", "P1"))
       insert("datalake.tipo_operaciones", "20240101", Seq("T1", "RV"))
     }
+    def checkpoints = Option(new java.io.File("target/checkpointdir").list()).toSet.flatten - "operaciones_bam_tablon"
+    val before = checkpoints
     TablonOperacionesBamDriver.main(Array("-c", "tablonoperacionesbam.conf", "-d", "20240110", "-s", "datalake",
       "-j", "operaciones_bam_tablon", "-v", "staging", "-k", "target/checkpointdir"))
+    assertEquals(before, checkpoints)
     TestHive { implicit hive =>
       val ok = rows("select * from datalake.operaciones_bam_tablon where data_date_part = '20240110'").map(r => r("cod_operacion") -> r).toMap
       assertEquals(Set("OP1", "OP2", "OP3", "OP4"), ok.keySet)
