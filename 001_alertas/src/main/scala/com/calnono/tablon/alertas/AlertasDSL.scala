@@ -238,15 +238,16 @@ class AlertasDSL (dataframe:DataFrame)
       .drop($"ind_pendiente")
 
     // unionAll matches columns by position. Dropping the two columns and re-adding them appends
-    // ind_pendiente and then desc_tipo_alerta at the end. The rows therefore line up only if
-    // dataframe already ends with those two columns in that order, as prepareForUnion leaves it.
+    // them at the end, so the copies take the frame's column order back before each union.
     val dataframeReturn = dataframe
       .unionAll(duplicatedRow
         .withColumn("ind_pendiente", lit(5))
-        .withColumn("desc_tipo_alerta", lit("DE OPERATIVA SENSIBLE")))
+        .withColumn("desc_tipo_alerta", lit("DE OPERATIVA SENSIBLE"))
+        .select(dataframe.columns.map(col): _*))
       .unionAll(duplicatedRow
         .withColumn("ind_pendiente", lit(8))
-        .withColumn("desc_tipo_alerta", lit("DE OPERATIVA SENSIBLE")))
+        .withColumn("desc_tipo_alerta", lit("DE OPERATIVA SENSIBLE"))
+        .select(dataframe.columns.map(col): _*))
 
     dataframeReturn
   }
