@@ -9,7 +9,8 @@ class TablonAlertasTest {
 
   /**
    * WLM: A1 closed, A2 inactive without states, A3 still active, A4 twice with two creation dates (ambiguous); a GALA
-   * alert of a listed origin and one of another, an AML alert, and WLM-online alerts with and without a hit, and one with no result.
+   * alert of a listed origin and one of another, an AML alert, and WLM-online alerts with and without a hit, and one
+   * with no result.
    */
   @Test def alertasJobJoinsStatesAndUnionsTheOtherInterfaces(): Unit = {
     TestHive { implicit hive =>

@@ -38,12 +38,14 @@ class TablonDerivadosTest {
         operacion(op, cartera, Seq("interfaz" -> "NDF", "cod_tip_operacion_previo" -> "NDF", "cod_moneda" -> "USD",
           "imp_capital_mda_ext" -> "100", "imp_capital_mda_local" -> "35000", "precio_actual_ndf" -> "350",
           "precio_futuro_ndf" -> "360") ++ more: _*): _*)
-      ndf("N1", "K1"); ndf("N2", "K3"); ndf("N3", "K1", "cod_dir_operacion_previo" -> "VENTA"); ndf("N4", "K1", "fec_info" -> "2024-01-09", "cod_moneda" -> "EUR")
+      ndf("N1", "K1"); ndf("N2", "K3"); ndf("N3", "K1", "cod_dir_operacion_previo" -> "VENTA")
+      ndf("N4", "K1", "fec_info" -> "2024-01-09", "cod_moneda" -> "EUR")
       def pata(n: String, moneda: String, nocional: String) = insertNamed("datalake.derivados_swap", "20240110", operacion("S1", "K2",
         "cod_pata" -> n, "cod_tip_operacion_previo" -> "CCS", "cod_moneda" -> moneda, "imp_nocional_original" -> nocional,
         "imp_nocional_residual" -> nocional): _*)
       pata("1", "USD", "100"); pata("2", "ARS", "35000")
-      insert("datalake.asset_control_fx_spot", "20240110", Seq("2024-01-10", "FX-USDARS-SPOT", "350"), Seq("2024-01-09", "FX-USDARS-SPOT", "350"))
+      insert("datalake.asset_control_fx_spot", "20240110", Seq("2024-01-10", "FX-USDARS-SPOT", "350"),
+        Seq("2024-01-09", "FX-USDARS-SPOT", "350"))
       insert("datalake.relacion_especie_alias_precio", "20240110", Seq("2024-01-10", null, null, "FX-EURUSD-SPOT", null, null, "1.1"),
         Seq("2024-01-09", null, null, "FX-EURUSD-SPOT", null, null, "1.1"))
       def rdp(tipo: String, cartera: String, mercado: String, portafolio: String) =
