@@ -239,7 +239,7 @@ class AlertasDSL (dataframe:DataFrame)
 
     // unionAll matches columns by position. Dropping the two columns and re-adding them appends
     // them at the end, so the copies take the frame's column order back before each union.
-    val dataframeReturn = dataframe
+    dataframe
       .unionAll(duplicatedRow
         .withColumn("ind_pendiente", lit(5))
         .withColumn("desc_tipo_alerta", lit("DE OPERATIVA SENSIBLE"))
@@ -248,8 +248,6 @@ class AlertasDSL (dataframe:DataFrame)
         .withColumn("ind_pendiente", lit(8))
         .withColumn("desc_tipo_alerta", lit("DE OPERATIVA SENSIBLE"))
         .select(dataframe.columns.map(col): _*))
-
-    dataframeReturn
   }
 
   /**
@@ -344,8 +342,7 @@ object AlertasDSL {
       .log(		"Carga inicial de la tabla AlertasWLM (incremental)")
       .log(		properties.tableAlertasWLM)
       .log("+++++++++++++++++++++++++++++++++")
-    val tableAlertasWlm = sqlContext.sql(properties.tableAlertasWLM)
-    tableAlertasWlm
+    sqlContext.sql(properties.tableAlertasWLM)
   }
 
   /**
