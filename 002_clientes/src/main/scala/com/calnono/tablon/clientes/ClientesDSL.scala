@@ -181,8 +181,7 @@ class ClientesDSL(dataframe: DataFrame)
 
     // A code listed in more than one PSE.value row duplicates the client. A code listed in none
     // keeps the client with null parameter columns.
-    val result = sqlContext.sql("select * from clientes_temporal CT left join (select * from parameters_sector_economico) PSE on find_in_set(CT.cod_actividad_cruce, PSE.value)>0")
-    result
+    sqlContext.sql("select * from clientes_temporal CT left join (select * from parameters_sector_economico) PSE on find_in_set(CT.cod_actividad_cruce, PSE.value)>0")
   }
 
   def computeIndAfectadoPorNormativaFatca(): DataFrame = {
@@ -351,10 +350,7 @@ class ClientesDSL(dataframe: DataFrame)
   def addDuplicates(): DataFrame = {
     val duplicatedRow = dataframe.filter("idf_pers_ods='1007270910745'").drop($"ind_empleado")
 
-    val dataframeReturn = dataframe unionAll (duplicatedRow.withColumn("ind_empleado", lit("XXXX")).select(dataframe.columns.map(col): _*))
-
-    dataframeReturn
-
+    dataframe unionAll (duplicatedRow.withColumn("ind_empleado", lit("XXXX")).select(dataframe.columns.map(col): _*))
   }
 
   def saveIncons(): Unit = {
