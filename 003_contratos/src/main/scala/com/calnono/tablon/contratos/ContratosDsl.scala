@@ -336,7 +336,7 @@ class ContratosDsl(dataframe: DataFrame
       // In a left join, a contract whose currency has no rate keeps its row but gets a null
       // imp_cambio_fijo. Each product below is then null too. Example: 1000 * 350.5 = 350500, but
       // 1000 * null = null.
-      val ret = saltedDataframe
+      saltedDataframe
         .join(
           broadcast(tableCotizacion)
           ,Seq("fakeKey","cod_divisa"),"left_outer")
@@ -354,8 +354,6 @@ class ContratosDsl(dataframe: DataFrame
         .drop("fakeKey")
         .drop("fec_cambio")
         .drop("imp_cambio_fijo")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -562,12 +560,11 @@ class ContratosDsl(dataframe: DataFrame
         tableContratoGarra,
         Seq("idf_cto_supra"),
         "left_outer")
-      val ret = dfLeftJoinGarra
+      dfLeftJoinGarra
         .withColumn("num_dia_demora",expr(sqlExpr))
         .drop("dias_de_impago")
         .withColumn("cod_marca", expr(sqlExprCodMarca))
         .withColumn("cod_submarca", expr(sqlExprCodSubMarca))
-      ret
     }
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
   }
@@ -646,9 +643,8 @@ class ContratosDsl(dataframe: DataFrame
         .withColumnRenamed("cod_reesctr","cod_reesctr_refinanciados")
         .repartition(col("cod_entidad"),col("cod_centro"),col("num_cuenta"))
 
-      val ret = dataframe
+      dataframe
         .join(tableContratosRefinanciados,Seq("cod_entidad","cod_centro","num_cuenta"),"left_outer" )
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -660,11 +656,9 @@ class ContratosDsl(dataframe: DataFrame
 
       // These columns are filled with untyped null literals only so that the final projection
       // finds them.
-      val ret = dataframe
+      dataframe
         .withColumn("cod_marca_refinanciado",lit(null))
         .withColumn("cod_submarca_refinanciado",lit(null))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -686,13 +680,11 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(
           tableGestionMoraTardia,
           dataframe("idf_cto_supra") === tableGestionMoraTardia("idf_cto_supra"),"left_outer")
         .drop(tableGestionMoraTardia("idf_cto_supra"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -760,9 +752,7 @@ class ContratosDsl(dataframe: DataFrame
       val moriaDF = sqlContext
         .sql(qry)
 
-      val ret = smartUnionAll(dataframe,moriaDF)
-
-      ret
+      smartUnionAll(dataframe,moriaDF)
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -847,13 +837,11 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(
           tableGestionGastosHonorarios,
           dataframe("idf_cto_supra") === tableGestionGastosHonorarios("idf_cto_supra"),"left_outer")
         .drop(tableGestionGastosHonorarios("idf_cto_supra"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -874,14 +862,12 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(
           tableGestionContratosCastigados
           ,Seq("idf_cto_supra")
           ,"left_outer"
         )
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -927,10 +913,8 @@ class ContratosDsl(dataframe: DataFrame
             )
             .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(garantiaContraval,Seq("idf_cto_supra"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -974,9 +958,7 @@ class ContratosDsl(dataframe: DataFrame
       .agg(sum($"imp_max_cobertura").as("imp_max_cobertura"))
       .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe.join(rightDF,Seq("idf_cto_supra"),"left_outer")
-
-      ret
+      dataframe.join(rightDF,Seq("idf_cto_supra"),"left_outer")
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1062,10 +1044,8 @@ class ContratosDsl(dataframe: DataFrame
           .withColumn("imp_valor_real", expr("null as imp_valor_real"))      //HARDCODEADO A NULL
           .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe.join(cruceGarantia,dataframe("idf_cto_supra") === cruceGarantia("idf_cto_supra"),"left_outer")
+      dataframe.join(cruceGarantia,dataframe("idf_cto_supra") === cruceGarantia("idf_cto_supra"),"left_outer")
             .drop(cruceGarantia("idf_cto_supra"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1092,13 +1072,11 @@ class ContratosDsl(dataframe: DataFrame
         .cache
 
       // Each tableMarcaComite row for the same num_persona repeats the contract row.
-      val ret = dataframe
+      dataframe
         .join(
           broadcast(tableMarcaComite),
           dataframe("num_persona") === tableMarcaComite("num_persona"),"left_outer")
         .drop(tableMarcaComite("num_persona"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1121,15 +1099,13 @@ class ContratosDsl(dataframe: DataFrame
         .repartition(20)
         .cache
 
-      val ret = dataframe
+      dataframe
         .join(
           broadcast(tableProducto),
           dataframe("cod_entidad") === tableProducto("cod_entidad") &&
             dataframe("cod_producto") === tableProducto("cod_producto"),"left_outer")
         .drop(tableProducto("cod_entidad"))
         .drop(tableProducto("cod_producto"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1154,9 +1130,7 @@ class ContratosDsl(dataframe: DataFrame
       val tableImportes = sqlContext
         .sql(qry)
 
-      val ret = dataframe.join(tableImportes, Seq("idf_cto_supra"),"left_outer")
-
-      ret
+      dataframe.join(tableImportes, Seq("idf_cto_supra"),"left_outer")
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1191,11 +1165,9 @@ class ContratosDsl(dataframe: DataFrame
 
       val rightDF = sqlContext.sql(qry)
 
-      val ret = dataframe
+      dataframe
         .join(rightDF,Seq("cod_entidad","num_persona"),"left_outer")
         .withColumn("cod_tip_provision",expr(sqlExpr))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1214,10 +1186,8 @@ class ContratosDsl(dataframe: DataFrame
 
       val rightDF = sqlContext.sql(qry)
 
-      val ret = dataframe
+      dataframe
         .join(rightDF,Seq("num_persona"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1236,11 +1206,9 @@ class ContratosDsl(dataframe: DataFrame
 
       val rightDF = sqlContext.sql(qry)
 
-      val ret = dataframe
+      dataframe
         .join(
           rightDF,Seq("num_persona"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1250,10 +1218,8 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn("num_dias_para_vcmto",getDiasParaVcto($"fec_vencimiento",$"fec_data"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1273,10 +1239,8 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("++++++++++++++++++++++++++++++++++++++")
 
-      val ret = dataframe
+      dataframe
         .withColumn("cod_marca_definitiva",expr(sqlExpr))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1296,10 +1260,8 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("++++++++++++++++++++++++++++++++++++++++++")
 
-      val ret = dataframe
+      dataframe
         .withColumn("cod_submarca_definitiva",expr(sqlExpr))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1359,11 +1321,9 @@ class ContratosDsl(dataframe: DataFrame
 
       // Keep these two withColumn calls in this order. The second expression reads the column that
       // the first one writes.
-      val ret = dataframe
+      dataframe
         .withColumn("ind_moroso",expr(sqlExpr))
         .withColumn("ind_moroso",expr(sqlExprPaso2))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1415,10 +1375,8 @@ class ContratosDsl(dataframe: DataFrame
         .log(condIndMoroso)
         .log("+++++++++++++++++++++++++++++++++++++++")
 
-      val ret = dataframe
+      dataframe
         .withColumn("ind_moroso",expr(condIndMoroso))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1440,10 +1398,8 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("++++++++++++++++++++++++++++++++++")
 
-      val ret = dataframe
+      dataframe
         .withColumn("ind_performing",expr(sqlExpr))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1453,10 +1409,8 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn("ind_subestandard",getIndSubstandard($"num_dia_demora",$"cod_marca"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1466,7 +1420,7 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn("ind_demora_1_30"    ,isInRange($"num_dia_demora",lit(1)  ,lit(30)))
         .withColumn("ind_demora_31_60"   ,isInRange($"num_dia_demora",lit(31) ,lit(60)))
         .withColumn("ind_demora_61_90"   ,isInRange($"num_dia_demora",lit(61) ,lit(90)))
@@ -1474,8 +1428,6 @@ class ContratosDsl(dataframe: DataFrame
         .withColumn("ind_demora_121_150" ,isInRange($"num_dia_demora",lit(121),lit(150)))
         .withColumn("ind_demora_151_180" ,isInRange($"num_dia_demora",lit(151),lit(180)))
         .withColumn("ind_demora_mas_180" ,when($"num_dia_demora" > 180,lit(1)).otherwise(lit(0)))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1485,10 +1437,8 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn(col_name,lit(null))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1498,10 +1448,8 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn(col_name,lit(value))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1526,24 +1474,20 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("+++++++++++++++++++++++++++++++++++++")
 
-      val ret = dataframe
+      dataframe
         .withColumn("num_meses_vigencia",expr(sqlExpr))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
   }
 
-  def withNumMesesvencimiento(): ContratosDsl = {
+  def withNumMesesVencimiento(): ContratosDsl = {
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn("num_meses_vencimiento",getNumMesesVencimiento($"fec_data",$"fec_vencimiento") )
         .withColumn("num_meses_vencimiento",negIntToNull($"num_meses_vencimiento") )
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1553,9 +1497,8 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn("imp_no_dispuesto",$"imp_lim_credito_ml" - $"imp_disp_ml")
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1565,7 +1508,7 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn("ind_mas1reco",getInd1MasReco(
           $"cod_productd_cod_subprodd",
           $"ind_refinanciacion",
@@ -1573,7 +1516,6 @@ class ContratosDsl(dataframe: DataFrame
           lit(pars("P_s_Producto_Mora")),
           lit(pars("P_s_Refinanciados_Limite_Inf")),
           lit(pars("P_s_Refinanciados_Limite_Sup"))) )
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1601,10 +1543,8 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("+++++++++++++++++++++++++++++++")
 
-      val ret = dataframe
+      dataframe
           .withColumn("cod_reesctr",expr(sqlExpr))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1632,10 +1572,8 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("++++++++++++++++++++++++++++++++++++++")
 
-      val ret = dataframe
+      dataframe
         .withColumn("ind_refinanciacion",expr(sqlExpr))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1652,11 +1590,9 @@ class ContratosDsl(dataframe: DataFrame
       val tableCalendarioDiaAnterior = sqlContext
         .sql( qry )
 
-      val ret = dataframe
+      dataframe
         .join(tableCalendarioDiaAnterior,dataframe("fec_data") === tableCalendarioDiaAnterior("fec_yyyymmdd"),"left_outer")
         .drop(tableCalendarioDiaAnterior("fec_yyyymmdd"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1701,12 +1637,10 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(
           tableDemoraDiaAnterior,
           Seq("idf_cto_supra"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1740,12 +1674,10 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra_original"))
 
-      val ret = dataframe
+      dataframe
         .join(
           tableDemoraDiaAnterior,
           Seq("idf_cto_supra_original"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1755,12 +1687,10 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn(
           "idf_cto_supra_original",
           expr("coalesce(idf_cto_supra_original_anterior, idf_cto_supra_traspasado, idf_cto_supra) as idf_cto_supra_original"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1834,14 +1764,12 @@ class ContratosDsl(dataframe: DataFrame
       // After the join, the current provision_amount, pd_lt_ifrs9_temporal and final_stage are
       // replaced by the *_anterior values. Contracts with no match get nulls. The *_anterior
       // columns themselves are left in place.
-      val ret = dataframe
+      dataframe
         .repartition(col("idf_cto_supra"))
         .join(rightDF,Seq("idf_cto_supra"),"left_outer")
         .withColumn("provision_amount",$"provision_amount_anterior")
         .withColumn("pd_lt_ifrs9_temporal",$"pd_lt_ifrs9_temporal_anterior")
         .withColumn("final_stage",$"final_stage_anterior")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1893,14 +1821,12 @@ class ContratosDsl(dataframe: DataFrame
 
       // The join key is idf_cto_supra_original, so this step must run after that column has been
       // set by withIdfCtoSupraOriginal or joinWithRelacionCierreSucursalGua.
-      val ret = dataframe
+      dataframe
         .repartition(col("idf_cto_supra_original"))
         .join(rightDF,Seq("idf_cto_supra_original"),"left_outer")
         .withColumn("provision_amount",$"provision_amount_anterior")
         .withColumn("pd_lt_ifrs9_temporal",$"pd_lt_ifrs9_temporal_anterior")
         .withColumn("final_stage",$"final_stage_anterior")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1925,15 +1851,13 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(
           rightDF,
           dataframe("idf_cto_supra") === rightDF("idf_cto_supra"),"left_outer")
         .drop(dataframe("mes_inact_tdc"))
         .drop(rightDF("idf_cto_supra"))
         .withColumn("mes_inact_tdc",expr("case when mes_inact_tdc is null then 0 else mes_inact_tdc end as mes_inact_tdc"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1958,14 +1882,12 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra_original"))
 
-      val ret = dataframe
+      dataframe
         .drop("mes_inact_tdc")
         .join(
           rightDF,
           Seq("idf_cto_supra_original"),"left_outer")
         .withColumn("mes_inact_tdc",expr("case when mes_inact_tdc is null then 0 else mes_inact_tdc end as mes_inact_tdc"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -1975,10 +1897,8 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn("imp_lim_credito_ml",expr(s"case when cod_producto in ${pars("${P_s_Tarjetas_STR}")} then imp_lim_cpra_cuo else imp_lim_credito_ml end as imp_lim_credito_ml"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2069,15 +1989,13 @@ class ContratosDsl(dataframe: DataFrame
         .drop("data_date_part")
         .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(
           rightDF,
           dataframe("idf_cto_supra") === rightDF("idf_cto_supra"),"left_outer")
         .drop(rightDF("idf_cto_supra"))
         .withColumn("imp_lim_credito_ml",expr(s"case when cod_producto in ${pars("${P_s_Tarjetas_STR}")} then imp_lim_credito_ml_asdo else imp_lim_credito_ml end as imp_lim_credito_ml"))
         .drop("imp_lim_credito_ml_asdo")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2215,12 +2133,10 @@ class ContratosDsl(dataframe: DataFrame
 
     def transform(): DataFrame = {
 
-      val ret = dataframe
+      dataframe
         .withColumn(
           "idf_cto_supra",
           getIdCtoSupra($"cod_entidad",$"cod_centro",$"num_cuenta",$"cod_producto_altair",$"cod_subprodu_altair",$"cod_divisa"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2334,14 +2250,12 @@ class ContratosDsl(dataframe: DataFrame
 
       // The existing portfolio_ifrs9 is dropped before the join so that a column of that name from
       // the expected-loss query does not clash with it.
-      val ret = dataframe
+      dataframe
         .drop(dataframe("portfolio_ifrs9"))
         .join(
           rightDF,
           dataframe("idf_cto_supra") === rightDF("idf_cto_ifrs"),"left_outer")
         .drop(rightDF("idf_cto_ifrs"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2361,14 +2275,13 @@ class ContratosDsl(dataframe: DataFrame
       val rightDF = sqlContext.sql(qry)
         .repartition(col("idf_cto_ifrs"))
 
-      val ret = dataframe
+      dataframe
         .join(
           rightDF,
           dataframe("idf_cto_supra") === rightDF("idf_cto_ifrs"),"left_outer")
         .drop(rightDF("idf_cto_ifrs"))
         .drop(dataframe("provision_amount"))
         .drop(dataframe("final_stage"))
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2380,13 +2293,11 @@ class ContratosDsl(dataframe: DataFrame
 
       import dataframe.sqlContext.implicits._
 
-      val ret = dataframe
+      dataframe
         .withColumn(
           "pd_lt_ifrs9_temporal",
           updateExpectedLossIfRequiredUdf($"pd_lt_ifrs9_temporal",$"pd_lt_ifrs9_temporal_post_mod"))
         .drop("pd_lt_ifrs9_temporal_post_mod")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2413,12 +2324,10 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(
           rightDF,
           Seq("idf_cto_supra"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2445,12 +2354,10 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .repartition(col("idf_cto_supra"))
 
-      val ret = dataframe
+      dataframe
         .join(
           rightDF,
           Seq("idf_cto_supra"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2482,7 +2389,7 @@ class ContratosDsl(dataframe: DataFrame
 
       // Both expressions read caso_1 and caso_2, so the helper columns can only be dropped after
       // both withColumn calls.
-      val ret = dataframe
+      dataframe
         .withColumn("imp_lim_credito_ml",expr(sqlExprImpLimCreditoMl))
         .withColumn("tasa_int",expr(sqlExprTasaInt))
         .drop("imp_lim_credito_ml_req_3_caso_1")
@@ -2491,8 +2398,6 @@ class ContratosDsl(dataframe: DataFrame
         .drop("tasa_int_req_3_caso_2")
         .drop("caso_1")
         .drop("caso_2")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2776,7 +2681,7 @@ class ContratosDsl(dataframe: DataFrame
         "nro_scorecard_sw"
       )
 
-      val QryScoringAdmision = getCurrentSnapshotFromIncTableQry(
+      val qryScoringAdmision = getCurrentSnapshotFromIncTableQry(
         s"${database}.scoring_admision",
         properties.loadDate,
         keyScoring,
@@ -2784,7 +2689,7 @@ class ContratosDsl(dataframe: DataFrame
 
       prettyLog
         .log("+++ joinWithScoringAdmision: tableScoringAdmision (INCREMENTAL) +++")
-        .log(QryScoringAdmision)
+        .log(qryScoringAdmision)
         .log("+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++")
 
       val keyRSContrato = Seq(
@@ -2801,7 +2706,7 @@ class ContratosDsl(dataframe: DataFrame
       )
       val selectColsRSContrato: Seq[String] = keyRSContrato :+ "timestamp_umo"
 
-      val QryRSContrato = getCurrentSnapshotFromIncTableQry(
+      val qryRSContrato = getCurrentSnapshotFromIncTableQry(
         s"${database}.rel_solicitud_contrato",
         properties.loadDate,
         keyRSContrato,
@@ -2809,17 +2714,17 @@ class ContratosDsl(dataframe: DataFrame
 
       prettyLog
         .log("+++ joinWithScoringAdmision: tableRSContrato (INCREMENTAL) ++++++++")
-        .log(QryRSContrato)
+        .log(qryRSContrato)
         .log("+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++")
 
-      val ScoringAdmision = sqlContext
-        .sql(QryScoringAdmision)
+      val scoringAdmision = sqlContext
+        .sql(qryScoringAdmision)
 
       // row_number ordered by ascending timestamp_umo keeps the earliest relation row per
       // entidad/centro of solicitud, cuenta, producto and subproducto. Later relation rows for the
       // same contract are discarded.
-      val RSContrato = sqlContext
-        .sql(QryRSContrato)
+      val rsContrato = sqlContext
+        .sql(qryRSContrato)
         .withColumn(
           "rank",
           row_number().over(Window.partitionBy("cod_entidad_solic","cod_centro_solic","num_cuenta","cod_producto","cod_subprodu")
@@ -2831,12 +2736,12 @@ class ContratosDsl(dataframe: DataFrame
         .withColumnRenamed("num_solicitud","num_solicitud_rsc")
         .withColumnRenamed("cod_subprodu","cod_subprodu_altair")
 
-      val RightDF =
-        RSContrato
+      val rightDF =
+        rsContrato
         .join(
-          ScoringAdmision,
-          RSContrato("cod_centro_solic") === ScoringAdmision("cod_centro") &&
-          RSContrato("num_solicitud_rsc") === ScoringAdmision("num_solicitud"),
+          scoringAdmision,
+          rsContrato("cod_centro_solic") === scoringAdmision("cod_centro") &&
+          rsContrato("num_solicitud_rsc") === scoringAdmision("num_solicitud"),
           "inner")
         .select(
           "cod_entidad",
@@ -2860,13 +2765,13 @@ class ContratosDsl(dataframe: DataFrame
 
       val ret =
         dataframe
-        .join(RightDF,Seq("cod_entidad","cod_centro","num_cuenta","cod_producto","cod_subprodu_altair"),"left_outer")
+        .join(rightDF,Seq("cod_entidad","cod_centro","num_cuenta","cod_producto","cod_subprodu_altair"),"left_outer")
         .withColumn("tipo_score_adm",expr(sqlExpr))
-        .drop(RightDF("cod_entidad"))
-        .drop(RightDF("cod_centro"))
-        .drop(RightDF("num_cuenta"))
-        .drop(RightDF("cod_producto"))
-        .drop(RightDF("cod_subprodu_altair"))
+        .drop(rightDF("cod_entidad"))
+        .drop(rightDF("cod_centro"))
+        .drop(rightDF("num_cuenta"))
+        .drop(rightDF("cod_producto"))
+        .drop(rightDF("cod_subprodu_altair"))
 
       ret
     }
@@ -3363,8 +3268,7 @@ object ContratosDsl {
     val conjuntoAtributos = porCodProductoYCodSisOrigenYTablaOrigen.map(ma => ma.atributos).reduce(_ + "," + _).split(',').distinct.sorted.mkString(",")
 
     /* generamos las queries a partir de cada elemento del maestro de atributos */
-    val superquery = porCodProductoYCodSisOrigenYTablaOrigen.map(ma => queryBuilder(ma, conjuntoAtributos)).reduce(_ + "\nUNION ALL\n" + _)
-    superquery
+    porCodProductoYCodSisOrigenYTablaOrigen.map(ma => queryBuilder(ma, conjuntoAtributos)).reduce(_ + "\nUNION ALL\n" + _)
   }
 
 /**

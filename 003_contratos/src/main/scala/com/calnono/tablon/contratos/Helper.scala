@@ -308,7 +308,7 @@ object Helper {
   /**
     * Function that calculates the months between 2 dates
     */
-  def monthsBeetweenyyyyMMdd(fec_start:Int, fec_end:Int) : Option[Int] = {
+  def monthsBetweenyyyyMMdd(fec_start:Int, fec_end:Int) : Option[Int] = {
     // 10101 and 99991231 are treated as missing dates, giving None
     val fec_venc = fec_end match {
       // The null goes through null.toString inside the Try, which throws, so the result becomes
@@ -342,7 +342,7 @@ object Helper {
     *  User Defined Function that calculates the months between fec_data and fec_ven
     */
   def getNumMesesVencimiento = udf ((fec_data: Int, fec_ven: Int ) => {
-    monthsBeetweenyyyyMMdd(fec_data,fec_ven)
+    monthsBetweenyyyyMMdd(fec_data,fec_ven)
   })
 
   def negIntToNull = udf ((value: Int) => {
@@ -354,7 +354,7 @@ object Helper {
     *  User Defined Function that calculates the months between fec_alta_cto and fec_data
     */
   def getNumMesesVigencia = udf((fec_alta_cto: Int, fec_data: Int ) => {
-    monthsBeetweenyyyyMMdd(fec_alta_cto,fec_data)
+    monthsBetweenyyyyMMdd(fec_alta_cto,fec_data)
   })
 
   /**
@@ -457,10 +457,9 @@ object Helper {
     val emptyDF = df.withColumn("fakeKey",lit(0)).limit(0)
     // With numPartitions 3 and 10 rows, the result has 30 rows, and fakeKey 0, 1 and 2 each tag a
     // full copy.
-    val ret = range.foldLeft(emptyDF) ( (acc, i) => {
+    range.foldLeft(emptyDF) ( (acc, i) => {
       acc.unionAll(df.withColumn("fakeKey",lit(i)))
     }).repartition(numPartitions,col("fakeKey"))
-    ret
   }
 
   /**
@@ -470,10 +469,9 @@ object Helper {
     // Rounding rand() * (n - 1) gives integers 0..n-1, but both ends get half the share. With n =
     // 4, 0 and 3 each get about 1/6 of the rows, and 1 and 2 each get about 1/3. With n = 1 every
     // key is 0.
-    val ret = df.withColumn("fakeKey",
+    df.withColumn("fakeKey",
       round(lit(numPartitions - 1).cast(DoubleType) * rand()).cast(IntegerType)
     ).repartition(numPartitions,col("fakeKey"))
-    ret
   }
 
   def getInd1MasReco = udf((cod_productd_cod_subprodd:Seq[String],

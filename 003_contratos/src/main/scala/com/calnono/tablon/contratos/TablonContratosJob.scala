@@ -153,7 +153,7 @@ object TablonContratosJob extends SQLSparkJob {
           .withNullValue("final_stage")
           .withNullValue("portfolio_ifrs9")
           .withNumMesesVigencia
-          .withNumMesesvencimiento
+          .withNumMesesVencimiento
           .withImpNoDispuesto
           .withIndContingente
           .withNullValue("imp_valor_real")
