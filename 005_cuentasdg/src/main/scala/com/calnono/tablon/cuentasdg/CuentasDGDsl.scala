@@ -310,13 +310,12 @@ object CuentasDGDsl {
     // Cargo tabla maestra cuentas
     val loadDate = properties.loadDate()
     val load_date = yyyyMMdd_TO_yyyy_MM_dd(loadDate)
-    val tableCuentasOrigen = sqlContext.sql(properties.tableCuentasOrigen())
+    sqlContext.sql(properties.tableCuentasOrigen())
       .withColumnRenamed("imp_saldo_morig", "imp_saldo_morig_origen")
       .withColumnRenamed("imp_saldo_mnac", "imp_saldo_mnac_origen")
       .withColumnRenamed("int_acr_morig", "int_acr_morig_origen")
       .withColumnRenamed("int_acr_mnac", "int_acr_mnac_origen")
       .drop("data_date_part")
-    tableCuentasOrigen
   }
 
   // Cargo tablon cuentasdg

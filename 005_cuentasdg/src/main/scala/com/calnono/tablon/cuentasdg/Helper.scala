@@ -42,11 +42,10 @@ object Helper {
    */
   def get_num_dias_entre_fechas(fecha_inicial: String, fecha_final: String): Int = {
     val dateformat: DateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd")
-    val dias = Days.daysBetween(
+    Days.daysBetween(
       dateformat.parseDateTime(fecha_inicial),
       dateformat.parseDateTime(fecha_final)
     ).getDays()
-    dias
   }
 
   /**
