@@ -44,8 +44,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
     //To avoid Spark SQL optimizations to ignore checkpoint, we do a count.
     dataframe.count()
     //New dataframe is created from rdd because sql optimizer is smart enough to realize dataframe and newDataframe are the same and avoid checkpointing.
-    val result = sqlContext.createDataFrame(dataframe.rdd, dataframe.schema)
-    result
+    sqlContext.createDataFrame(dataframe.rdd, dataframe.schema)
   }
 
   def unionAllDF(): DataFrame = {
@@ -76,9 +75,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
     // same `total.toList` order. Example: the left side has {a,b} and the swap side has {b,c};
     // both become a, b, c, with null filling a or c. The resulting column order follows the Set,
     // not either input.
-    val dfTotal = dataframe.select(expr(cols1, total):_*).unionAll(tableDerivadosSwapFlattened.select(expr(cols2, total):_*))
-
-    dfTotal
+    dataframe.select(expr(cols1, total):_*).unionAll(tableDerivadosSwapFlattened.select(expr(cols2, total):_*))
   }
 
   def flatteningPata(dataFrameOriginal: DataFrame): DataFrame = {
@@ -862,11 +859,11 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
 
     // Each futures table's fec_precio and fec_vencimiento are dropped by reference so the frame's
     // own fec_vencimiento survives and the MAE join below can use it unambiguously.
-    val dafaFrameJoinControlFutures1 = dataframeFecFunPrecio.join(tableAssetControlFuturesRFX, (dataframeFecFunPrecio("fec_fun_precio") === tableAssetControlFuturesRFX("fec_precio")) && (dataframeFecFunPrecio ("fec_vencimiento") === tableAssetControlFuturesRFX("fec_vencimiento")), "left_outer")
+    val dataFrameJoinControlFutures1 = dataframeFecFunPrecio.join(tableAssetControlFuturesRFX, (dataframeFecFunPrecio("fec_fun_precio") === tableAssetControlFuturesRFX("fec_precio")) && (dataframeFecFunPrecio ("fec_vencimiento") === tableAssetControlFuturesRFX("fec_vencimiento")), "left_outer")
       .drop(tableAssetControlFuturesRFX("fec_precio"))
       .drop(tableAssetControlFuturesRFX("fec_vencimiento"))
 
-    val dafaFrameJoinControlFutures2 = dafaFrameJoinControlFutures1.join(tableAssetControlFuturesMAE, (dafaFrameJoinControlFutures1("fec_fun_precio") === tableAssetControlFuturesMAE("fec_precio")) && (dafaFrameJoinControlFutures1("fec_vencimiento") === tableAssetControlFuturesMAE("fec_vencimiento")), "left_outer")
+    val dataFrameJoinControlFutures2 = dataFrameJoinControlFutures1.join(tableAssetControlFuturesMAE, (dataFrameJoinControlFutures1("fec_fun_precio") === tableAssetControlFuturesMAE("fec_precio")) && (dataFrameJoinControlFutures1("fec_vencimiento") === tableAssetControlFuturesMAE("fec_vencimiento")), "left_outer")
       .drop(tableAssetControlFuturesMAE("fec_precio"))
       .drop(tableAssetControlFuturesMAE("fec_vencimiento"))
 
@@ -875,7 +872,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
     // later condition. find_in_set needs a comma-separated list without spaces. MAE entry example,
     // not on the trade date: 1000 × (352 − 350) + imp_mtm − imp_mtm_ant_diario = 2000 plus the MtM
     // change. Markets not listed give null.
-    return dafaFrameJoinControlFutures2.withColumn("imp_bruto_diario", expr(
+    return dataFrameJoinControlFutures2.withColumn("imp_bruto_diario", expr(
       s"""
         |case
         |when (cod_mercado_ndf = '${parameters("P_s_Identificacion_NDF")}' or find_in_set(cod_tip_operacion, '${parameters("P_s_Tipos_Operacion")}')>0) then
