@@ -110,9 +110,7 @@ class EmpleadoFormacionDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
     // unionAll matches columns by position, not name. Both selects must list the same six columns
     // in the same order. The result takes tablePri's column names, so the coalesce alias in
     // tableSeg does not matter.
-    val res = tablePri.unionAll(tableSeg)
-
-    res
+    tablePri.unionAll(tableSeg)
   }
 
   /**
@@ -207,9 +205,7 @@ class EmpleadoFormacionDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
       .filter("cod_legajo='A301725' and id_curso = '489'")
       .drop($"ind_curso_finalizado")
 
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("ind_curso_finalizado", lit(0)).select(dataframe.columns.map(col): _*))
-
-    dataframeReturn
+    dataframe.unionAll(duplicatedRow.withColumn("ind_curso_finalizado", lit(0)).select(dataframe.columns.map(col): _*))
   }
 
   /**
