@@ -29,9 +29,7 @@ object EspeciesBasicoDsl {
       .replaceAllLiterally("${P_s_infijo_estructural}", param("P_s_infijo_estructural"))
 
     println(s"OJO: $query")
-    val tableAireSensCurvesARG = sqlContext.sql(query)
-
-    tableAireSensCurvesARG
+    sqlContext.sql(query)
   }
 
   def loadTablonEspeciesBasico()(implicit sqlContext: SQLContext, properties: TablonEspeciesBasicoSettings) =
@@ -96,13 +94,11 @@ class EspeciesBasicoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
     // kept.
     val diffCols = targetCols.diff(currentCols)
 
-    val completed = diffCols.foldLeft(this.dataframe) {
+    diffCols.foldLeft(this.dataframe) {
       (df, col) => {
         df.withColumn(col, functions.lit(null))
       }
     }
-
-    completed
   }
 
   /**
@@ -166,9 +162,7 @@ class EspeciesBasicoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
       .filter("cod_cartera='ALC'")
       .drop("cod_especie_ac")
 
-    val res = dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac", functions.lit("XXXX")).select(dataframe.columns.map(functions.col): _*))
-
-    res
+    dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac", functions.lit("XXXX")).select(dataframe.columns.map(functions.col): _*))
   }
 
 }
