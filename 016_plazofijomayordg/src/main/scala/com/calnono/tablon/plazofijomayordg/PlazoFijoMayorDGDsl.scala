@@ -69,13 +69,11 @@ class PlazoFijoMayorDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,
 
     // The explode doubles the rows of covered contracts. indicescubiertos and indicesnocubiertos
     // stay in the frame, and only the final select leaves them out.
-    val res = dataframe
+    dataframe
       .withColumn("indicescubiertos",array(lit("S"),lit("N")))
       .withColumn("indicesnocubiertos",array(lit("N") ))
       .withColumn("indices",expr(sqlExpr))
       .withColumn("ind_garantizado",explode($"indices")).drop($"indices")
-
-    res
   }
 
   //---------------------------------------------------------------------------
@@ -109,10 +107,8 @@ class PlazoFijoMayorDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,
          |END
        """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn(s"$columna",expr(sqlExpr))
-
-    res
   }
 
   //---------------------------------------------------------------------------
@@ -129,15 +125,13 @@ class PlazoFijoMayorDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,
 
     // For cod_moneda EUR the key becomes 'FX-EURARS-SPOT'. The left join keeps contracts that have
     // no quote, and more than one quote for the same date and key would duplicate rows.
-    val res = dataframe
+    dataframe
       .withColumn("cod_especie_ac_asset", expr(sqlExpr))
       .join(
         tableCotizacion,
         $"fec_data" === $"fec_precio" && $"cod_especie_ac" === $"cod_especie_ac_asset",
         "left_outer"
       ).na.fill(0.0,Seq("cotizacion_moneda"))
-
-    res
   }
 
   //---------------------------------------------------------------------------
@@ -178,15 +172,13 @@ class PlazoFijoMayorDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,
       .replaceAllLiterally("${P_s_tipo_financiacion_depositos}",P_s_tipo_financiacion_depositos))
 
     // More than one financing row per nup and cod_moneda would multiply the contract rows.
-    val res = dataframe
+    dataframe
       .join(financiacionDF,Seq("nup","cod_moneda"),"left_outer")
       .withColumn("imp_tot_depo_garand_mnac",expr(sqlExpr))
-
-    res
   }
 
   /**
-   * Returns the same dataframe, wrapped again through DFTplazofijodg so the chain can continue.
+   * Returns the same dataframe, wrapped again through DFTplazofijomayordg so the chain can continue.
    */
   def show(): PlazoFijoMayorDGDsl = {
     dataframe.show(10,true)
@@ -237,7 +229,7 @@ class PlazoFijoMayorDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,
   //=============================================================================
   // Listado de columnas que componen nuestro tablón
   //=============================================================================
-  def select_plazofijomayordg = DFTplazofijodg(
+  def select_plazofijomayordg = DFTplazofijomayordg(
     dataframe.select("fec_data",
       Seq("aplicativo", "nup", "cod_entidad",
         "cod_sucursal", "num_operacion", "cod_moneda", "cod_tip_operacion", "fec_alta", "fec_vencimiento",
@@ -255,7 +247,7 @@ class PlazoFijoMayorDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,
   /**
    * Same columns as select_plazofijomayordg plus reason, so the frame must carry a reason column.
    */
-  def select_plazofijomayordg_incons = DFTplazofijodg(
+  def select_plazofijomayordg_incons = DFTplazofijomayordg(
     dataframe.select("fec_data",
       Seq("aplicativo", "nup", "cod_entidad",
         "cod_sucursal", "num_operacion", "cod_moneda", "cod_tip_operacion", "fec_alta", "fec_vencimiento",
@@ -303,7 +295,7 @@ class PlazoFijoMayorDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext,
     // ind_garantizado is part of the key because a covered operation has both an S and an N row on
     // the same fec_data.
     val (ok,ko) = dataframe.splitByFunc(Set("fec_data","num_operacion","ind_garantizado"),false,pfIsAmbiguous,"ambigüedad en algun(os) campo(s)")
-    (DFTplazofijodg(ok),DFTplazofijodg(ko))
+    (DFTplazofijomayordg(ok),DFTplazofijomayordg(ko))
   }
 
 }
@@ -331,15 +323,14 @@ object PlazoFijoMayorDGDsl {
       .withColumnRenamed("imp_aju_cap_morig","imp_aju_cap_morig_origen")
       .withColumnRenamed("imp_aju_cap_mnac","imp_aju_cap_mnac_origen")
       .drop("data_date_part")
-    DFTplazofijodg(tablePlazoFijoMayoristaOrigen)
+    DFTplazofijomayordg(tablePlazoFijoMayoristaOrigen)
   }
 
   def loadTablonPlazoFijoMayorDG()(implicit sqlContext: SQLContext,properties: TablonPlazoFijoMayorDGSettings) = {
 
-    val tablon = new PlazoFijoMayorDGDsl(
+    new PlazoFijoMayorDGDsl(
       sqlContext.sql(properties.tablePlazoFijoMayorDG)
     )
-    tablon
   }
 
   //---------------------------------------------------------------------------
@@ -347,6 +338,6 @@ object PlazoFijoMayorDGDsl {
     * invocar las transformaciones del DSL directamente sobre un Dataframe
     */
   //---------------------------------------------------------------------------
-  implicit def DFTplazofijodg(dataframe: DataFrame)(implicit sqlContext: SQLContext, properties: TablonPlazoFijoMayorDGSettings):PlazoFijoMayorDGDsl = new PlazoFijoMayorDGDsl(dataframe)
+  implicit def DFTplazofijomayordg(dataframe: DataFrame)(implicit sqlContext: SQLContext, properties: TablonPlazoFijoMayorDGSettings):PlazoFijoMayorDGDsl = new PlazoFijoMayorDGDsl(dataframe)
 
 }
