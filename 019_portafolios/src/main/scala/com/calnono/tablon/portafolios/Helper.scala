@@ -14,10 +14,9 @@ object Helper {
   def getParameters(config: Config)(implicit sqlCtxt: SQLContext): Map[String, String] = {
     val properties = new TablonPortafoliosSettings(config)
     // "'a', 'b'" becomes "a,b". If a key repeats, toMap keeps the last row's value.
-    val pars: Map[String, String] = sqlCtxt.sql(properties.tableParameters)
+    sqlCtxt.sql(properties.tableParameters)
       .map { t => (t.getAs[String](0), t.getAs[String](1)) }
       .mapValues(_.replaceAllLiterally("'", "").split(',').map(_.trim).mkString(",")).collect().toMap
-    pars
   }
 
   def getMaxDataDatePart(schema_table_name: String, loadDate: String)(implicit sqlCtxt: SQLContext): String = {
@@ -36,8 +35,7 @@ object Helper {
     val yyyy_MM_dd = DateTimeFormat.forPattern("yyyy-MM-dd")
     // Joda clamps the day, so a 31st minus one month lands on the last day of a shorter month.
     val fec_previa_dt: DateTime = yyyy_MM_dd.parseDateTime(fecha).minusMonths(menos_meses)
-    val fec_previa: String = yyyy_MM_dd.print(fec_previa_dt)
-    fec_previa
+    yyyy_MM_dd.print(fec_previa_dt)
   }
 
   def abs_min_max: UserDefinedFunction = {

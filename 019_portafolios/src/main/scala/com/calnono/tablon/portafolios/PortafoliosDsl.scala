@@ -191,7 +191,7 @@ class PortafoliosDsl (dataframe: DataFrame)
     // key that appears twice on the right duplicates the left row. The right-hand key columns are
     // dropped by reference, so only the left copies remain and later selects by name are not
     // ambiguous.
-    val res = dataframe.join(rightDF,dataframe("fec_info") <=> rightDF("fec_info") && dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
+    dataframe.join(rightDF,dataframe("fec_info") <=> rightDF("fec_info") && dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
       dataframe("desc_risk_group") <=> rightDF("desc_risk_group") &&
       dataframe("desc_interfaz_origen") <=> rightDF("desc_interfaz_origen") &&
       dataframe("desc_metrica") <=> rightDF("desc_metrica") &&
@@ -199,8 +199,6 @@ class PortafoliosDsl (dataframe: DataFrame)
       "left_outer").drop(rightDF("fec_info")).drop(rightDF("cod_portafolio")).drop(rightDF("desc_risk_group"))
       .drop(rightDF("desc_interfaz_origen")).drop(rightDF("desc_metrica"))
       .drop(rightDF("cod_contrapartida"))
-
-    res
   }
 
   /**
@@ -218,7 +216,7 @@ class PortafoliosDsl (dataframe: DataFrame)
     println(qry)
     val rightDF = sqlContext.sql(qry)
 
-    val res = dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
+    dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
       dataframe("desc_risk_group") <=> rightDF("desc_risk_group") &&
       dataframe("desc_interfaz_origen") <=> rightDF("desc_interfaz_origen") &&
       dataframe("desc_metrica") <=> rightDF("desc_metrica") &&
@@ -226,7 +224,6 @@ class PortafoliosDsl (dataframe: DataFrame)
       "left_outer").drop(rightDF("cod_portafolio")).drop(rightDF("desc_risk_group"))
       .drop(rightDF("desc_interfaz_origen")).drop(rightDF("desc_metrica"))
       .drop(rightDF("cod_contrapartida"))
-    res
   }
 
 
@@ -241,7 +238,7 @@ class PortafoliosDsl (dataframe: DataFrame)
          |data_date_part='$data_date_part'
        """.stripMargin
     val rightDF = sqlContext.sql(qry)
-    val res = dataframe.join(rightDF,dataframe("fec_info") <=> rightDF("fec_info") && dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
+    dataframe.join(rightDF,dataframe("fec_info") <=> rightDF("fec_info") && dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
       dataframe("desc_risk_group") <=> rightDF("desc_risk_group") &&
       dataframe("desc_interfaz_origen") <=> rightDF("desc_interfaz_origen") &&
       dataframe("desc_metrica") <=> rightDF("desc_metrica") &&
@@ -249,8 +246,6 @@ class PortafoliosDsl (dataframe: DataFrame)
       "left_outer").drop(rightDF("fec_info")).drop(rightDF("cod_portafolio")).drop(rightDF("desc_risk_group"))
       .drop(rightDF("desc_interfaz_origen")).drop(rightDF("desc_metrica"))
       .drop(rightDF("cod_contrapartida"))
-
-    res
   }
 
 
@@ -291,22 +286,20 @@ class PortafoliosDsl (dataframe: DataFrame)
 
     val rightDF =sqlContext.sql(qry2)
 
-    val res = dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
+    dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
       dataframe("desc_risk_group") <=> rightDF("desc_risk_group") &&
       dataframe("fec_scenario") <=> rightDF("fec_scenario") &&
       dataframe("cod_contrapartida") <=> rightDF("cod_contrapartida") &&
       dataframe("desc_interfaz_origen") <=> rightDF("desc_interfaz_origen"),
       "left_outer").drop(rightDF("cod_portafolio")).drop(rightDF("desc_risk_group")).drop(rightDF("fec_scenario")).drop(rightDF("cod_contrapartida"))
       .drop(rightDF("desc_interfaz_origen"))
-
-    res
   }
 
   def withValMetrica(metrica_resultado: String, desc_interfaz_origen: String, desc_risk_group: String, desc_metrica : String, cod_portafolio : String ): PortafoliosDsl = {
     // "A, B" becomes 'A','B' for the IN list, with each item trimmed.
     val formatted_desc_risk_group = desc_risk_group.split(',').map(t => s"'${t.trim}'").mkString(",")
 
-    val rightDFQUery =
+    val rightDFQuery =
         // ***ANY*** drops the portfolio filter, so the metric joins to every portfolio that
         // matches the other keys.
         if (cod_portafolio == "***ANY***")
@@ -331,10 +324,10 @@ class PortafoliosDsl (dataframe: DataFrame)
          |data_date_part = '$data_date_part'
        """.stripMargin
 
-    println(rightDFQUery)
-    val rightDF = sqlContext.sql(rightDFQUery)
+    println(rightDFQuery)
+    val rightDF = sqlContext.sql(rightDFQuery)
 
-    val res = dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
+    dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
       dataframe("desc_risk_group") <=> rightDF("desc_risk_group") &&
       dataframe("desc_interfaz_origen") <=> rightDF("desc_interfaz_origen") &&
       dataframe("desc_metrica") <=> rightDF("desc_metrica") &&
@@ -342,7 +335,6 @@ class PortafoliosDsl (dataframe: DataFrame)
       "left_outer").drop(rightDF("cod_portafolio")).drop(rightDF("desc_risk_group"))
       .drop(rightDF("desc_interfaz_origen")).drop(rightDF("desc_metrica"))
       .drop(rightDF("cod_contrapartida"))
-    res
   }
 
   /**
@@ -362,7 +354,7 @@ class PortafoliosDsl (dataframe: DataFrame)
 
     val rightDF = sqlContext.sql(qry)
 
-    val res = dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
+    dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
       dataframe("desc_risk_group") <=> rightDF("desc_risk_group") &&
       dataframe("desc_interfaz_origen") <=> rightDF("desc_interfaz_origen") &&
       dataframe("desc_escenario") <=> rightDF("desc_escenario") &&
@@ -370,7 +362,6 @@ class PortafoliosDsl (dataframe: DataFrame)
       "left_outer").drop(rightDF("cod_portafolio")).drop(rightDF("desc_risk_group"))
       .drop(rightDF("desc_interfaz_origen")).drop(rightDF("desc_escenario"))
       .drop(rightDF("cod_contrapartida"))
-    res
   }
 
   /**
@@ -388,7 +379,7 @@ class PortafoliosDsl (dataframe: DataFrame)
          |desc_escenario in ($stress_test_formatted) AND
          |data_date_part = '$data_date_part'
        """.stripMargin)
-    val res = dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
+    dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
       dataframe("desc_risk_group") <=> rightDF("desc_risk_group") &&
       dataframe("desc_interfaz_origen") <=> rightDF("desc_interfaz_origen") &&
       dataframe("desc_escenario") <=> rightDF("desc_escenario") &&
@@ -396,7 +387,6 @@ class PortafoliosDsl (dataframe: DataFrame)
       "left_outer").drop(rightDF("cod_portafolio")).drop(rightDF("desc_risk_group"))
       .drop(rightDF("desc_interfaz_origen")).drop(rightDF("desc_escenario"))
       .drop(rightDF("cod_contrapartida"))
-    res
   }
 
   /**
@@ -415,7 +405,7 @@ class PortafoliosDsl (dataframe: DataFrame)
          |data_date_part = '$data_date_part'
        """.stripMargin
     )
-    val res = dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
+    dataframe.join(rightDF,dataframe("cod_portafolio") <=> rightDF("cod_portafolio") &&
       dataframe("desc_risk_group") <=> rightDF("desc_risk_group") &&
       dataframe("desc_interfaz_origen") <=> rightDF("desc_interfaz_origen") &&
       dataframe("desc_metrica") <=> rightDF("desc_metrica") &&
@@ -423,7 +413,6 @@ class PortafoliosDsl (dataframe: DataFrame)
       "left_outer").drop(rightDF("cod_portafolio")).drop(rightDF("desc_risk_group"))
       .drop(rightDF("desc_interfaz_origen")).drop(rightDF("desc_metrica"))
       .drop(rightDF("cod_contrapartida"))
-    res
   }
 
   /**

@@ -31,7 +31,7 @@ class TablonPortafoliosSettings
     val tableAireEstotStress: String = replace(config.getString ("queries.tableAireEstotStress") )
     val tableCVA: String = replace(config.getString ("queries.tableCVA") )
     val tableDVA: String = replace(config.getString ("queries.tableDVA") )
-    val tabletableASSET_CONTROL_FX_SPOT: String = replace(config.getString ("queries.tableASSET_CONTROL_FX_SPOT") )
+    val tableASSET_CONTROL_FX_SPOT: String = replace(config.getString ("queries.tableASSET_CONTROL_FX_SPOT") )
     val tableCalendarioUltimoLaborableMes: String = replace(config.getString ("queries.tableCalendarioUltimoLaborableMes") )
     val tableAireBceEar90dPltot: String = replace(config.getString ("queries.tableAireBceEar90dPltot") )
     val tableAireVar90dPltot: String = replace(config.getString ("queries.tableAireVar90dPltot") )
