@@ -112,11 +112,9 @@ class ContratosMorosidadDsl(dataframe: DataFrame)(implicit sqlContext: SQLContex
 
     // A left outer join keeps contracts that have no previous-day row. Their null accumulated
     // values count as 0 through nvl.
-    val res = dataframe.join(tableContratosMorosidadDiariaAnt,Seq("idf_cto_supra"),"left_outer")
+    dataframe.join(tableContratosMorosidadDiariaAnt,Seq("idf_cto_supra"),"left_outer")
                        .withColumn("imp_acumulado_entrada_morosidad", expr(sqlExpr1))
                        .withColumn("imp_acumulado_salida_morosidad", expr(sqlExpr2))
-
-    res
   }
 
   def show():ContratosMorosidadDsl = {
@@ -215,8 +213,7 @@ class ContratosMorosidadDsl(dataframe: DataFrame)(implicit sqlContext: SQLContex
 
   def addDuplicates():ContratosMorosidadDsl = {
     val duplicatedRow = dataframe.filter("cod_especie='BONA14'").filter("cod_cartera='ALC'").drop("cod_especie_ac")
-    val res = dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac",lit("XXXX")).select(dataframe.columns.map(col): _*))
-    res
+    dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac",lit("XXXX")).select(dataframe.columns.map(col): _*))
   }
 }
 

@@ -34,9 +34,8 @@ object Helper {
   def get_num_dias_entre_fechas(fecha_inicial:String, fecha_final:String):Int = {
     val dateformat = DateTimeFormat.forPattern("yyyy-MM-dd")
 
-    val dias= Days.daysBetween(dateformat.parseDateTime(fecha_inicial),
+    Days.daysBetween(dateformat.parseDateTime(fecha_inicial),
       dateformat.parseDateTime(fecha_final)).getDays
-    dias
   }
 
   def get_num_dias: UserDefinedFunction = udf[Option[Int], String, String] {
@@ -54,13 +53,12 @@ object Helper {
     val ret=Try(sqlCtxt.sql("select max(data_date_part) " +
                          s"from $schema_table_name where data_date_part <= $loadDate")
                   .map(row => row.getString(0)).first)
-    val max_data_date_part = ret match {
+    ret match {
       // Any failure of the query or of reading its first row is rethrown as a plain Exception,
       // dropping the original cause.
       case Failure(_) => throw new Exception(s"Existe un valor de data_date_part <= $loadDate para la tabla $schema_table_name???")
       case Success(s) => s
     }
-    max_data_date_part
   }
 
   def getDayBefore(schema_table_name:String, loadDate:String)
