@@ -143,8 +143,7 @@ class ExpedienteDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,proper
   def addDuplicates(): DataFrame = {
     import sqlContext.implicits._
     val duplicatedRow = dataframe.filter("cod_id_caso='SGC37374'").drop($"cod_dominio")
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("cod_dominio",lit("5")).select(dataframe.columns.map(col): _*))
-    dataframeReturn
+    dataframe.unionAll(duplicatedRow.withColumn("cod_dominio",lit("5")).select(dataframe.columns.map(col): _*))
   }
 
   def rearrangeColumnsIncons(): DataFrame = {
