@@ -41,8 +41,7 @@ object Helper {
   def get_num_dias_entre_fechas(fecha_inicial: String, fecha_final: String): Int = {
     val dateformat = DateTimeFormat.forPattern("yyyy-MM-dd")
 
-    val dias = Days.daysBetween(dateformat.parseDateTime(fecha_inicial), dateformat.parseDateTime(fecha_final)).getDays()
-    dias
+    Days.daysBetween(dateformat.parseDateTime(fecha_inicial), dateformat.parseDateTime(fecha_final)).getDays()
   }
 
   def get_num_dias = {

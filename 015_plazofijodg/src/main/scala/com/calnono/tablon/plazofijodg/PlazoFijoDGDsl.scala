@@ -43,13 +43,11 @@ class PlazoFijoDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext , pro
     // A row with ind_contrato_cubierto_sgd = 'S' and imp_tot_depo_garanb_mnac > 0 explodes into
     // two rows ('S' and 'N'). Any other row, including a null flag or amount, yields one 'N' row.
     // Only indices is dropped, so the two helper array columns remain until a select.
-    val res = dataframe.withColumn("indicescubiertos", array(lit("S"), lit("N")))
+    dataframe.withColumn("indicescubiertos", array(lit("S"), lit("N")))
                        .withColumn("indicesnocubiertos", array(lit("N")))
                        .withColumn("indices", expr(sqlExpr))
                        .withColumn("ind_garantizado", explode($"indices"))
                        .drop($"indices")
-
-    res
   }
 
   def withImporte(columna: String): PlazoFijoDGDsl = {
@@ -74,8 +72,7 @@ class PlazoFijoDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext , pro
          |END
        """.stripMargin
 
-    val res = dataframe.withColumn(columna, expr(sqlExpr))
-    res
+    dataframe.withColumn(columna, expr(sqlExpr))
   }
 
   def withCotizacionMoneda(): PlazoFijoDGDsl = {
@@ -90,14 +87,11 @@ class PlazoFijoDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext , pro
     val tableCotizacion = sqlContext.sql(properties.tableAssetControlFxSpot)
     // A contract with no matching quote keeps its row and gets cotizacion_moneda 0.0. Example key
     // for cod_moneda 'USD' is 'FX-USDARS-SPOT'.
-    val res = dataframe
+    dataframe
       .withColumn("cod_especie_ac_asset", expr(sqlExpr))
       .join(tableCotizacion, $"fec_data" === $"fec_precio"
         && $"cod_especie_ac" === $"cod_especie_ac_asset", "left_outer")
       .na.fill(0.0, Seq("cotizacion_moneda"))
-
-    res
-
   }
 
   def withImpTotDepoGarandMNAC(): PlazoFijoDGDsl = {
@@ -131,9 +125,8 @@ class PlazoFijoDGDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext , pro
     val financiacionDF = sqlContext.sql(properties.tableFinanciacion
       .replaceAllLiterally("${P_s_persona}", P_s_persona)
       .replaceAllLiterally("${P_s_tipo_financiacion_depositos}", P_s_tipo_financiacion_depositos))
-    val res = dataframe.join(financiacionDF, Seq("nup_titular_cotitular", "cod_moneda"),"left_outer")
+    dataframe.join(financiacionDF, Seq("nup_titular_cotitular", "cod_moneda"),"left_outer")
       .withColumn("imp_tot_depo_garand_mnac", expr(sqlExpr)) //cast en la formula....
-    res
   }
 
   def show(): PlazoFijoDGDsl = {
@@ -346,7 +339,7 @@ object PlazoFijoDGDsl {
 
     // The amount columns are renamed to _origen so withImporte can recreate them under their
     // original names.
-    val tablePlazoFijoOrigen = sqlContext.sql(properties.tablePlazoFijoOrigen)
+    sqlContext.sql(properties.tablePlazoFijoOrigen)
                             .withColumnRenamed("imp_int_repreciacion_mnac", "imp_int_repreciacion_mnac_origen")
                             .withColumnRenamed("imp_capital_morig", "imp_capital_morig_origen")
                             .withColumnRenamed("imp_capital_mnac", "imp_capital_mnac_origen")
@@ -356,7 +349,6 @@ object PlazoFijoDGDsl {
                             .withColumnRenamed("imp_int_dev", "imp_int_dev_origen")
                             .withColumnRenamed("fecha_cobro_pago", "fec_cobro_pago")
                             .drop("data_date_part")
-    tablePlazoFijoOrigen
   }
 
   def loadTablonPlazoFijoDG()(implicit sqlContext: SQLContext, properties: TablonPlazoFijoDGSettings): PlazoFijoDGDsl = {
