@@ -44,12 +44,10 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
         |END
        """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumnRenamed("cod_moneda", "cod_moneda_aux")
       .withColumn("cod_moneda",expr(sqlExpr1))
       .withColumn("cod_moneda_alm",expr(sqlExpr2))
-
-    res
   }
 
   def withCodPalm_CodPalmPadre():PlazoFijoDsl={
@@ -72,22 +70,18 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |END
        """.stripMargin
 
-    val res = dataframe
+    dataframe
       .join(tableClientes,Seq("nup_titular_cotitular"),"left_outer")
       .withColumn("segmento_cliente",expr(sqlExpr))
       .join(tableJPP, Seq("aplicativo","cod_producto","tipo_tasa","segmento_cliente"),"left_outer")
       .withColumnRenamed("id_gassets","cod_palm")
       .withColumnRenamed("id_gassets_padre","cod_palm_padre")
-
-    res
   }
 
   def withCodPalm_CodPalmPadreNull():PlazoFijoDsl={
-    val res = dataframe
+    dataframe
       .withColumn("cod_palm",lit(null))
       .withColumn("cod_palm_padre",lit(null))
-
-    res
   }
 
   def withImpCapitalMorig():PlazoFijoDsl={
@@ -96,10 +90,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
       // holder: 1000 with 2 holders gives 500. withNumTitularesCotitulares must run first.
       s"nvl((CASE WHEN imp_capital = 0 THEN null ELSE imp_capital END),imp_capital_inm)/num_titulares_cotitulares".stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("imp_capital_morig",expr(sqlExpr))
-
-    res
   }
 
   def withCodRubroCapitalMorig():PlazoFijoDsl={
@@ -114,10 +106,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          | end
        """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("cod_rubro_cap_morig",expr(sqlExpr))
-
-      res
   }
 
   def withCotizacionMoneda():PlazoFijoDsl = {
@@ -131,12 +121,10 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
     // The key is built as 'FX-' + currency + 'ARS-SPOT', e.g. USD gives 'FX-USDARS-SPOT'. It must
     // run after withCodMonedas so 'ARG' already reads 'ARS'. Rows without a quote get
     // cotizacion_moneda 0, so their foreign amounts become 0 in the MNAC columns.
-    val res = dataframe
+    dataframe
       .withColumn("cod_especie_ac_asset", expr(sqlExpr))
       .join(tableCotizacion,$"fec_data"===$"fec_precio" && $"cod_especie_ac"===$"cod_especie_ac_asset", "left_outer")
       .na.fill(0,Seq("cotizacion_moneda"))
-
-    res
   }
 
    def withImpCapitalMNAC():PlazoFijoDsl={
@@ -149,10 +137,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |END
        """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("imp_capital_mnac",expr(sqlExpr))
-
-    res
   }
 
   def withCodRubroCapitalMNAC():PlazoFijoDsl={
@@ -170,12 +156,10 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
     // column again without ambiguity.
     val nro_cuenta_regul = sqlContext.sql(properties.tablePlanCuentas.replaceAllLiterally("$(cod_rubro)","cod_rubro_cap_morig"))
 
-    val res = dataframe
+    dataframe
       .join(nro_cuenta_regul, Seq("cod_rubro_cap_morig"),"left_outer")
       .withColumn("cod_rubro_cap_mnac",expr(sqlExpr))
       .drop(nro_cuenta_regul("nro_cuenta_regul"))
-
-    res
   }
 
   def withImpIntMNAC():PlazoFijoDsl={
@@ -189,10 +173,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |END
       """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("imp_int_mnac",expr(sqlExpr))
-
-    res
   }
 
   def withCodRubroIntMNAC():PlazoFijoDsl={
@@ -207,12 +189,10 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
 
     val nro_cuenta_regul = sqlContext.sql(properties.tablePlanCuentas.replaceAllLiterally("$(cod_rubro)","cod_rubro_int_morig"))
 
-    val res = dataframe
+    dataframe
       .join(nro_cuenta_regul, Seq("cod_rubro_int_morig"),"left_outer")
       .withColumn("cod_rubro_int_mnac",expr(sqlExpr))
       .drop(nro_cuenta_regul("nro_cuenta_regul"))
-
-    res
   }
 
   def withImpAjuCap():PlazoFijoDsl={
@@ -223,10 +203,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |CASE WHEN nvl(imp_ajus_cap_dev,0) = 0 THEN imp_ajus_cap_inm / num_titulares_cotitulares ELSE imp_ajus_cap_dev / num_titulares_cotitulares END
       """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("imp_aju_cap",expr(sqlExpr))
-
-      res
   }
 
   def withCodRubroAjuCap():PlazoFijoDsl={
@@ -238,10 +216,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |END
       """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("cod_rubro_aju_cap",expr(sqlExpr))
-
-    res
   }
 
   def withImpIntDev():PlazoFijoDsl={
@@ -250,10 +226,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |CASE WHEN nvl(imp_ints_dev,0) = 0 THEN imp_tot_ints_pag_inm ELSE imp_ints_dev END / num_titulares_cotitulares
       """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("imp_int_dev",expr(sqlExpr))
-
-      res
   }
 
   def withValidez():PlazoFijoDsl={
@@ -271,9 +245,7 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |END
       """.stripMargin
 
-    val res = dataframe.withColumn("validez",expr(sqlExpr))
-
-    res
+    dataframe.withColumn("validez",expr(sqlExpr))
   }
 
   def withFechaCobroPago():PlazoFijoDsl={
@@ -286,9 +258,7 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
        |END
       """.stripMargin
 
-    val res = dataframe.withColumn("fecha_cobro_pago",expr(sqlExpr))
-
-    res
+    dataframe.withColumn("fecha_cobro_pago",expr(sqlExpr))
   }
 
   def withBandaLiqTasa():PlazoFijoDsl={
@@ -323,7 +293,7 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
     val time_bucket_liq = sqlContext.sql(properties.tableBucketLiquidez)
     val time_bucket_tasa = sqlContext.sql(properties.tableBucketTasa)
 
-    val res = dataframe
+    dataframe
       .join(tablePFF, Seq("fec_data","aplicativo","cod_entidad","cod_sucursal","cod_contrato","nro_secuencia","nro_sec_renovacion"),"left_outer")
       .withColumn("var_fec_vencimiento",expr(sqlExpr))
       .withColumn("v_dias_caso1",get_num_dias($"fec_data",$"var_fec_vencimiento"))
@@ -333,8 +303,6 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
       .join(time_bucket_tasa,$"v_dias".between($"desde_tasa",$"hasta_tasa"), "left_outer")
       .withColumn("banda_liq",expr(sqlExpr2.replaceAllLiterally("time_bucket","time_bucket_liq")))
       .withColumn("banda_tasa",expr(sqlExpr2.replaceAllLiterally("time_bucket","time_bucket_tasa")))
-
-    res
   }
 
   def withImpIntRepreciacionMNAC():PlazoFijoDsl={
@@ -348,29 +316,23 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
        |END
       """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("imp_int_repreciacion_mnac",expr(sqlExpr))
-
-    res
   }
 
   def withNumTitularesCotitulares:PlazoFijoDsl={
 
     val num_titulares_cotitulares = sqlContext.sql(properties.tablePlazoFijoCabeceraNumTitulares)
 
-    val res = dataframe
+    dataframe
       .join(num_titulares_cotitulares, Seq("aplicativo","cod_entidad","cod_sucursal","cod_contrato","nro_secuencia","nro_sec_renovacion"), "left_outer")
-
-    res
   }
 
   def withImpTotDepositoMNAC:PlazoFijoDsl={
 
     // A null in any of the three parts makes the total null.
-    val res = dataframe
+    dataframe
       .withColumn("imp_tot_deposito_mnac",$"imp_capital_mnac" + $"imp_int_dev" + $"imp_aju_cap")
-
-    res
   }
 
   def withIndContratoCubiertoSGD:PlazoFijoDsl={
@@ -385,10 +347,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |END
       """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("ind_contrato_cubierto_sgd",expr(sqlExpr))
-
-    res
   }
 
   def withImpTotDepoGaranbMNAC:PlazoFijoDsl={
@@ -428,11 +388,9 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
           .drop("cotizacion_moneda_garantizado")
           .withColumnRenamed("fec_precio","fec_data")
 
-    val res = dataframe
+    dataframe
       .join(tableParametrosLiquidez, Seq("fec_data"),"left_outer")
       .withColumn("imp_tot_depo_garanb_mnac",expr(sqlExpr1))
-
-    res
   }
 
   def withTasaLimite:PlazoFijoDsl={
@@ -441,10 +399,10 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
     val plazo = param("P_s_plazo")
     val key = Seq("fec_vigencia","cod_moneda","ind_cap_ajustable","tipo_dep","plazo_desde")
     val selectCols:Seq[String] = key ++ Seq("tasa_ref","plazo_hasta")
-    val _snapshotTasaReferencia = getCurrentSnapshotFromIncTable(s"$database.tasa_referencia",properties.loadDate,key,selectCols)
+    val snapshotTasaReferencia = getCurrentSnapshotFromIncTable(s"$database.tasa_referencia",properties.loadDate,key,selectCols)
       .filter(s"tipo_dep = '$plazo'")
     // Stays registered for the configured reference-rate queries run below.
-    _snapshotTasaReferencia.registerTempTable("tasaReferencia")
+    snapshotTasaReferencia.registerTempTable("tasaReferencia")
 
     // The configured max-tasa query reads the current rows through the temp name "plazoFijo", so
     // it must be registered before that sql call. The drop afterwards is wrapped in Try so a
@@ -466,7 +424,7 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
 
     val tableTasaReferencia = sqlContext.sql(properties.tableTasaReferencia)
 
-    val res = aux
+    aux
       .join(tableTasaReferencia,
         tableTasaReferencia("cod_moneda")===aux("cod_moneda") &&
           aux("num_plazo").between(tableTasaReferencia("plazo_desde"),tableTasaReferencia("plazo_hasta")) &&
@@ -478,8 +436,6 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
       .drop(tableTasaReferencia("ind_cap_ajustable"))
       .drop("ind_ajus_cap_aux")
       .withColumn("tasa_limite",lit(factor_tasa_plazo)*$"tasa_ref")
-
-    res
   }
 
   /**
@@ -497,10 +453,8 @@ class PlazoFijoDsl(dataframe:DataFrame)(implicit sqlContext: SQLContext, propert
          |END
       """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("cod_motivo_no_cobertura",expr(sqlExpr))
-
-    res
   }
 
   def show():PlazoFijoDsl={
