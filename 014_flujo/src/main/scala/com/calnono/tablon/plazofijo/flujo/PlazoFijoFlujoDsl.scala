@@ -57,7 +57,7 @@ class PlazoFijoFlujoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
     // v_dias falls in no bucket keep a null time_bucket. For example, with interest paid 30 days
     // after fec_data and no precancel, v_dias is 30. With a precancel on or before fec_data,
     // v_dias is 1.
-    val dataframeBucket = dataframeVdias
+    dataframeVdias
       .join(tableBucketLiquidez
         , $"v_dias" > $"desde" && $"v_dias" <= $"hasta"
         , "left_outer")
@@ -69,9 +69,6 @@ class PlazoFijoFlujoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
           |ELSE time_bucket
           |END
         """.stripMargin))
-
-    dataframeBucket
-
   }
 
   /**
@@ -227,8 +224,7 @@ class PlazoFijoFlujoDsl(dataframe: DataFrame)(implicit sqlContext: SQLContext, p
     // The copies differ from the originals only in cod_especie_ac, so they collide on any key that
     // leaves it out.
     val duplicatedRow=dataframe.filter("cod_especie='BONA14'").filter("cod_cartera='ALC'").drop("cod_especie_ac")
-    val res=dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac",lit("XXXX")).select(dataframe.columns.map(col): _*))
-    res
+    dataframe.unionAll(duplicatedRow.withColumn("cod_especie_ac",lit("XXXX")).select(dataframe.columns.map(col): _*))
   }
 
 }
