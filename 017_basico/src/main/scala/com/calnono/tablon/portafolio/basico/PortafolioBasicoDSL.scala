@@ -472,9 +472,7 @@ class PortafolioBasicoDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
       .filter("cod_operacion='3168850D'")
       .drop($"cod_contrato")
 
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("cod_contrato", lit("XXXX")).select(dataframe.columns.map(col): _*)) //Probar con valor
-
-    dataframeReturn
+    dataframe.unionAll(duplicatedRow.withColumn("cod_contrato", lit("XXXX")).select(dataframe.columns.map(col): _*)) //Probar con valor
   }
 
   def rearrangeColumns(): PortafolioBasicoDSL = {

@@ -8,7 +8,7 @@ object TableOperations {
     import org.joda.time.Days
     import org.joda.time.format.DateTimeFormat
 
-    val computeNumMultiTenor = udf((fec_info: String, fec_maturity: String) => {
+    udf((fec_info: String, fec_maturity: String) => {
       val ddMMyyyyPattern = DateTimeFormat.forPattern("ddMMyyyy")
       // Dashes are removed, so dd-MM-yyyy and ddMMyyyy input parse alike.
       val fecInfoDate = ddMMyyyyPattern.parseDateTime(fec_info.replaceAll("-", ""))
@@ -18,8 +18,6 @@ object TableOperations {
       // before fec_info gives NaN.
       scala.math.sqrt(Days.daysBetween(fecInfoDate, fecMaturityDate).getDays / 365.0)
     })
-
-    computeNumMultiTenor
   }
 
   object udfPrintUtility {
