@@ -99,11 +99,9 @@ class EspeciesDsl(dataframe: DataFrame)
 
     // A left join keeps every base row. Rows with no referential version get a null
     // cod_portafolio_rep, which the CASE maps as above.
-    val ret = dataframe
+    dataframe
       .join(rightDF, Seq("cod_especie", "cod_cartera", "fec_info"), "left_outer")
       .withColumn("cod_portafolio", expr(sqlExpr))
-
-    ret
   }
 
   /**
@@ -158,10 +156,8 @@ class EspeciesDsl(dataframe: DataFrame)
       .log("+++++++++++++++++++++++++++++++")
 
     // rightDF must have one row per fec_info and cod_especie, or base rows multiply.
-    val res = dataframe
+    dataframe
       .join(rightDF, Seq("fec_info", "cod_especie"), "left_outer")
-
-    res
   }
 
   /**
@@ -231,14 +227,12 @@ class EspeciesDsl(dataframe: DataFrame)
       .log(sqlExpr3)
       .log("+++++++++++++++++++++++++++++++")
 
-    val res = dataframe
+    dataframe
       .join(rightDF, Seq("cod_especie", "fec_info"), "left_outer")
       .withColumn("num_dias_anio", transform_num_dias_anio_udf($"num_dias_anio", $"fec_info", lit(treseiscinco), lit(tresesenta), lit(rea)))
       .withColumn("num_dias_anio", expr(sqlExpr1))
       .withColumn("num_dia_mes", expr(sqlExpr2))
       .withColumn("cod_tip_flujo", expr(sqlExpr3))
-
-    res
   }
 
   /**
@@ -286,11 +280,9 @@ class EspeciesDsl(dataframe: DataFrame)
       .log(sqlExpr)
       .log("++++++++++++++++++++++++++++++++++++++")
 
-    val res = dataframe
+    dataframe
       .join(rightDF, Seq("fec_info", "cod_sis_origen", "cod_especie"), "left_outer")
       .withColumn("cod_tip_instrumento", expr(sqlExpr))
-
-    res
   }
 
   /**
@@ -311,10 +303,8 @@ class EspeciesDsl(dataframe: DataFrame)
 
     val rightDF = sqlContext.sql(query)
 
-    val res = dataframe
+    dataframe
       .join(rightDF, Seq(fecha_precio), "left_outer")
-
-    res
   }
 
   /*
@@ -347,14 +337,12 @@ class EspeciesDsl(dataframe: DataFrame)
 
     // The join is on fec_info alone, so the query must return one row per date or base rows
     // multiply. The drops use rightDF references so only its coefficient columns go.
-    val res = dataframe
+    dataframe
       .join(rightDF, Seq("fec_info"), "left_outer")
       .withColumn("coef_tasa_carry", expr(sqlExpr))
       .drop(rightDF("coef_tasa_carry_full"))
       .drop(rightDF("coef_tasa_alco_especies_mnac"))
       .drop(rightDF("coef_tasa_alco_especies_mext"))
-
-    res
   }
 
   /**
@@ -378,10 +366,8 @@ class EspeciesDsl(dataframe: DataFrame)
     sqlContext.dropTempTable("relacionEspecieAliasPrecio")
 
     // Needs cod_especie_ac, which withCodEspecieACAire adds, so that step must run first.
-    val res = dataframe
+    dataframe
       .join(precioMercado, Seq("fec_info", "cod_especie_ac"), "left_outer")
-
-    res
   }
 
   /**
@@ -397,13 +383,11 @@ class EspeciesDsl(dataframe: DataFrame)
 
     val precioDevengado = sqlContext.sql(query)
 
-    val res = dataframe
+    dataframe
       .join(precioDevengado, dataframe("fec_info") === precioDevengado("fec_dato") &&
                              dataframe("cod_especie") === precioDevengado("cod_especie_sam"), "left_outer")
       .drop(precioDevengado("fec_dato"))
       .drop(precioDevengado("cod_especie_sam"))
-
-    res
   }
 
   /*
@@ -421,9 +405,8 @@ class EspeciesDsl(dataframe: DataFrame)
       .log(query_precio_contable)
       .log("+++++++++++++++++++++++++++++++")
 
-    val res = dataframe
+    dataframe
     .withColumn("precio_contable", expr(query_precio_contable))
-    res
   }
 
   /**
@@ -569,15 +552,13 @@ class EspeciesDsl(dataframe: DataFrame)
           .select("fec_info", "cod_sis_origen", "cod_especie", "cod_cartera", "cod_disponibilidad", "imp_cost_of_carry_aux",
             "imp_cost_of_carry_aux_liq")
 
-        val ret = dataframe
+        dataframe
           .drop("imp_cost_of_carry")
           .drop("imp_cost_of_carry_liq")
           .join(rightDF, Seq("fec_info", "cod_sis_origen", "cod_especie", "cod_cartera", "cod_disponibilidad"), "left_outer")
           .withColumn("imp_cost_of_carry", $"imp_cost_of_carry_aux")
           .withColumn("imp_cost_of_carry_liq", $"imp_cost_of_carry_aux_liq")
           .na.fill(0.0, Seq("imp_cost_of_carry", "imp_cost_of_carry_liq"))
-
-        ret
     }
 
   }
@@ -693,14 +674,12 @@ class EspeciesDsl(dataframe: DataFrame)
         val queryConcer = s"case when imp_neto_mes_merc_aux is null then imp_neto_dia_merc else imp_neto_mes_merc_aux end"
         val queryLiq = s"case when imp_neto_mes_merc_aux_liq is null then imp_neto_dia_merc_liq else imp_neto_mes_merc_aux_liq end"
 
-        val ret = dataframe
+        dataframe
           .drop("imp_neto_mes_merc")
           .drop("imp_neto_mes_merc_liq")
           .join(rightDF, Seq("fec_info", "cod_sis_origen", "cod_especie", "cod_cartera", "cod_disponibilidad"), "left_outer")
           .withColumn("imp_neto_mes_merc", expr(queryConcer))
           .withColumn("imp_neto_mes_merc_liq", expr(queryLiq))
-
-        ret
     }
   }
 
@@ -767,12 +746,9 @@ class EspeciesDsl(dataframe: DataFrame)
     // because the revaluation and clean P&L steps read it.
     val query_precio_contable_ant = s"case when cod_cartera='$param_cartera' then precio_mercado_ant else precio_devengado_ant end"
 
-    val res = res1
+    res1
     .withColumn("precio_contable_ant", expr(query_precio_contable_ant))
     .drop("precio_devengado_ant")
-
-    res
-
   }
 
   /**
@@ -780,7 +756,7 @@ class EspeciesDsl(dataframe: DataFrame)
    * and quantities.
    */
   def withImp_Revaluo_Dia_X(columna: String, precio_mercado: String, liq: Boolean) : EspeciesDsl = {
-   val res = liq match {
+   liq match {
       case false => // df de entrada no compuesto por liquidaciones propias y de terceros
         dataframe
           .withColumn(columna, get_imp_revaluo_dia_x_udf($"num_posicion_inicial", $"num_posicion_final", $"precio_compra", $"precio_venta", $"$precio_mercado"
@@ -790,11 +766,10 @@ class EspeciesDsl(dataframe: DataFrame)
           .withColumn(columna, get_imp_revaluo_dia_x_udf($"num_posicion_inicial_liq", $"num_posicion_final_liq", $"precio_compra_liq", $"precio_venta_liq", $"$precio_mercado"
             , $"num_cantidad_comprada_liq", $"num_cantidad_vendida_liq"))
     }
-    res
   }
 
   def withImp_Revaluo_Dia_Ant_X(columna: String, precio_mercado: String, precio_mercado_ant: String, liq: Boolean) : EspeciesDsl = {
-   val res = liq match {
+   liq match {
       case false => // df de entrada no compuesto por liquidaciones propias y de terceros
         dataframe
           .withColumn(columna, get_imp_revaluo_dia_ant_merc_udf($"num_posicion_inicial", $"num_posicion_final", $"$precio_mercado", $"$precio_mercado_ant"
@@ -804,11 +779,10 @@ class EspeciesDsl(dataframe: DataFrame)
           .withColumn(columna, get_imp_revaluo_dia_ant_merc_udf($"num_posicion_inicial_liq", $"num_posicion_final_liq", $"$precio_mercado", $"$precio_mercado_ant"
             , $"num_cantidad_comprada_liq", $"num_cantidad_vendida_liq"))
     }
-    res
   }
 
   def withImp_Realizado_X(columna: String, precio_mercado_ant: String, liq: Boolean) : EspeciesDsl = {
-   val res = liq match {
+   liq match {
       case false => // df de entrada no compuesto por liquidaciones propias y de terceros
         dataframe
           .withColumn(columna, get_imp_realizado_x_udf($"num_posicion_inicial", $"num_posicion_final", $"precio_compra", $"precio_venta", $"$precio_mercado_ant"
@@ -818,7 +792,6 @@ class EspeciesDsl(dataframe: DataFrame)
           .withColumn(columna, get_imp_realizado_x_udf($"num_posicion_inicial_liq", $"num_posicion_final_liq", $"precio_compra", $"precio_venta", $"$precio_mercado_ant"
             , $"num_cantidad_comprada_liq", $"num_cantidad_vendida_liq"))
     }
-    res
   }
 
   def withImp_Neto_Dia_X(columna: String) : EspeciesDsl = {
@@ -838,7 +811,7 @@ class EspeciesDsl(dataframe: DataFrame)
          |""".stripMargin
 
     // Only these four names are handled; any other columna throws a MatchError.
-    val res = columna match {
+    columna match {
       case "imp_neto_dia_merc" =>
         dataframe
           .withColumn(columna
@@ -876,11 +849,10 @@ class EspeciesDsl(dataframe: DataFrame)
               .replaceAllLiterally("imp_cost_of_carry", "imp_cost_of_carry_liq")
               .replaceAllLiterally("imp_cupones_nvl", "imp_cupones_liq_nvl")))
     }
-    res
   }
 
   def withImp_Clean_Pl_X(columna: String) : EspeciesDsl = {
-    val res = columna match {
+    columna match {
       case "imp_clean_pl_merc" =>
         dataframe
           .withColumn(columna
@@ -898,11 +870,10 @@ class EspeciesDsl(dataframe: DataFrame)
           .withColumn(columna
             , get_imp_clean_pl_x_udf($"num_posicion_inicial_liq", $"precio_contable", $"precio_contable_ant", $"imp_cupones_liq_nvl"))
     }
-    res
   }
 
   def withImp_Posicion_X(columna: String, precio_mercado: String, liq: Boolean) : EspeciesDsl = {
-   val res = liq match {
+   liq match {
       case false => // df de entrada no compuesto por liquidaciones propias y de terceros
         dataframe
           .withColumn(columna, get_imp_posicion_x_udf($"num_posicion_final", $"$precio_mercado"))
@@ -910,7 +881,6 @@ class EspeciesDsl(dataframe: DataFrame)
         dataframe
           .withColumn(columna, get_imp_posicion_x_udf($"num_posicion_final_liq", $"$precio_mercado"))
     }
-    res
   }
 
   /**
@@ -928,7 +898,7 @@ class EspeciesDsl(dataframe: DataFrame)
         | end
         |""".stripMargin
 
-    val res = columna match {
+    columna match {
       case "imp_bruto_dia_merc" =>
         dataframe
           .withColumn(columna
@@ -964,7 +934,6 @@ class EspeciesDsl(dataframe: DataFrame)
               .replaceAllLiterally("imp_intermediacion", "imp_intermediacion_liq")
               .replaceAllLiterally("imp_cupones_nvl", "imp_cupones_liq_nvl")))
     }
-    res
   }
 
   /**
@@ -993,14 +962,12 @@ class EspeciesDsl(dataframe: DataFrame)
          |end
       """.stripMargin
 
-    val res = dataframe
+    dataframe
       .withColumn("tir", expr(sqlExpr))
-
-    res
   }
 
   def withImp_Intermediacion(liq: Boolean) : EspeciesDsl = {
-   val res = liq match {
+   liq match {
       case false => // df de entrada no compuesto por liquidaciones propias y de terceros
         dataframe
           .withColumn("imp_intermediacion", get_imp_intermediacion_udf($"num_cantidad_comprada", $"num_cantidad_vendida", $"precio_compra", $"precio_venta"))
@@ -1008,11 +975,10 @@ class EspeciesDsl(dataframe: DataFrame)
         dataframe
           .withColumn("imp_intermediacion_liq", get_imp_intermediacion_udf($"num_cantidad_comprada_liq", $"num_cantidad_vendida_liq", $"precio_compra", $"precio_venta"))
     }
-    res
   }
 
   def withImp_Cash(liq: Boolean) : EspeciesDsl = {
-    val res = liq match {
+    liq match {
       case false => // df de salida no compuesto por liquidaciones propias y de terceros
         dataframe
           .withColumn("imp_cash", get_imp_cash_udf($"num_cantidad_comprada", $"num_cantidad_vendida", $"precio_compra", $"precio_venta"))
@@ -1020,7 +986,6 @@ class EspeciesDsl(dataframe: DataFrame)
         dataframe
           .withColumn("imp_cash_liq", get_imp_cash_udf($"num_cantidad_comprada_liq", $"num_cantidad_vendida_liq", $"precio_compra", $"precio_venta"))
     }
-    res
   }
 
   /**
@@ -1046,15 +1011,13 @@ class EspeciesDsl(dataframe: DataFrame)
     // imp_cupones is dropped first because the day query brings its own. The *_nvl copies are
     // filled with 0 while the raw columns keep their nulls. fec_info_ant and cod_portafolio must
     // already exist.
-    val res = dataframe.drop("imp_cupones")
+    dataframe.drop("imp_cupones")
       .join(rightDFAnt, Seq("fec_info_ant", "cod_sis_origen", "cod_especie", "cod_cartera", "cod_portafolio", "cod_disponibilidad"), "left_outer")
       .join(rightDF, Seq("fec_info", "cod_sis_origen", "cod_especie", "cod_cartera", "cod_disponibilidad", "cod_portafolio"), "left_outer")
       .withColumn("imp_cupones_nvl", $"imp_cupones")
       .withColumn("imp_cupones_ant_nvl", $"imp_cupones_ant")
       .na.fill(0.0, Seq("imp_cupones_nvl"))
       .na.fill(0.0, Seq("imp_cupones_ant_nvl"))
-
-    res
   }
 
   /**
@@ -1142,13 +1105,11 @@ class EspeciesDsl(dataframe: DataFrame)
          | )
          | """.stripMargin
 
-    val res2 = res1
+    res1
     .withColumn("coef_carry_indexado"
                , expr(sqlexpr))
     .withColumn("coef_carry_indexado_liq"
                , expr(sqlexprliq))
-
-    res2
  }
 
   /**
@@ -1205,10 +1166,8 @@ class EspeciesDsl(dataframe: DataFrame)
         val ultDiaMesAnt = getLastWeekDayMonthBefore(database + ".calendario", load_date)
         val query = properties.tableIFRS9tmp.replaceAllLiterally("${ultDiaMesAnt}", ultDiaMesAnt)
         val rightDF = sqlContext.sql(query)
-        val res = dataframe.drop("pd_lt_ifrs9_temporal")
+        dataframe.drop("pd_lt_ifrs9_temporal")
           .join(rightDF, Seq("fec_info", "cod_sis_origen", "cod_especie", "cod_cartera", "cod_disponibilidad"), "left_outer")
-
-        res
     }
     res
   }
@@ -1232,7 +1191,7 @@ class EspeciesDsl(dataframe: DataFrame)
     // withNum_Meses, which must run before this step.
     val num_meses_vigencia_target = param("P_s_Meses_Vigencia_PD").toInt
 
-    val res =  dataframe
+    dataframe
       .drop("portfolio_ifrs9")
       .join(rightDF, Seq("cod_sis_origen", "cod_especie", "cod_cartera"), "left_outer")
       .withColumn("pd_lt_ifrs9_temporal"
@@ -1240,8 +1199,6 @@ class EspeciesDsl(dataframe: DataFrame)
       .drop("pd_lt_ifrs9_temporal_post_mod")
       .drop("arg_staging_provision_amount")
       .drop("sum_posi_non_neg_agrup")
-
-    res
   }
 
   /* Meses transcurridos desde la fecha de emision hasta fec_info (num_meses_vigencia)
@@ -1385,11 +1342,9 @@ class EspeciesDsl(dataframe: DataFrame)
       .log(query_imp_neto_mes_merc_liq)
       .log("+++++++++++++++++++++++++++++++")
 
-    val res2 = res
+    res
       .withColumn("imp_neto_mes_merc", expr(query_imp_neto_mes_merc))
       .withColumn("imp_neto_mes_merc_liq", expr(query_imp_neto_mes_merc_liq))
-
-    res2
   }
 
   /**
@@ -1407,11 +1362,9 @@ class EspeciesDsl(dataframe: DataFrame)
 
     // Nulls become 0 so that the amount formulas fed by these columns do not turn null. na.fill
     // only touches numeric columns from this list.
-    val ret = dataframe
+    dataframe
       .join(rightDF, Seq("fec_info", "cod_especie", "cod_disponibilidad", "cod_cartera", "cod_sis_origen"), "left_outer")
       .na.fill(0.0, Seq("precio_compra", "precio_venta", "num_cantidad_comprada", "num_cantidad_vendida"))
-
-    ret
   }
 
   /**
@@ -1428,11 +1381,9 @@ class EspeciesDsl(dataframe: DataFrame)
 
     val rightDF = sqlContext.sql(tableCuboBamLiquidacionQry)
 
-    val ret = dataframe
+    dataframe
       .join(rightDF, Seq("fec_info", "cod_especie", "cod_disponibilidad", "cod_cartera", "cod_sis_origen"), "left_outer")
       .na.fill(0.0, Seq("precio_compra_liq", "precio_venta_liq", "num_cantidad_comprada_liq", "num_cantidad_vendida_liq"))
-
-    ret
   }
 
   /**
@@ -1479,11 +1430,9 @@ class EspeciesDsl(dataframe: DataFrame)
       .select("fec_info", "cod_especie", "cod_disponibilidad", "cod_cartera", "cod_sis_origen", "num_posicion_inicial_liq", "num_posicion_final_liq")
       .persist(StorageLevel.MEMORY_AND_DISK_SER)
 
-    val res = dataframe
+    dataframe
       .join(rightDF, Seq("fec_info", "cod_sis_origen", "cod_especie", "cod_cartera", "cod_disponibilidad"), "left_outer")
       .na.fill(0.0, Seq("num_posicion_inicial_liq", "num_posicion_final_liq"))
-
-    res
   }
 
   /**
@@ -1529,7 +1478,7 @@ class EspeciesDsl(dataframe: DataFrame)
     // desc, picks the latest liquidation not after fec_info. When only later ones exist, the
     // chosen row has flt_rnk 0 and both positions become 0. Example: liquidations on D1 < D2 <=
     // fec_info and D3 > fec_info select D2.
-    val ret = dataframe
+    dataframe
       .join(tableCuboBamLiquidacionPosiciones, Seq("cod_especie", "cod_disponibilidad", "cod_cartera", "cod_sis_origen"), "left_outer")
       .withColumn("flt_rnk", expr("case when fec_liquidacion_cbam <= fec_info then 1 else 0 end as flt_rnk"))
       .withColumn("rank",
@@ -1538,8 +1487,6 @@ class EspeciesDsl(dataframe: DataFrame)
       .filter("rank = 1")
       .withColumn("num_posicion_inicial_liq", expr(num_posicion_inicial_liq_expr))
       .withColumn("num_posicion_final_liq", expr(num_posicion_final_liq_expr))
-
-    ret
   }
 
   /**
@@ -1566,11 +1513,9 @@ class EspeciesDsl(dataframe: DataFrame)
 
     val rightDF = sqlContext.sql(tableCuboBamLiquidacionQry)
 
-    val ret = dataframe
+    dataframe
       .join(rightDF, Seq("fec_info", "cod_especie", "cod_disponibilidad", "cod_cartera", "cod_sis_origen"), "left_outer")
       .na.fill(0.0, Seq("precio_compra_ant_liq", "precio_venta_ant_liq", "num_cantidad_comprada_ant_liq", "num_cantidad_vendida_ant_liq"))
-
-    ret
   }
 
   /**
@@ -1630,13 +1575,11 @@ class EspeciesDsl(dataframe: DataFrame)
 
     // The day's imp_cupones_liq is dropped so that only the query's value remains. The window runs
     // from min_fec_info to the load date, both as yyyy-MM-dd.
-    val ret = dataframe
+    dataframe
       .drop("imp_cupones_liq")
       .join(tableCuponesBonosLiq, Seq("fec_info", "cod_especie", "cod_disponibilidad", "cod_cartera", "cod_sis_origen"), "left_outer")
       .withColumn("imp_cupones_liq_nvl", $"imp_cupones_liq")
       .na.fill(0.0, Seq("imp_cupones_liq_nvl"))
-
-    ret
   }
 
   /**
@@ -1664,7 +1607,7 @@ class EspeciesDsl(dataframe: DataFrame)
 
     // The right-hand fec_info is matched against fec_info_ant, so the join is written with
     // explicit columns. The right-hand keys are then dropped to avoid ambiguous names.
-    val ret = dataframe
+    dataframe
       .join(tableCuponesBonosLiqAnt,
         dataframe("fec_info_ant") === tableCuponesBonosLiqAnt("fec_info") &&
           dataframe("cod_sis_origen") === tableCuponesBonosLiqAnt("cod_sis_origen") &&
@@ -1679,8 +1622,6 @@ class EspeciesDsl(dataframe: DataFrame)
       .drop(tableCuponesBonosLiqAnt("cod_disponibilidad"))
       .withColumn("imp_cupones_ant_liq_nvl", $"imp_cupones_ant_liq")
       .na.fill(0.0, Seq("imp_cupones_ant_liq_nvl"))
-
-    ret
   }
 
   /**
@@ -1789,12 +1730,10 @@ class EspeciesDsl(dataframe: DataFrame)
 
     // nvl on both sides means a missing side counts as 0. Example: 100 in the current rows and no
     // accumulated row gives 100. Both missing gives 0, never null.
-    val ret = dataframe
+    dataframe
       .join(ultFecInfoEspecies, Seq("cod_sis_origen", "cod_especie", "cod_cartera", "cod_disponibilidad"), "left_outer")
       .withColumn("num_posicion_inicial_liq", expr("nvl(num_posicion_inicial_liq,0) + nvl(num_posicion_inicial_liq_acumulada,0)"))
       .withColumn("num_posicion_final_liq", expr("nvl(num_posicion_final_liq,0) + nvl(num_posicion_final_liq_acumulada,0)"))
-
-    ret
   }
 
   def withImp_Rof_Dia_Alco() : EspeciesDsl = {
@@ -1806,10 +1745,8 @@ class EspeciesDsl(dataframe: DataFrame)
       .log(query_imp_rof_dia_alco)
       .log("+++++++++++++++++++++++++++++++")
 
-     val res = dataframe
+     dataframe
        .withColumn("imp_rof_dia_alco", expr(query_imp_rof_dia_alco))
-
-     res
   }
 
   def withImp_Margen_Dia_Alco() : EspeciesDsl = {
@@ -1823,12 +1760,10 @@ class EspeciesDsl(dataframe: DataFrame)
 
      // imp_cupones_nvl is rebuilt from imp_cupones and filled with 0 so the configured margin
      // expression can read it without nulls.
-     val res = dataframe
+     dataframe
      .withColumn("imp_cupones_nvl", $"imp_cupones")
      .na.fill(0.0, Seq("imp_cupones_nvl"))
      .withColumn("imp_margen_dia_alco", expr(query_imp_margen_dia_alco))
-
-     res
   }
 
   /**
@@ -1836,8 +1771,7 @@ class EspeciesDsl(dataframe: DataFrame)
    * at runtime. This DSL method shadows DataFrame.withColumn inside chains.
    */
   def withColumn(nombre_columna: String, valor: Any): EspeciesDsl = {
-    val res = dataframe.withColumn(nombre_columna, lit(valor))
-    res
+    dataframe.withColumn(nombre_columna, lit(valor))
   }
 
   // Añade a nulo las columnas de la tabla destino que no estan en el dataframe
@@ -2033,10 +1967,8 @@ class EspeciesDsl(dataframe: DataFrame)
       .filter("cod_cartera='ALC'")
       .drop("cod_especie_ac")
 
-    val res = dataframe.unionAll(
+    dataframe.unionAll(
       duplicatedRow.withColumn("cod_especie_ac", lit("XXXX")).select(dataframe.columns.map(col): _*))
-
-    res
   }
 
   /**
@@ -2105,7 +2037,7 @@ class EspeciesDsl(dataframe: DataFrame)
     // unionAll is positional, so this select and the one that builds duplicatedRow list the same
     // columns in the same order. The fec_info replaced in duplicatedRow is re-added at the end and
     // only moved back to the front by its select.
-    val res = dataframe
+    dataframe
       .select(
         // Dimensiones de negocio
         "fec_info",
@@ -2159,8 +2091,6 @@ class EspeciesDsl(dataframe: DataFrame)
         , "imp_intermediacion_liq", "imp_cost_of_carry_liq", "imp_cash_liq", "coef_carry_indexado_liq", "imp_neto_mes_merc_liq"
       )
       .unionAll(duplicatedRow)
-
-    res
   }
 }
 

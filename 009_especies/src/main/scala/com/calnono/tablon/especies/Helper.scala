@@ -19,16 +19,14 @@ object Helper {
     // date fails the caller.
     val yyyyMMdd       = DateTimeFormat.forPattern("yyyyMMdd")
     val yyyy_MM_dd     = DateTimeFormat.forPattern("yyyy-MM-dd")
-    val res = yyyy_MM_dd.print(yyyyMMdd.parseDateTime(fecha))
-    res
+    yyyy_MM_dd.print(yyyyMMdd.parseDateTime(fecha))
   }
 
   // "yyyy-MM-dd" => "yyyyMMdd"
   def yyyy_MM_dd_TO_yyyyMMdd(fecha: String): String = {
     val yyyyMMdd        = DateTimeFormat.forPattern("yyyyMMdd")
     val yyyy_MM_dd      = DateTimeFormat.forPattern("yyyy-MM-dd")
-    val res = yyyyMMdd.print(yyyy_MM_dd.parseDateTime(fecha))
-    res
+    yyyyMMdd.print(yyyy_MM_dd.parseDateTime(fecha))
   }
 
   // UserDefinedFunction => yyyy_MM_dd_TO_yyyyMMdd
@@ -36,8 +34,7 @@ object Helper {
     // With no Try here, a non-matching date fails the Spark task rather than yielding null.
     val yyyyMMdd        = DateTimeFormat.forPattern("yyyyMMdd")
     val yyyy_MM_dd      = DateTimeFormat.forPattern("yyyy-MM-dd")
-    val res = yyyyMMdd.print(yyyy_MM_dd.parseDateTime(fecha))
-    res
+    yyyyMMdd.print(yyyy_MM_dd.parseDateTime(fecha))
   })
 
   // ("yyyy-MM-dd","yyyy-MM-dd") => Integer days
@@ -45,8 +42,7 @@ object Helper {
     val dateformat     = DateTimeFormat.forPattern("yyyy-MM-dd")
     // Counts whole days and is negative when fecha_final precedes fecha_inicial. Example:
     // "2020-01-01" to "2020-03-01" gives 60.
-    val dias           = Days.daysBetween(dateformat.parseDateTime(fecha_inicial),dateformat.parseDateTime(fecha_final)).getDays
-    dias
+    Days.daysBetween(dateformat.parseDateTime(fecha_inicial),dateformat.parseDateTime(fecha_final)).getDays
   }
 
   /**
