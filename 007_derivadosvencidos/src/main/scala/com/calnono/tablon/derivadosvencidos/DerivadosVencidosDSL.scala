@@ -78,34 +78,34 @@ class DerivadosVencidosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
 
     // Dropping the right-hand fec_precio and fec_vencimiento after each join stops those names
     // from piling up and becoming ambiguous in the next join.
-    val dafaFrameJoinControlFutures1=dataframeFecFunPrecio
+    val dataFrameJoinControlFutures1=dataframeFecFunPrecio
       .join(tableAssetControlFuturesRFX,(dataframeFecFunPrecio("fec_fun_precio")===tableAssetControlFuturesRFX("fec_precio"))
       .and(dataframeFecFunPrecio("fec_vencimiento")===tableAssetControlFuturesRFX("fec_vencimiento")),"left_outer")
       .drop(tableAssetControlFuturesRFX("fec_precio"))
       .drop(tableAssetControlFuturesRFX("fec_vencimiento"))
 
-    val dafaFrameJoinControlFutures2=dafaFrameJoinControlFutures1
-      .join(tableAssetControlFuturesMAE,(dafaFrameJoinControlFutures1("fec_fun_precio")===tableAssetControlFuturesMAE("fec_precio"))
-        .and(dafaFrameJoinControlFutures1("fec_vencimiento")===tableAssetControlFuturesMAE("fec_vencimiento")),"left_outer")
+    val dataFrameJoinControlFutures2=dataFrameJoinControlFutures1
+      .join(tableAssetControlFuturesMAE,(dataFrameJoinControlFutures1("fec_fun_precio")===tableAssetControlFuturesMAE("fec_precio"))
+        .and(dataFrameJoinControlFutures1("fec_vencimiento")===tableAssetControlFuturesMAE("fec_vencimiento")),"left_outer")
       .drop(tableAssetControlFuturesMAE("fec_precio"))
       .drop(tableAssetControlFuturesMAE("fec_vencimiento"))
 
-    val dafaFrameJoinControlFutures3=dafaFrameJoinControlFutures2
-      .join(tableAssetControlFuturesRFXActual,(dafaFrameJoinControlFutures2("fec_info")===tableAssetControlFuturesRFXActual("fec_precio"))
-        .and(dafaFrameJoinControlFutures2("fec_vencimiento")===tableAssetControlFuturesRFXActual("fec_vencimiento")),"left_outer")
+    val dataFrameJoinControlFutures3=dataFrameJoinControlFutures2
+      .join(tableAssetControlFuturesRFXActual,(dataFrameJoinControlFutures2("fec_info")===tableAssetControlFuturesRFXActual("fec_precio"))
+        .and(dataFrameJoinControlFutures2("fec_vencimiento")===tableAssetControlFuturesRFXActual("fec_vencimiento")),"left_outer")
       .drop(tableAssetControlFuturesRFXActual("fec_precio"))
       .drop(tableAssetControlFuturesRFXActual("fec_vencimiento"))
 
-    val dafaFrameJoinControlFutures4=dafaFrameJoinControlFutures3
-      .join(tableAssetControlFuturesMAEActual,(dafaFrameJoinControlFutures3("fec_info")===tableAssetControlFuturesMAEActual("fec_precio"))
-        .and(dafaFrameJoinControlFutures3("fec_vencimiento")===tableAssetControlFuturesMAEActual("fec_vencimiento")),"left_outer")
+    val dataFrameJoinControlFutures4=dataFrameJoinControlFutures3
+      .join(tableAssetControlFuturesMAEActual,(dataFrameJoinControlFutures3("fec_info")===tableAssetControlFuturesMAEActual("fec_precio"))
+        .and(dataFrameJoinControlFutures3("fec_vencimiento")===tableAssetControlFuturesMAEActual("fec_vencimiento")),"left_outer")
       .drop(tableAssetControlFuturesMAEActual("fec_precio"))
       .drop(tableAssetControlFuturesMAEActual("fec_vencimiento"))
 
    // Non-zero only on the maturity date. A market code that matches no branch gives null, because
    // the CASE has no ELSE. Example for an entry trade with purchase amount 100, previous price
    // 10.0, current price 10.5 and imp_mtm 20: 100 * (10.5 - 10.0) - 20 = 30.
-   dafaFrameJoinControlFutures4
+   dataFrameJoinControlFutures4
       .withColumn("imp_bruto_diario", expr(
          s"""
          |if(fec_info=fec_vencimiento,
@@ -141,7 +141,7 @@ class DerivadosVencidosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
    * Markets other than MAE and ROFEX get null.
    */
   def computePrecioFuturoRFXMAEFechaAnterior: DerivadosVencidosDSL={
-    val res = dataframe.withColumn("precio_futuro_rfx_mae_fecha_anterior", expr(
+    dataframe.withColumn("precio_futuro_rfx_mae_fecha_anterior", expr(
       s"""
          |case when cod_mercado_ndf = '${parameters("P_s_cod_mercado_MAE")}'
          |then precio_valor_especie_mae
@@ -153,11 +153,10 @@ class DerivadosVencidosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
          |end
          |end
         """.stripMargin))
-    res
   }
 
   def computePrecioFuturoRFXMAEFechaActual: DerivadosVencidosDSL={
-    val res = dataframe.withColumn("precio_futuro_rfx_mae_fecha_actual", expr(
+    dataframe.withColumn("precio_futuro_rfx_mae_fecha_actual", expr(
       s"""
          |case when cod_mercado_ndf = '${parameters("P_s_cod_mercado_MAE")}'
          |then precio_valor_especie_mae_act
@@ -169,7 +168,6 @@ class DerivadosVencidosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
          |end
          |end
         """.stripMargin))
-    res
   }
 
 
@@ -204,8 +202,7 @@ class DerivadosVencidosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext
     import sqlContext.implicits._
 
     val duplicatedRow = dataframe.filter("idf_pers_ods='1007270910745'").drop($"ind_empleado")
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("ind_empleado", lit("XXXX")).select(dataframe.columns.map(col): _*))
-    dataframeReturn
+    dataframe.unionAll(duplicatedRow.withColumn("ind_empleado", lit("XXXX")).select(dataframe.columns.map(col): _*))
   }
 
   def saveIncons(): Unit ={
