@@ -50,9 +50,8 @@ class PrestamosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, proper
     val duplicatedRow = this.dataframe
       .filter("idf_pers_ods='1007270910745'")
       .drop($"ind_empleado")
-    val dataframeReturn = this.dataframe
+    this.dataframe
       .unionAll(duplicatedRow.withColumn("ind_empleado", lit("XXXX")).select(dataframe.columns.map(col): _*))
-    dataframeReturn
   }
 
   /**
