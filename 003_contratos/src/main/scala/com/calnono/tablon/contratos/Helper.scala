@@ -242,8 +242,7 @@ object Helper {
     val yyyy_MM_dd = DateTimeFormat.forPattern("yyyy-MM-dd")
 
     // Parsing is strict: anything that is not a valid yyyyMMdd date throws.
-    val res = yyyy_MM_dd.print(yyyyMMdd.parseDateTime(fecha))
-    return res
+    return yyyy_MM_dd.print(yyyyMMdd.parseDateTime(fecha))
   }
   /**
    * User Defined Function to generate the "idf_cto_supra"
