@@ -278,9 +278,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
         .drop("cod_dir_operacion_cruce")
         .drop("cod_mercado_fill")
 
-    val dataframeResult = dataframeWithRDP.withColumnRenamed("cod_portafolio_derivado", "cod_portafolio")
-
-    return dataframeResult
+    return dataframeWithRDP.withColumnRenamed("cod_portafolio_derivado", "cod_portafolio")
   }
 
   def computeCodMonedaSwapBco(): DataFrame = {
@@ -357,7 +355,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
   def computeImpNocionalResidualSwapBco(): DataFrame = {
     prettyLog.log("Calculamos los campos imp_nocional_residual_swap_bco y imp_nocional_residual_swap_bco_usd ").log("\n+++++++++++++++++++++++++++")
 
-    val dataframeR = dataframe.withColumn("imp_nocional_residual_swap_bco", expr(
+    return dataframe.withColumn("imp_nocional_residual_swap_bco", expr(
       s"""
          |if(cod_moneda_swap_bco!='${parameters("P_s_Codigo_Divisa")}',
          |   if(precio_mercado_swap_bco is not null or precio_mercado_swap_bco!='',
@@ -382,8 +380,6 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
       .drop("cod_especie_ac_swap_bco")
       .drop("cotizacion_moneda_swap_bco_usd")
       .drop("cod_especie_ac_swap_bco_usd")
-
-    return dataframeR
   }
 
   //RENAME +> PATA1 A SWAPBCO
@@ -489,7 +485,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
   def computeImpNocionalResidualSwapCli(): DataFrame = {
     prettyLog.log("Calculamos los campos imp_nocional_residual_swap_cli y imp_nocional_residual_swap_cli_usd ").log("\n+++++++++++++++++++++++++++")
 
-    val dataframeR = dataframe.withColumn("imp_nocional_residual_swap_cli", expr(
+    return dataframe.withColumn("imp_nocional_residual_swap_cli", expr(
       s"""
          |if(cod_moneda_swap_cli!='${parameters("P_s_Codigo_Divisa")}',
          |   if(precio_mercado_swap_cli is not null or precio_mercado_swap_cli!='',
@@ -519,8 +515,6 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
       .drop("cod_especie_ac_swap_cli")
       .drop("cotizacion_moneda_swap_cli_usd")
       .drop("cod_especie_ac_swap_cli_usd")
-
-    return dataframeR
   }
 
   //RENAME +> PATA2 A SWAPCLI
@@ -613,8 +607,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
     prettyLog.log("Calculamos el resultado del campo imp_npv_bco ").log("\n+++++++++++++++++++++++++++")
     // A part-1 value always wins when it is non-null, even if part 2 also matched. Rows that
     // matched neither part end up with a null imp_npv_bco.
-    val result = dataframeConParteUnoYDos.withColumn("imp_npv_bco", when($"imp_npv_bco_1".isNotNull, $"imp_npv_bco_1").otherwise($"imp_npv_bco_2"))
-    return result
+    return dataframeConParteUnoYDos.withColumn("imp_npv_bco", when($"imp_npv_bco_1".isNotNull, $"imp_npv_bco_1").otherwise($"imp_npv_bco_2"))
   }
 
   def computeImpNpvCli(): DataFrame = {
@@ -664,8 +657,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
 
     // Calculo final.
     prettyLog.log("Calculamos el resultado del campo imp_npv_bco ").log("\n+++++++++++++++++++++++++++")
-    val result = dataframeConParteUnoYDos.withColumn("imp_npv_cli", when($"imp_npv_cli_1".isNotNull, $"imp_npv_cli_1").otherwise($"imp_npv_cli_2"))
-    return result
+    return dataframeConParteUnoYDos.withColumn("imp_npv_cli", when($"imp_npv_cli_1".isNotNull, $"imp_npv_cli_1").otherwise($"imp_npv_cli_2"))
   }
 
   def computeImpMtm(): DataFrame = {
@@ -698,7 +690,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
     // imp_npv_bco unchanged. For swaps, the foreign leg is converted. Example: bank leg in the
     // local currency, npv_bco 100, npv_cli 2, cli quote 350 gives 100 + 2×350 = 800. Any null
     // operand makes imp_mtm null.
-    val result = dataframeWithCotizacionMoneda.withColumn("imp_mtm",
+    return dataframeWithCotizacionMoneda.withColumn("imp_mtm",
       expr(
       s"""
         |if(cod_tip_operacion = '${parameters("P_s_Identificacion_NDF")}',
@@ -711,7 +703,6 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
           | imp_npv_bco + imp_npv_cli * cotizacion_moneda_swap_cli,
           | cotizacion_moneda_swap_bco * imp_npv_bco + imp_npv_cli))
       """.stripMargin))
-    return result
   }
 
   def computeImpMtmAntDiario(): DataFrame = {
@@ -1148,7 +1139,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
     val dataframeWithCurva = dataframeWithPDias
       .join(tableRelDerCurvJoinGrouped2,Seq("cod_divisa","cod_tip_operacion","fec_info_join"),"left_outer")
     // Operations with no curve, currency or type match get a null array_plazo_tasa.
-    val dataframeWithArray = dataframeWithCurva.join(
+    return dataframeWithCurva.join(
         plazoTasaDF,
       dataframeWithCurva("v_curva") === plazoTasaDF("v_curva_join") &&
       dataframeWithCurva("moneda_para_fac_desc") === plazoTasaDF("cod_divisa_join") &&
@@ -1157,8 +1148,6 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
       .drop("v_curva_join")
       .drop("cod_divisa_join")
       .drop("cod_tip_derivado_join")
-
-    return dataframeWithArray
   }
 
   def computeCoefFactorDescuentoPart2(): DataFrame = {
@@ -1194,7 +1183,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
      // null cod_moneda_swap_bco makes the "not ARS" test null, so the row takes the client-leg
      // branch. Types other than NDF, CCS and IRS get null. These codes are literals here, not
      // values read from parameters.
-     val dataframeWithImpFx = dataframeWithCotMon.withColumn("imp_fx_exposure",
+     return dataframeWithCotMon.withColumn("imp_fx_exposure",
        when($"cod_tip_operacion" === lit("NDF"),
         when($"cod_dir_operacion" === lit(parameters("P_s_Codigo_Entrada")), $"imp_monto_compra_ndf_usd".cast(DecimalType(21,8)) * $"coef_factor_descuento".cast(DecimalType(21,8)))
         .otherwise($"imp_monto_venta_ndf_usd".cast(DecimalType(21,8)) * $"coef_factor_descuento".cast(DecimalType(21,8)) * lit(-1).cast(DecimalType(21,8)))
@@ -1210,14 +1199,13 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
          )
        )
     )
-    return dataframeWithImpFx
   }
 
   def computePrecioFuturoRFXMAEFechaAnterior(): DataFrame = {
     prettyLog.log("Calculamos el campo precio_futuro_rfx_mae_fecha_anterior").log("\n+++++++++++++++++++++++++++")
     // Reads the futures prices joined in computeImpBrutoDiario, so it must run after that step.
     // Markets other than MAE and ROFEX get null.
-    val res = dataframe.withColumn("precio_futuro_rfx_mae_fecha_anterior", expr(
+    return dataframe.withColumn("precio_futuro_rfx_mae_fecha_anterior", expr(
       s"""
          |case when cod_mercado_ndf = '${parameters("P_s_cod_mercado_MAE")}'
          |then precio_valor_especie_mae
@@ -1229,7 +1217,6 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
          |end
          |end
         """.stripMargin))
-    return res
   }
   /**
    * Rows are split on the six key columns, with TableOperations.pfIsAmbiguous deciding which go to
@@ -1246,8 +1233,7 @@ class DerivadosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext,
   def addDuplicates(): DataFrame = {
     //HACK TO ADD DUPLICATE ROWS FROM TEST
     val duplicatedRow = dataframe.filter("cod_operacion='3168850D'").drop($"cod_contrato")
-    val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("cod_contrato", lit("XXXX")).select(dataframe.columns.map(col): _*))
-    return dataframeReturn
+    return dataframe.unionAll(duplicatedRow.withColumn("cod_contrato", lit("XXXX")).select(dataframe.columns.map(col): _*))
   }
 
   def show(): DataFrame = {
