@@ -14,11 +14,10 @@ object Helper {
   def getParameters(config: Config)(implicit sqlCtxt: SQLContext): Map[String, String] = {
     val properties = new TablonOperacionesBamSettings(config)
     import sqlCtxt.implicits._
-    val pars = sqlCtxt.sql(properties.tableParameters)
+    sqlCtxt.sql(properties.tableParameters)
       .map(row => (row.getAs[String](0), row.getAs[String](1)))
       .mapValues(t => t.replaceAllLiterally("'", "").split(',').map(_.trim).mkString(","))
       .collect.toMap
-    pars
   }
 
   def getMaxDataDatePart(schema_table_name: String, loadDate: String)(implicit sqlCtxt: SQLContext): String = {

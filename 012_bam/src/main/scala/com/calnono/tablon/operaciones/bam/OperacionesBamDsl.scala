@@ -22,15 +22,15 @@ class OperacionesBamDsl(dataframe: DataFrame)
   // Selects the configured column list (trimmed, lower case)
   def select_incons: OperacionesBamDsl = {
     // Names are trimmed and lower-cased. A name not in the frame fails at analysis time.
-    val List: Array[String] = properties.selectBamInconsistencias.split(",").map(_.trim.toLowerCase)
-    val colNames = List.map(name => col(name))
+    val names: Array[String] = properties.selectBamInconsistencias.split(",").map(_.trim.toLowerCase)
+    val colNames = names.map(name => col(name))
 
     dataframe.select(colNames: _*)
   }
 
   def select_bam: OperacionesBamDsl = {
-    val List: Array[String] = properties.selectBam.split(",").map(_.trim.toLowerCase)
-    val colNames = List.map(name => col(name))
+    val names: Array[String] = properties.selectBam.split(",").map(_.trim.toLowerCase)
+    val colNames = names.map(name => col(name))
 
     dataframe.select(colNames: _*)
   }
@@ -98,14 +98,12 @@ class OperacionesBamDsl(dataframe: DataFrame)
     // Left outer keeps every operation, but duplicate (fec_precio, cod_especie_ac) rows in the
     // price table would duplicate operations. The helper key and the right-hand key columns are
     // dropped so no ambiguous names remain.
-    val new_df = dataframe.join(tableAssetControlFxSpot,
+    dataframe.join(tableAssetControlFxSpot,
       dataframe("fec_info") === tableAssetControlFxSpot("fec_precio")
         && dataframe("cod_especie_ac_trans_sam") === tableAssetControlFxSpot("cod_especie_ac"),
       "left_outer").drop(dataframe("cod_especie_ac_trans_sam"))
       .drop(tableAssetControlFxSpot("cod_especie_ac"))
       .drop(tableAssetControlFxSpot("fec_precio"))
-    new_df
-
   }
 
   def joinWithCotizacionesBcra: OperacionesBamDsl = {
@@ -119,15 +117,11 @@ class OperacionesBamDsl(dataframe: DataFrame)
 
     // Same left-outer rule: the rate table needs one row per (fec_info, cod_especie), or
     // operations get duplicated.
-    val new_df = dataframe.join(tableCotizacionesBcra,
+    dataframe.join(tableCotizacionesBcra,
       dataframe("fec_info") === tableCotizacionesBcra("fec_info")
         && dataframe("cod_moneda_negociacion") === tableCotizacionesBcra("cod_especie"),
       "left_outer").drop(tableCotizacionesBcra("fec_info"))
       .drop(tableCotizacionesBcra("cod_especie"))
-
-    new_df
-
-
   }
 
   def mapPrecioCotizaMneg: OperacionesBamDsl = {
