@@ -228,11 +228,10 @@ class PortafolioCurvaSensDSL(dataframe: DataFrame)(implicit sqlContext: SQLConte
       .log(s"$sqlExpr")
       .log("\n+++++++++++++++++++++++++++")
 
-    val ret = dataframeJoined.withColumn( //expr interpreta sqlExpr como expresion SQL
+    dataframeJoined.withColumn( //expr interpreta sqlExpr como expresion SQL
       "coef_liquidez_max",
       expr(sqlExpr)
     )
-    ret
   }
 
   def computeCoefTrigger() : DataFrame ={
@@ -267,10 +266,10 @@ class PortafolioCurvaSensDSL(dataframe: DataFrame)(implicit sqlContext: SQLConte
     prettyLog.log("Calculamos el campo porc_sens_bid_y_ask")
       .log("\n+++++++++++++++++++++++++++")
 
-    val ddp = getMaxDataDatePart(properties.outputDatabase + s".curvas_bid_ask", properties.loadDate)
+    val max_data_date_part = getMaxDataDatePart(properties.outputDatabase + s".curvas_bid_ask", properties.loadDate)
     // The placeholder string is a plain literal, not an s-interpolator, so "${max_data_date_part}"
     // is matched as literal text and replaced with the latest partition at or before loadDate.
-    val tableCurvasBidAsk = sqlContext.sql(properties.tableCurvasBidAsk.replaceAllLiterally("${max_data_date_part}", ddp))
+    val tableCurvasBidAsk = sqlContext.sql(properties.tableCurvasBidAsk.replaceAllLiterally("${max_data_date_part}", max_data_date_part))
 
     dataframe
       .join(
@@ -404,12 +403,10 @@ class PortafolioCurvaSensDSL(dataframe: DataFrame)(implicit sqlContext: SQLConte
       .log("\n++++++++++++++++++++++++++++++++++++")
 
     //con expr se interpreta sqlExpr como expresion SQL
-    val ret = dataframe.withColumn(
+    dataframe.withColumn(
       "imp_prov_x_liquidez",
       expr(sqlExpr)
     )
-
-    ret
   }
 
   def computeCoefFxExposure() ={
