@@ -61,7 +61,7 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
     val tableALMPrestamos = sqlContext.sql(properties.tableALMPrestamos)
 
     // Left outer join, so every input row survives even without an ALM match.
-    val a = dataframe
+    val dataframeJoined = dataframe
       .join(tableALMPrestamos,
         dataframe("cod_entidad") === tableALMPrestamos("cod_entidad") &&
           dataframe("cod_sucursal") === tableALMPrestamos("cod_sucursal") &&
@@ -78,11 +78,11 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
       .log("P_s_tipo_tasa_variable: " + parameters("P_s_tipo_tasa_variable"))
       .log("+++++++++++++++++++++++++++++++++")
 
-    a.withColumn("fec_cobro_pago", computeFecVencimiento(a("tipo_tasa"), a("fec_vencimiento"), a("fec_prox_fecha_repacto"), lit(parameters("P_s_tipo_tasa_variable"))))
+    dataframeJoined.withColumn("fec_cobro_pago", computeFecVencimiento(dataframeJoined("tipo_tasa"), dataframeJoined("fec_vencimiento"), dataframeJoined("fec_prox_fecha_repacto"), lit(parameters("P_s_tipo_tasa_variable"))))
 
   }
 
-  def ImpCapitalMNAC(): DataFrame = {
+  def computeImpCapitalMNAC(): DataFrame = {
 
     prettyLog.log("+++++++++++++++++++++++++++++++++")
       .log("Calculo del campo imp_capital_mnac crucando con la tabla asset_control_fx_spot")
@@ -178,7 +178,7 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
       .log("P_s_divisa_extranjera: " + parameters("P_s_divisa_extranjera"))
       .log("+++++++++++++++++++++++++++++++++")
 
-    // Needs precio_valor_especie, which only exists after ImpCapitalMNAC has run on this frame.
+    // Needs precio_valor_especie, which only exists after computeImpCapitalMNAC has run on this frame.
     dataframe.withColumn("imp_interes_mnac",
       expr(
         """
@@ -417,7 +417,7 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
       .withColumn("cod_palm_padre", lit(null))
   }
 
-  def computeBuquetLiq(): DataFrame = {
+  def computeBucketLiq(): DataFrame = {
 
     prettyLog.log("+++++++++++++++++++++++++++++++++")
       .log("Cruce con la tabla bucket liquidez (bajo demanda)")
@@ -442,7 +442,7 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
 
   }
 
-  def computeBuquetTasa(): DataFrame = {
+  def computeBucketTasa(): DataFrame = {
 
     prettyLog.log("+++++++++++++++++++++++++++++++++")
       .log("Cruce con la tabla bucket tasa (bajo demanda)")
@@ -456,7 +456,7 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
     prettyLog.log(tableBucketTasaParsed)
     prettyLog.log("++++++++++++++++++++++++++++++++++++++++++++")
 
-    // withColumn replaces any v_dias left by computeBuquetLiq. Here it counts days to
+    // withColumn replaces any v_dias left by computeBucketLiq. Here it counts days to
     // fec_cobro_pago instead.
     dataframe
       .withColumn("v_dias", expr("datediff(fec_cobro_pago,fec_data)"))
@@ -504,8 +504,7 @@ class PrestamosFlujosDSL(dataframe: DataFrame)(implicit sqlContext: SQLContext, 
   {
     val duplicatedRow = dataframe.filter("cod_sucursal = '0010' and num_cuenta = '035100365300' and num_recibo = 17").drop($"imp_ajuste_capital")
     val dataframeReturn = dataframe.unionAll(duplicatedRow.withColumn("imp_ajuste_capital", lit("666")).select(dataframe.columns.map(col): _*))
-    val df2 = dataframeReturn.unionAll(duplicatedRow.withColumn("imp_ajuste_capital", lit("777")).select(dataframe.columns.map(col): _*))
-    df2
+    dataframeReturn.unionAll(duplicatedRow.withColumn("imp_ajuste_capital", lit("777")).select(dataframe.columns.map(col): _*))
   }
 
   def rearrangeColumnsIncons(): DataFrame = {

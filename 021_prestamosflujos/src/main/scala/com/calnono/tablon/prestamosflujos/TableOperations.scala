@@ -75,12 +75,12 @@ object TableOperations {
 
     // Entries are "min:max:label" joined by "#". An entry with fewer than three parts, or
     // non-integer bounds, throws.
-    val x = tabla_bucket.split("#").map{_.split(":")}.map(t => (t(0).toInt,t(1).toInt,t(2)))  // colocar en formato para castear
+    val buckets = tabla_bucket.split("#").map{_.split(":")}.map(t => (t(0).toInt,t(1).toInt,t(2)))  // colocar en formato para castear
 
     if (v_dias > 0 && ind_facturado != "N" && cod_estado != "V")
       // Both bounds are inclusive and the first matching entry wins. With no match the result is
       // null.
-      x.filter(t => v_dias >= t._1 && v_dias <= t._2).headOption.getOrElse((0,0,null))._3
+      buckets.filter(t => v_dias >= t._1 && v_dias <= t._2).headOption.getOrElse((0,0,null))._3
     else
       "NIB"
   })
@@ -98,12 +98,12 @@ object TableOperations {
 
   def withBandaLiq = udf((tabla_bucket:String,v_dias:Int,ind_facturado:String) =>{
 
-    val x = tabla_bucket.split("#").map{_.split(":")}.map(t => (t(0).toInt,t(1).toInt,t(2)))  // colocar en formato para castear
+    val buckets = tabla_bucket.split("#").map{_.split(":")}.map(t => (t(0).toInt,t(1).toInt,t(2)))  // colocar en formato para castear
 
     if (v_dias > 0 && ind_facturado != "N")
       // The lower bound is exclusive here, unlike the rate band, so a value equal to an entry's
       // min falls outside that entry.
-      x.filter(t => v_dias > t._1 && v_dias <= t._2).headOption.getOrElse((0,0,null))._3
+      buckets.filter(t => v_dias > t._1 && v_dias <= t._2).headOption.getOrElse((0,0,null))._3
     else
       "1D"
   })

@@ -33,7 +33,7 @@ object TablonPrestamosFlujosJob extends SQLSparkJob {
     val (pfOK, pfKO) = loadPrestamosCuotas()
       .joinPrestamos
       .computeFecCobroPago
-      .ImpCapitalMNAC
+      .computeImpCapitalMNAC
       .computeRubroCapital
       .computeCapitalOrig
       .computeRubroMorig
@@ -42,8 +42,8 @@ object TablonPrestamosFlujosJob extends SQLSparkJob {
       .computeRepreciacion
       .computeAjusteCapital
       .computePalm
-      .computeBuquetLiq
-      .computeBuquetTasa
+      .computeBucketLiq
+      .computeBucketTasa
       .smartGroup
 
     pfOK
