@@ -234,7 +234,7 @@ class SegurosDsl(dataframe: DataFrame)
     val tablonSeguros = seguros.selectExpr("cod_ramo", "num_poliza", "num_certificado", "num_renovaciones_tablon", "num_rehabilitaciones_tablon", "fec_alta_primera_emision", "num_cuotas_pagadas_acu")
 
     //Unimos con el tablon por las columnas clave
-    val a = dataframe
+    val conTablon = dataframe
       .join(tablonSeguros,
         dataframe("cod_ramo") === tablonSeguros("cod_ramo")
           && dataframe("num_poliza_ant") === tablonSeguros("num_poliza")
@@ -248,10 +248,10 @@ class SegurosDsl(dataframe: DataFrame)
     // previous trio stored 2 renewals, so this one gets 3. A renewal whose previous trio is not in
     // the tablón gets null, since null + 1 is null. Otherwise the value read for the trio itself
     // in joinSegurosAnt is kept.
-    a.withColumn("num_renovaciones", expr("case when array_contains(operaciones, 'EMISION') then 0 " +
+    conTablon.withColumn("num_renovaciones", expr("case when array_contains(operaciones, 'EMISION') then 0 " +
       "when array_contains(operaciones, 'RENOVACION') then num_renovaciones_tablon + 1 " +
       "else num_renovaciones end as num_renovaciones"))
-      .drop(a("num_renovaciones_tablon"))
+      .drop(conTablon("num_renovaciones_tablon"))
 
   }
 
