@@ -2428,13 +2428,10 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("++++++++++++++++++++++++++++++++++++++++++++")
 
-      val ret =
-        dataframe
+      dataframe
         .join(rightDF,Seq("cod_entidad","cod_centro","num_cuenta","cod_divisa"),"left_outer")
         .withColumn("imp_lim_credito_ml",expr(sqlExpr))
         .drop("imp_limite_req4")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2465,13 +2462,10 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("++++++++++++++++++++++++++++++++++++")
 
-      val ret =
-        dataframe
+      dataframe
         .join(rightDF,Seq("cod_entidad","cod_centro","num_cuenta","cod_divisa"),"left_outer")
         .withColumn("tasa_int",expr(sqlExpr))
         .drop("tasa_int_req4")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2489,14 +2483,11 @@ class ContratosDsl(dataframe: DataFrame
 
       val rightDF = sqlContext.sql(qry)
 
-      val ret =
-        dataframe
+      dataframe
         .drop("idf_cto_supra_traspasado")
         .join(
           rightDF,
           Seq("idf_cto_supra"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2527,16 +2518,13 @@ class ContratosDsl(dataframe: DataFrame
       val rightDF = sqlContext.sql(qry)
         .repartition(col("idf_cto_supra"))
 
-      val ret =
-        dataframe
+      dataframe
         .join(
           rightDF,
           Seq("idf_cto_supra"),"left_outer")
         .withColumn(
           "idf_cto_supra_traspasado",
           expr("coalesce(idf_cto_supra_traspasado,idf_cto_supra_traspasado_anterior) as idf_cto_supra_traspasado"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2583,8 +2571,7 @@ class ContratosDsl(dataframe: DataFrame
 
       val tablaSupraOriginal = idfCtoSupraOriginalFromCierres(tablaRCC,num_max_iter)
 
-      val ret =
-        dataframe
+      dataframe
         .drop("idf_cto_supra_traspasado")
         .drop("idf_cto_supra_original")
         .join(
@@ -2597,8 +2584,6 @@ class ContratosDsl(dataframe: DataFrame
         .withColumn(
           "idf_cto_supra_original",
           expr("case when idf_cto_supra_original is null then idf_cto_supra else idf_cto_supra_original end as idf_cto_supra_original") )
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2618,15 +2603,12 @@ class ContratosDsl(dataframe: DataFrame
         .log("+++++++++++++++++++++++++++++++++++++++++++++++++++++++")
       val rightDF = sqlContext.sql(qry).cache
 
-      val ret =
-        dataframe
+      dataframe
         .join(
           broadcast(rightDF),
           Seq("cod_producto","cod_subprodu_altair"),
           "left_outer"
         )
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2659,12 +2641,9 @@ class ContratosDsl(dataframe: DataFrame
         .sql(qry)
         .cache
 
-      val ret =
-        dataframe
+      dataframe
         .join(rightDF,Seq("idf_cto_supra"),"left_outer" )
         .withColumn("ind_sujeto_perfil_inversion",expr(sqlExpr))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2763,8 +2742,7 @@ class ContratosDsl(dataframe: DataFrame
         |end as tipo_score_adm
       """.stripMargin
 
-      val ret =
-        dataframe
+      dataframe
         .join(rightDF,Seq("cod_entidad","cod_centro","num_cuenta","cod_producto","cod_subprodu_altair"),"left_outer")
         .withColumn("tipo_score_adm",expr(sqlExpr))
         .drop(rightDF("cod_entidad"))
@@ -2772,8 +2750,6 @@ class ContratosDsl(dataframe: DataFrame
         .drop(rightDF("num_cuenta"))
         .drop(rightDF("cod_producto"))
         .drop(rightDF("cod_subprodu_altair"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2793,12 +2769,9 @@ class ContratosDsl(dataframe: DataFrame
         .log("Query: " + qry)
         .log("\n+++++++++++++++++++++++++++++++++++++++++")
 
-      val ret =
-        dataframe
+      dataframe
         .join(tableMarcasRiesgo,Seq("idf_cto_supra"),"left_outer" )
         .drop(tableMarcasRiesgo("idf_cto_supra"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2833,14 +2806,11 @@ class ContratosDsl(dataframe: DataFrame
         .log("Query: " + qry)
         .log("\n+++++++++++++++++++++++++++++++++++++++++++")
 
-      val ret =
-            dataframe
+          dataframe
             .join(broadcast(tableMarcaExclusion),Seq("idf_cto_supra"),"left_outer" )
             .withColumn("exclusion_30d",expr(sqlExpr))
             .drop(tableMarcaExclusion("supra_source"))
             .drop(tableMarcaExclusion("idf_cto_supra"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2870,14 +2840,11 @@ class ContratosDsl(dataframe: DataFrame
         .log("Query: " + qry)
         .log("\n++++++++++++++++++++++++++++++++++++++++++++")
 
-      val ret =
-        dataframe
+      dataframe
         .join(tableVuelcoContratos,Seq("idf_cto_supra"),"left_outer" )
         .withColumn("ind_cartera_citi",expr(sqlExpr))
         .drop(tableVuelcoContratos("num_cuenta_vc"))
         .drop(tableVuelcoContratos("idf_cto_supra"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2921,14 +2888,11 @@ class ContratosDsl(dataframe: DataFrame
         .log("Query: " + qry)
         .log("\n+++++++++++++++++++++++++++++++++++++++++++++++++++")
 
-      val ret =
-        dataframe
+      dataframe
         .join(tableContratosDeudoresAdic,Seq("idf_cto_supra"),"left_outer")
         .withColumn("marca_ptmo_personal",expr(sqlExpr))
         .drop(tableContratosDeudoresAdic("supra_source"))
         .drop(tableContratosDeudoresAdic("idf_cto_supra"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -2971,8 +2935,7 @@ class ContratosDsl(dataframe: DataFrame
         .log("Query: " + qry_banktrade)
         .log("\n++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++")
 
-      val ret =
-        dataframe
+      dataframe
         .join(tableDetalleContratosContingente,
           dataframe("idf_cto_supra") === tableDetalleContratosContingente("idf_cto_supra_contingente"),
           "left_outer")
@@ -2984,8 +2947,6 @@ class ContratosDsl(dataframe: DataFrame
         .drop(tableDetalleContratosBanktrade("idf_cto_supra_banktrade"))
         .drop(tableDetalleContratosContingente("nup_sujeto_rgo_contingente"))
         .drop(tableDetalleContratosBanktrade("nup_sujeto_rgo_banktrade"))
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -3004,12 +2965,9 @@ class ContratosDsl(dataframe: DataFrame
 
       val rightDF = sqlContext.sql(qry)
 
-      val ret =
-        dataframe.join(
+      dataframe.join(
           rightDF,
           Seq("idf_cto_supra"),"left_outer")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
@@ -3037,13 +2995,10 @@ class ContratosDsl(dataframe: DataFrame
         .log(sqlExpr)
         .log("++++++++++++++++++++++++++++++")
 
-      val ret =
-            dataframe
+          dataframe
             .withColumn("cod_reesctr",expr(sqlExpr))
             .drop("cod_reesctr_garra")
             .drop("cod_reesctr_refinanciados")
-
-      ret
     }
 
     DFToContrato(transform())(sqlContext,properties,pars,prettyLog)
