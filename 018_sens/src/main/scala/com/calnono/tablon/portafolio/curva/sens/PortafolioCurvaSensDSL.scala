@@ -456,14 +456,12 @@ class PortafolioCurvaSensDSL(dataframe: DataFrame)(implicit sqlContext: SQLConte
     */
   def addDuplicates() = {
     val duplicatedRow = dataframe.filter("cod_operacion='3168850D'").drop($"cod_contrato")
-    val dataframeReturn =
-      dataframe
-        .unionAll(
-          duplicatedRow
-            .withColumn("cod_contrato", lit("XXXX"))
-            .select(dataframe.columns.map(col): _*)
-        )
-    dataframeReturn
+    dataframe
+      .unionAll(
+        duplicatedRow
+          .withColumn("cod_contrato", lit("XXXX"))
+          .select(dataframe.columns.map(col): _*)
+      )
   }
 
   /**
