@@ -261,7 +261,7 @@ object Helper {
         "cod_centro"->sep(1),
         "num_cuenta"->sep(2),
         "cod_producto"->sep(3),
-        "cod_suprodu_altair"->sep(4),
+        "cod_subprodu_altair"->sep(4),
         "cod_divisa"->sep(5))
   }
 
